@@ -1,0 +1,5 @@
+package com.dalletra.roseapp.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
