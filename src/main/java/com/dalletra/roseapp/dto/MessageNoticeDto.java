@@ -3,7 +3,7 @@ package com.dalletra.roseapp.dto;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class MessageNoticeDto implements Parcelable {
+public class MessageNoticeDto implements Parcelable, java.io.Serializable {
     private String msgTitle;// 标题
     private String msgContent;
     private String sorTime;

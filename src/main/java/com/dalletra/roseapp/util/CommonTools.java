@@ -1,0 +1,25 @@
+package com.dalletra.roseapp.util;
+
+/**
+ * 公共字符串工具
+ */
+public class CommonTools {
+
+	/** 既不为null也不为空串 */
+	public static boolean isNotEmpty(String str) {
+		return str != null && str.length() > 0;
+	}
+
+	/** 为null或空串 */
+	public static boolean isEmpty(String str) {
+		return !isNotEmpty(str);
+	}
+
+	/** 去掉两端的空白（含全角空格） */
+	public static String trimBothSpace(String str) {
+		if (str == null) {
+			return null;
+		}
+		return str.replaceAll("^[\\s\u3000]+|[\\s\u3000]+$", "");
+	}
+}

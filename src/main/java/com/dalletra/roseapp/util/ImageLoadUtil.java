@@ -1,0 +1,32 @@
+package com.dalletra.roseapp.util;
+
+import android.app.Application;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/**
+ * 应用的Application：初始化图片加载器，保存升级下载的全局状态
+ */
+public class ImageLoadUtil extends Application {
+
+	/** 升级安装包的下载地址 */
+	public String downloadApkUrl;
+
+	/** 是否正在下载升级包 */
+	private boolean download;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+	}
+
+	public boolean isDownload() {
+		return download;
+	}
+
+	public void setDownload(boolean download) {
+		this.download = download;
+	}
+}

@@ -1,0 +1,62 @@
+package com.dalletra.roseapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.dalletra.roseapp.common.Constant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HubTest {
+
+    private static TeacherLoginNewMainActivity hub(String flag) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeacherLoginNewMainActivity.class);
+        intent.putExtra("flag", flag);
+        return AppDriver.open(intent);
+    }
+
+    private static int shown(TeacherLoginNewMainActivity hub, int id) {
+        return hub.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void tabsSwitchTheirContainers() {
+        TeacherLoginNewMainActivity hub = hub("change");
+        assertEquals(View.VISIBLE, shown(hub, R.id.fragment_main));
+        assertEquals(View.GONE, shown(hub, R.id.fragment_me));
+        ((RadioButton) hub.findViewById(R.id.rbFour)).performClick();
+        assertEquals(View.VISIBLE, shown(hub, R.id.fragment_me));
+        assertEquals(View.GONE, shown(hub, R.id.fragment_main));
+    }
+
+    @Test
+    public void flagExtrasChooseTheTab() {
+        assertEquals(View.VISIBLE, shown(hub("notification"), R.id.fragment_interaction));
+        assertEquals(View.VISIBLE, shown(hub("systemNotice"), R.id.fragment_me));
+        assertEquals(View.VISIBLE, shown(hub("preview"), R.id.fragment_notice));
+    }
+
+    @Test
+    public void redPointBroadcastsShowAndClearTheDotsAndExitFinishes() {
+        TeacherLoginNewMainActivity hub = hub("change");
+        hub.sendBroadcast(new Intent(Constant.NOTICE_RED_POINT));
+        hub.sendBroadcast(new Intent(Constant.INTERACTION_RED_POINT));
+        AppDriver.idleUntil(() -> shown(hub, R.id.redThree) == View.VISIBLE, 2000);
+        assertEquals(View.VISIBLE, shown(hub, R.id.redTwo));
+        hub.sendBroadcast(new Intent(Constant.NOTICE_RED_POINT_CANCLE));
+        hub.sendBroadcast(new Intent(Constant.INTERACTION_RED_POINT_CANCLE));
+        AppDriver.idleUntil(() -> shown(hub, R.id.redThree) == View.GONE, 2000);
+        assertEquals(View.GONE, shown(hub, R.id.redTwo));
+        hub.sendBroadcast(new Intent("exitActivity"));
+        AppDriver.idleUntil(hub::isFinishing, 2000);
+        assertTrue(hub.isFinishing());
+    }
+}
