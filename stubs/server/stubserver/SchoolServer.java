@@ -39,8 +39,13 @@ public class SchoolServer {
                 attentionClassId, attentionGroupId, ship, classId, personId, deviceToken;
     }
     static class SchoolClass { String classId, className, isClosed; List<String> members = new ArrayList<>(); }
+    static class Group { String groupId, groupName; List<String> members = new ArrayList<>(); }
+    static class Relationship { String shipId, shipName; }
     static class AppVersion { String version, forceupdate; }
-    static class Store { School school; List<User> users = new ArrayList<>(); List<SchoolClass> classes = new ArrayList<>(); AppVersion appVersion; }
+    static class Store {
+        School school; List<User> users = new ArrayList<>(); List<SchoolClass> classes = new ArrayList<>();
+        List<Group> groups = new ArrayList<>(); List<Relationship> relationships = new ArrayList<>(); AppVersion appVersion;
+    }
 
     private final Store store;
     private final Path filesDir;
@@ -57,6 +62,16 @@ public class SchoolServer {
         // Actions: one line each.
         actions.put("loginResourceAddress", this::loginResourceAddress);
         actions.put("getClassInfo", this::getClassInfo);
+        actions.put("getModifyPasswordAddress", this::getModifyPasswordAddress);
+        actions.put("getUploadHeadPhotoAddress", this::getUploadHeadPhotoAddress);
+        actions.put("updataPhoneNumber", this::updataPhoneNumber);
+        actions.put("getRelationShip", this::getRelationShip);
+        actions.put("updateRelationShip", this::updateRelationShip);
+        actions.put("getUserGroupList", this::getUserGroupList);
+        actions.put("updateAttentClass", this::updateAttentClass);
+        actions.put("updateAttentGroup", this::updateAttentGroup);
+        actions.put("closeInteraction", this::closeInteraction);
+        actions.put("getChangeUserResourceAddress", this::getChangeUserResourceAddress);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext("/", this::handle);
@@ -65,6 +80,7 @@ public class SchoolServer {
     public static SchoolServer start() {
         try {
             SchoolServer s = new SchoolServer();
+            System.setProperty("oss.dir", s.filesDir.toString()); // the object-storage stand-in writes uploads here
             s.http.start();
             return s;
         } catch (IOException e) { throw new UncheckedIOException(e); }
@@ -136,6 +152,7 @@ public class SchoolServer {
     }
 
     private void serveFile(HttpExchange ex, String name) throws IOException {
+        if (name.contains("@!")) name = name.substring(0, name.indexOf("@!")); // image style (key@!64 etc.) -> the object itself
         Path file = filesDir.resolve(name).normalize();
         if (name.isEmpty() || !file.getParent().equals(filesDir) || !Files.isRegularFile(file)) {
             sendJson(ex, 404, Map.of("error", "no_such_file"));
@@ -225,5 +242,105 @@ public class SchoolServer {
         out.put("jsondata", list);
         out.put("result", list);
         return out;
+    }
+
+    /** {"jsondata":[row]} where row is built from key/value pairs; null values become "". */
+    private static Map<String, Object> reply(String... kv) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) row.put(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
+        return Map.of("jsondata", List.of(row));
+    }
+
+    private static Map<String, String> error(String marker) { return Map.of("error", marker); }
+
+    private Object getModifyPasswordAddress(Map<String, String> p) {
+        User u = user(p.get("loginName"));
+        String newPassword = p.get("newPassword");
+        if (u == null || newPassword == null || newPassword.isEmpty())
+            return Map.of("error", "edit_password_error", "error_desc", "修改密码失败！");
+        if (!u.password.equals(p.get("oldPassword"))) return Map.of("error", "invalid_old_password", "error_desc", "原密码错误！");
+        u.password = newPassword;
+        return reply("success_desc", "修改成功");
+    }
+
+    private Object getUploadHeadPhotoAddress(Map<String, String> p) {
+        User u = user(p.get("loginName"));
+        if (u == null) return error("upload_error");
+        u.headPhotoPath = p.getOrDefault("avatarPath", "");
+        return reply("headPhotoPath", u.headPhotoPath);
+    }
+
+    private Object updataPhoneNumber(Map<String, String> p) {
+        User u = user(p.get("loginName"));
+        if (u == null) return error("update_error");
+        u.phone = p.getOrDefault("phone", "");
+        u.isPublicPhone = p.getOrDefault("isPublicStatus", "0");
+        return reply("phone", u.phone, "isPublicPhone", u.isPublicPhone);
+    }
+
+    private Object getRelationShip(Map<String, String> p) {
+        return Map.of("jsondata", store.relationships);
+    }
+
+    private Object updateRelationShip(Map<String, String> p) {
+        User u = user(p.get("loginName"));
+        Relationship r = store.relationships.stream().filter(x -> x.shipId.equals(p.get("shipId"))).findFirst().orElse(null);
+        if (u == null || r == null) return error("update_error");
+        int de = u.realName.lastIndexOf('的'); // a parent's realName is 学生名的关系
+        u.ship = r.shipId;
+        u.realName = (de < 0 ? u.realName : u.realName.substring(0, de)) + "的" + r.shipName;
+        return reply("ship", u.ship, "realName", u.realName);
+    }
+
+    private Object getUserGroupList(Map<String, String> p) {
+        String groupId = p.get("groupId"), loginName = p.get("loginName");
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Group g : store.groups) {
+            if (groupId != null && !groupId.isEmpty() ? !g.groupId.equals(groupId)
+                    : loginName != null && !loginName.isEmpty() && !g.members.contains(loginName)) continue;
+            Map<String, String> m = new LinkedHashMap<>();
+            m.put("groupId", g.groupId);
+            m.put("groupName", g.groupName);
+            m.put("groupUser", String.join("#", g.members));
+            list.add(m);
+        }
+        return Map.of("jsondata", list);
+    }
+
+    private Object updateAttentClass(Map<String, String> p) {
+        User u = user(p.get("loginName"));
+        String classId = p.get("classId");
+        if (u == null || store.classes.stream().noneMatch(c -> c.classId.equals(classId) && c.members.contains(u.loginName)))
+            return error("update_error");
+        u.attentionClassId = classId;
+        return reply("classId", classId);
+    }
+
+    private Object updateAttentGroup(Map<String, String> p) {
+        User u = user(p.get("loginName"));
+        String groupId = p.get("groupId");
+        if (u == null || store.groups.stream().noneMatch(g -> g.groupId.equals(groupId) && g.members.contains(u.loginName)))
+            return error("update_error");
+        u.attentionGroupId = groupId;
+        return reply("groupId", groupId);
+    }
+
+    private Object closeInteraction(Map<String, String> p) {
+        String[] ids = p.getOrDefault("classIds", "").split("#", -1), flags = p.getOrDefault("isClosedStatus", "").split("#", -1);
+        List<SchoolClass> targets = new ArrayList<>();
+        for (String id : ids) {
+            SchoolClass c = store.classes.stream().filter(x -> x.classId.equals(id)).findFirst().orElse(null);
+            if (c == null) return error("update_error"); // validate all before changing any
+            targets.add(c);
+        }
+        for (int i = 0; i < targets.size(); i++) targets.get(i).isClosed = i < flags.length && "1".equals(flags[i]) ? "1" : "0";
+        return reply("success_desc", "操作成功");
+    }
+
+    private Object getChangeUserResourceAddress(Map<String, String> p) {
+        User u = user(p.get("loginName"));
+        if (u == null) return error("change_user_error");
+        u.deviceToken = null;
+        return reply("loginName", u.loginName);
     }
 }

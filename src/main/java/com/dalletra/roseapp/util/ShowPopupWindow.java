@@ -16,7 +16,7 @@ import com.dalletra.roseapp.ui.R;
 /*
  * 显示弹出，提示信息
  */
-public class showPopupWindowNew {
+public class ShowPopupWindow {
 
 	/**
 	 * Shows str in a centred popup and dismisses it when the text is tapped; the context is cast
