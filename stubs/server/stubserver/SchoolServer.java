@@ -2,16 +2,16 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,45 +20,45 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import stubserver.Store.Group;
+import stubserver.Store.Relationship;
+import stubserver.Store.School;
+import stubserver.Store.SchoolClass;
+import stubserver.Store.User;
 
 public class SchoolServer {
     public static final int PORT = 18080;
     private static final String BASE = "http://127.0.0.1:" + PORT;
     private static final String JSON = "application/json; charset=UTF-8";
-    private static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    // In-memory store, shaped like seed.json.
-    static class School { String schoolId, schoolName, schoolUrl, schoolLogoPath; }
-    static class User {
-        String loginName, password, roleId, realName, headPhotoPath, userId, uuid, isPublicPhone, phone,
-                attentionClassId, attentionGroupId, ship, classId, personId, deviceToken;
-    }
-    static class SchoolClass { String classId, className, isClosed; List<String> members = new ArrayList<>(); }
-    static class Group { String groupId, groupName; List<String> members = new ArrayList<>(); }
-    static class Relationship { String shipId, shipName; }
-    static class AppVersion { String version, forceupdate; }
-    static class Store {
-        School school; List<User> users = new ArrayList<>(); List<SchoolClass> classes = new ArrayList<>();
-        List<Group> groups = new ArrayList<>(); List<Relationship> relationships = new ArrayList<>(); AppVersion appVersion;
-    }
-
-    private final Store store;
+    private final Store store; // in-memory data, see Store and seed.json
     private final Path filesDir;
     private final HttpServer http;
     private final Map<String, Function<Map<String, String>, Object>> actions = new LinkedHashMap<>();
+    /** Actions that answer a GET (the app's WebView) with an HTML page instead of JSON. */
+    private final Map<String, Function<Map<String, String>, String>> pages = new LinkedHashMap<>();
 
     private SchoolServer() throws IOException {
-        try (InputStream in = SchoolServer.class.getResourceAsStream("/stubserver/seed.json")) {
-            if (in == null) throw new IOException("classpath resource /stubserver/seed.json not found");
-            try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) { store = GSON.fromJson(r, Store.class); }
-        }
+        store = Store.load();
         filesDir = Files.createTempDirectory("stubserver-files");
         writeUpdatePackage(store.appVersion.version);
+        for (String name : store.seededImages()) Files.write(filesDir.resolve(name), placeholderPng(name));
+        Shows shows = new Shows(store);
+        Notices notices = new Notices(store);
+        Photos photos = new Photos(store);
+        Cards cards = new Cards(store);
         // Actions: one line each.
         actions.put("loginResourceAddress", this::loginResourceAddress);
         actions.put("getClassInfo", this::getClassInfo);
@@ -72,6 +72,51 @@ public class SchoolServer {
         actions.put("updateAttentGroup", this::updateAttentGroup);
         actions.put("closeInteraction", this::closeInteraction);
         actions.put("getChangeUserResourceAddress", this::getChangeUserResourceAddress);
+        actions.put("getServiceIpBySchoolId", this::getServiceIpBySchoolId);
+        // §2.2 classes, groups, contacts
+        actions.put("getUserClassList", this::getUserClassList);
+        actions.put("getClassContactsList", this::getClassContactsList);
+        actions.put("getGroupContactsList", this::getGroupContactsList);
+        actions.put("getContactsDetails", this::getContactsDetails);
+        actions.put("getNoticeGroupInfo", this::getNoticeGroupInfo);
+        // §2.3 dynamics, §2.5 home page
+        actions.put("getDisplayNoticeInfoAction", shows::getDisplayNoticeInfoAction);
+        actions.put("getDisplayClassNoticeInfoAction", shows::getDisplayClassNoticeInfoAction);
+        actions.put("getUserGroupShow", shows::getUserGroupShow);
+        actions.put("getSendMsgResourceAddress", shows::getSendMsgResourceAddress);
+        actions.put("getSendGroupShow", shows::getSendGroupShow);
+        actions.put("deleteMessage", shows::deleteMessage);
+        actions.put("showNewMessage", shows::showNewMessage);
+        actions.put("getCustomizedModelMessage", shows::getCustomizedModelMessage);
+        actions.put("getAdByCategory", shows::getAdByCategory);
+        actions.put("getPopTopPublicModule", shows::getPopTopPublicModule);
+        actions.put("getAllPublicModule", shows::getAllPublicModule);
+        actions.put("getPopTopPublicService", shows::getPopTopPublicService);
+        actions.put("getAllPublicService", shows::getAllPublicService);
+        // §2.4 notices and replies, §2.6 class circle and group interaction
+        actions.put("getSendNoticeResourceAddress", notices::getSendNoticeResourceAddress);
+        actions.put("replyNotice", notices::replyNotice);
+        actions.put("getReplyNoticeList", notices::getReplyNoticeList);
+        actions.put("getNotReadTotalNum", notices::getNotReadTotalNum);
+        actions.put("getReadNameList", notices::getReadNameList);
+        actions.put("getNoReadNameList", notices::getNoReadNameList);
+        actions.put("getReadRateTotalNumberAction", notices::getReadRateTotalNumberAction);
+        actions.put("getNotReadPeopleNameAction", notices::getNotReadPeopleNameAction);
+        actions.put("updateReadStatusAction", notices::updateReadStatusAction);
+        actions.put("sendClassCircleMsgAction", notices::sendClassCircleMsgAction);
+        actions.put("sendGroupInterActionMsgAction", notices::sendGroupInterActionMsgAction);
+        // §2.7 class photos
+        actions.put("getClassPhoto", photos::getClassPhoto);
+        actions.put("getUploadOrDownloadPhotoAction", photos::getUploadOrDownloadPhotoAction);
+        actions.put("uploadPhoto", photos::uploadPhoto);
+        actions.put("updateDownloadPhotoAction", photos::updateDownloadPhotoAction);
+        actions.put("deleteClassPhotoByPath", photos::deleteClassPhotoByPath);
+        // §2.8 green-bean card
+        actions.put("getSwipingCardRecordAction", cards::getSwipingCardRecordAction);
+        actions.put("getNearMonthSwipeAction", cards::getNearMonthSwipeAction);
+        actions.put("lastMonthSwipeCard", cards::lastMonthSwipeCard);
+        actions.put("getGreenBeanSwingRecode", cards::getGreenBeanSwingRecode);
+        pages.put("getGreenBeanSwingRecode", cards::swipePage);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext("/", this::handle);
@@ -101,6 +146,11 @@ public class SchoolServer {
 
     public Path filesDir() { return filesDir; }
 
+    /** Push payloads (JSON text, shaped like server_api.md §5) queued for this user; taking them empties the queue. */
+    public List<String> pendingPushes(String loginName) {
+        synchronized (store) { return store.takePushes(loginName); }
+    }
+
     public void setAppVersion(String version, String forceupdate) {
         synchronized (store) {
             store.appVersion.version = version;
@@ -116,6 +166,32 @@ public class SchoolServer {
             zip.write(("roseapp " + version + " (stand-in update package, not a real APK)\n").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
+
+    /** A small solid-colour PNG standing in for a seeded picture (colour derived from the name). */
+    private static byte[] placeholderPng(String name) throws IOException {
+        int size = 48, rgb = name.hashCode() & 0xFFFFFF;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream(), zipped = new ByteArrayOutputStream(), png = new ByteArrayOutputStream();
+        for (int y = 0; y < size; y++) {
+            raw.write(0); // filter: none
+            for (int x = 0; x < size; x++) { raw.write(rgb >> 16); raw.write(rgb >> 8 & 0xFF); raw.write(rgb & 0xFF); }
+        }
+        try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) { z.write(raw.toByteArray()); }
+        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        pngChunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[] {8, 2, 0, 0, 0}).array());
+        pngChunk(png, "IDAT", zipped.toByteArray());
+        pngChunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // ---- HTTP plumbing ----
@@ -141,14 +217,21 @@ public class SchoolServer {
     private void api(HttpExchange ex) throws IOException {
         Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
         Map<String, String> params = new LinkedHashMap<>(query);
-        params.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("multipart/form-data")) params.putAll(parseMultipart(body, type));
+        else params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
         String action = query.keySet().stream().filter(k -> k.startsWith("do") && k.length() > 2).findFirst()
                 .map(k -> Character.toLowerCase(k.charAt(2)) + k.substring(3)).orElse(null);
+        if ("GET".equals(ex.getRequestMethod()) && pages.containsKey(action)) {
+            send(ex, 200, "text/html; charset=UTF-8", pages.get(action).apply(params).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Function<Map<String, String>, Object> fn = action == null ? null : actions.get(action);
         if (fn == null) { sendJson(ex, 404, Map.of("error", "unknown_action", "action", String.valueOf(action))); return; }
         Object result = fn.apply(params);
-        String body = result instanceof String ? (String) result : GSON.toJson(result);
-        send(ex, 200, JSON, body.getBytes(StandardCharsets.UTF_8));
+        String json = result instanceof String ? (String) result : GSON.toJson(result);
+        send(ex, 200, JSON, json.getBytes(StandardCharsets.UTF_8));
     }
 
     private void serveFile(HttpExchange ex, String name) throws IOException {
@@ -173,6 +256,37 @@ public class SchoolServer {
         return out;
     }
 
+    /**
+     * multipart/form-data as httpmime sends it: text parts are US-ASCII; a part with a filename is a
+     * file, saved under a new key in the files folder, and the key becomes the parameter value.
+     */
+    private Map<String, String> parseMultipart(byte[] body, String contentType) throws IOException {
+        Map<String, String> out = new LinkedHashMap<>();
+        int b = contentType.indexOf("boundary=");
+        if (b < 0) return out;
+        String boundary = "--" + contentType.substring(b + 9).split(";")[0].replace("\"", "").trim();
+        String all = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
+        for (String part : all.split(Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0) continue;
+            String head = part.substring(0, headEnd), value = part.substring(headEnd + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            Matcher name = Pattern.compile("\\bname=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("\\bfilename=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                String ext = file.group(1).contains(".") ? file.group(1).substring(file.group(1).lastIndexOf('.')) : ".jpg";
+                String key = UUID.randomUUID().toString().replace("-", "") + ext.replaceAll("[^.A-Za-z0-9]", "");
+                Files.write(filesDir.resolve(key), bytes);
+                out.put(name.group(1), key);
+            } else {
+                out.put(name.group(1), new String(bytes, StandardCharsets.US_ASCII));
+            }
+        }
+        return out;
+    }
+
     private static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
         send(ex, status, JSON, GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
@@ -193,9 +307,7 @@ public class SchoolServer {
         return d;
     }
 
-    private User user(String loginName) {
-        return store.users.stream().filter(u -> u.loginName.equals(loginName)).findFirst().orElse(null);
-    }
+    private User user(String loginName) { return store.user(loginName); }
 
     private Object loginResourceAddress(Map<String, String> p) {
         User u = user(p.get("loginName"));
@@ -244,14 +356,30 @@ public class SchoolServer {
         return out;
     }
 
-    /** {"jsondata":[row]} where row is built from key/value pairs; null values become "". */
-    private static Map<String, Object> reply(String... kv) {
+    /** A JSON row built from key/value pairs; null values become "". */
+    static Map<String, String> row(String... kv) {
         Map<String, String> row = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) row.put(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
-        return Map.of("jsondata", List.of(row));
+        return row;
     }
 
-    private static Map<String, String> error(String marker) { return Map.of("error", marker); }
+    /** {"jsondata":[row]} where row is built from key/value pairs; null values become "". */
+    static Map<String, Object> reply(String... kv) { return jsondata(List.of(row(kv))); }
+
+    static Map<String, Object> jsondata(List<?> rows) { return Map.of("jsondata", rows); }
+
+    /** The same array under both envelopes (§0, §7.2). */
+    static Map<String, Object> both(List<?> rows) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("jsondata", rows);
+        out.put("result", rows);
+        return out;
+    }
+
+    static Map<String, String> error(String marker) { return Map.of("error", marker); }
+
+    /** A send failure: the app finds "send_error" and toasts the value of that key. */
+    static Map<String, String> sendError(String desc) { return row("error", "send_error", "send_error", desc); }
 
     private Object getModifyPasswordAddress(Map<String, String> p) {
         User u = user(p.get("loginName"));
@@ -342,5 +470,56 @@ public class SchoolServer {
         if (u == null) return error("change_user_error");
         u.deviceToken = null;
         return reply("loginName", u.loginName);
+    }
+
+    private Object getServiceIpBySchoolId(Map<String, String> p) {
+        School s = store.school;
+        if (!s.schoolId.equals(p.get("schoolId"))) return jsondata(List.of());
+        return reply("serviceIp", s.serviceIp, "isNewSeparators", s.isNewSeparators);
+    }
+
+    // ---- §2.2 classes, groups, contacts ----
+
+    /** The interaction class list (literal doGetUserClassList): the user's classes with members and isClosed. */
+    private Object getUserClassList(Map<String, String> p) {
+        return jsondata(store.classesOf(p.get("loginName")).stream()
+                .map(c -> row("classId", c.classId, "className", c.className, "classUser", String.join("#", c.members), "isClosed", c.isClosed))
+                .collect(Collectors.toList()));
+    }
+
+    private Object getClassContactsList(Map<String, String> p) {
+        return jsondata(store.classesOf(p.get("loginName")).stream()
+                .map(c -> row("className", c.className, "classId", c.classId, "publicNum", publicNum(c.members), "totalNum", String.valueOf(c.members.size())))
+                .collect(Collectors.toList()));
+    }
+
+    private Object getGroupContactsList(Map<String, String> p) {
+        return jsondata(store.groupsOf(p.get("loginName")).stream()
+                .map(g -> row("groupId", g.groupId, "groupName", g.groupName, "publicNum", publicNum(g.members), "totalNum", String.valueOf(g.members.size())))
+                .collect(Collectors.toList()));
+    }
+
+    private String publicNum(List<String> members) {
+        return String.valueOf(members.stream().map(store::user).filter(u -> u != null && "1".equals(u.isPublicPhone)).count());
+    }
+
+    /** Members of a class (funcType 1) or group (funcType 2); a phone number is only given out when it is public. */
+    private Object getContactsDetails(Map<String, String> p) {
+        String id = p.get("groupOrClassId");
+        SchoolClass c = "1".equals(p.get("funcType")) ? store.schoolClass(id) : null;
+        Group g = "2".equals(p.get("funcType")) ? store.group(id) : null;
+        List<String> members = c != null ? c.members : g != null ? g.members : List.of();
+        return jsondata(members.stream().map(store::user).filter(u -> u != null)
+                .map(u -> row("headPhotoPath", u.headPhotoPath, "isPublicPhone", u.isPublicPhone,
+                        "phone", "1".equals(u.isPublicPhone) ? u.phone : "", "realName", u.realName))
+                .collect(Collectors.toList()));
+    }
+
+    private Object getNoticeGroupInfo(Map<String, String> p) {
+        return jsondata(store.groupsOf(p.get("loginName")).stream()
+                .map(g -> row("groupId", g.groupId, "groupName", g.groupName,
+                        "groupUserName", g.members.stream().map(store::realName).collect(Collectors.joining("#")),
+                        "groupUser", String.join("#", g.members), "groupType", g.groupType))
+                .collect(Collectors.toList()));
     }
 }

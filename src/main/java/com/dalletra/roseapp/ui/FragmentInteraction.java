@@ -88,7 +88,7 @@ public class FragmentInteraction extends Fragment {
 						classMap.put("loginName", loginUserToken.getLoginName());
 						classMap.put("userType", loginUserToken.getUserType());
 						classMap.put("funcType", "90003");
-						String classRemote = RemoteServerTools.remoteServerVisited(getActivity(),"http://203.0.113.10/Api.a?doGetUserClassList=1",classMap);
+						String classRemote = RemoteServerTools.remoteServerVisited(getActivity(),getResources().getString(R.string.remoteAddress) + "Api.a?doGetUserClassList=1",classMap);
 						if(CommonTools.isNotEmpty(classRemote)&&!"error_timeOut".equals(classRemote)){
 							try {
 								JSONArray	jsonArray =new JSONObject(classRemote).getJSONArray("jsondata");
@@ -121,7 +121,7 @@ public class FragmentInteraction extends Fragment {
 							groupMap.put("loginName", loginUserToken.getLoginName());
 							groupMap.put("funcType", "90003");
 							groupMap.put("userType", "1");
-							String groupRemote = RemoteServerTools.remoteServerVisited(getActivity(),"http://203.0.113.10/Api.a?doGetUserGroupList=1",groupMap);
+							String groupRemote = RemoteServerTools.remoteServerVisited(getActivity(),getResources().getString(R.string.remoteAddress) + "Api.a?doGetUserGroupList=1",groupMap);
 							if(CommonTools.isNotEmpty(groupRemote)&& !"error_timeOut".equals(groupRemote)){
 								try {
 									JSONArray	jsonArray =new JSONObject(groupRemote).getJSONArray("jsondata");

@@ -22,4 +22,9 @@ public class CommonTools {
 		}
 		return str.replaceAll("^[\\s\u3000]+|[\\s\u3000]+$", "");
 	}
+
+	/** 字数：每个字符（含汉字、表情）算1个，null算0 */
+	public static int length(String str) {
+		return str == null ? 0 : str.codePointCount(0, str.length());
+	}
 }

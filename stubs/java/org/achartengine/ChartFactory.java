@@ -1,0 +1,17 @@
+// Stand-in for achartengine: builds chart views (bar charts only).
+package org.achartengine;
+
+import android.content.Context;
+
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class ChartFactory {
+    private ChartFactory() { }
+
+    public static GraphicalView getBarChartView(Context context, XYMultipleSeriesDataset dataset,
+            XYMultipleSeriesRenderer renderer, BarChart.Type type) {
+        return new GraphicalView(context, new BarChart(dataset, renderer, type));
+    }
+}

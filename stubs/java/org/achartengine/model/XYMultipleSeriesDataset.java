@@ -1,0 +1,15 @@
+// Stand-in for achartengine: the series shown in one chart.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+    private final List<XYSeries> series = new ArrayList<XYSeries>();
+
+    public synchronized void addSeries(XYSeries s) { series.add(s); }
+
+    public synchronized int getSeriesCount() { return series.size(); }
+
+    public synchronized XYSeries getSeriesAt(int index) { return series.get(index); }
+}

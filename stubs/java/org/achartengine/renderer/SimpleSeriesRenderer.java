@@ -1,0 +1,12 @@
+// Stand-in for achartengine: how one series is drawn (its colour).
+package org.achartengine.renderer;
+
+import android.graphics.Color;
+
+public class SimpleSeriesRenderer {
+    private int color = Color.BLUE;
+
+    public void setColor(int color) { this.color = color; }
+
+    public int getColor() { return color; }
+}
