@@ -159,6 +159,21 @@ public class SchoolServer {
         }
     }
 
+    /** Adds a user who cannot log in, with this display name and phone, as a member of the class or group with this id. */
+    public void addMember(String classOrGroupId, String realName, String isPublicPhone, String phone) {
+        synchronized (store) {
+            User u = new User();
+            u.loginName = "member" + (store.users.size() + 1);
+            u.realName = realName;
+            u.isPublicPhone = isPublicPhone;
+            u.phone = phone;
+            u.headPhotoPath = "";
+            store.users.add(u);
+            SchoolClass c = store.schoolClass(classOrGroupId);
+            (c != null ? c.members : store.group(classOrGroupId).members).add(u.loginName);
+        }
+    }
+
     /** Placeholder zip standing in for roseapp-&lt;v&gt;.apk; it is not a real APK. */
     private void writeUpdatePackage(String version) {
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(filesDir.resolve("roseapp-" + version + ".apk")))) {
