@@ -93,11 +93,13 @@ class Cards {
         return h.append("</table></body></html>").toString();
     }
 
-    /** Rows {student, first, last} ("-" when no swipe) for the class (or the personId child) on that day. */
+    /** Rows {student, first, last} ("-" when no swipe) for the class (or, for cardUserType 1, the personId child) on that day. */
     private List<String[]> dayTable(Map<String, String> p, LocalDate day) {
         if (day == null) return List.of();
         List<String[]> rows = new ArrayList<>();
-        for (Student k : visible(p.get("loginName"), p.get("classId"), p.get("personId"))) {
+        // a teacher's class switch (cardUserType 0) also sends the teacher's own personId: it names no pupil
+        String personId = "1".equals(p.get("cardUserType")) ? p.get("personId") : null;
+        for (Student k : visible(p.get("loginName"), p.get("classId"), personId)) {
             List<Swipe> s = swipes(List.of(k), day, day);
             rows.add(new String[] {k.studentName, s.isEmpty() ? "-" : s.get(0).time, s.isEmpty() ? "-" : s.get(s.size() - 1).time});
         }

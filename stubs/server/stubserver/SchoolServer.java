@@ -151,6 +151,11 @@ public class SchoolServer {
         synchronized (store) { return store.takePushes(loginName); }
     }
 
+    /** Drops every stored swipe record (a day without any swipes). */
+    public void clearSwipes() {
+        synchronized (store) { store.swipes.clear(); }
+    }
+
     public void setAppVersion(String version, String forceupdate) {
         synchronized (store) {
             store.appVersion.version = version;

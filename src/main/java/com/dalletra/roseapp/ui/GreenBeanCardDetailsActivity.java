@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -192,6 +193,7 @@ public class GreenBeanCardDetailsActivity extends AbstractCommonActivity impleme
 	 */
 	class DemoJavaScriptInterface
 	{
+		@JavascriptInterface
 		public void clickOnAndroid()
 		{
 			handler.post(new Runnable()

@@ -402,6 +402,7 @@ public class GreenBeansCardActivity1 extends AbstractCommonActivity implements T
 						allValues.add(allTimeArray);
 								
 						GraphicalView gv = BarChartUtil1.getInstance().getBarChart(context, allValues);
+						barChart.removeAllViews();
 						barChart.addView(gv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						morningName.setText(dto.getString("className")+"今日刷卡统计");
 				 }
