@@ -103,6 +103,7 @@ public class SchoolServer {
         actions.put("getReadRateTotalNumberAction", notices::getReadRateTotalNumberAction);
         actions.put("getNotReadPeopleNameAction", notices::getNotReadPeopleNameAction);
         actions.put("updateReadStatusAction", notices::updateReadStatusAction);
+        actions.put("updateNoticeReadStatus", notices::updateReadStatusAction);
         actions.put("sendClassCircleMsgAction", notices::sendClassCircleMsgAction);
         actions.put("sendGroupInterActionMsgAction", notices::sendGroupInterActionMsgAction);
         // §2.7 class photos

@@ -1,5 +1,6 @@
 package com.dalletra.roseapp.ui;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.dalletra.roseapp.db.helper.CustomDatabaseHelper;
 import com.dalletra.roseapp.db.impl.MessageDataManager;
 import com.dalletra.roseapp.dto.LoginUserToken;
 import com.dalletra.roseapp.dto.MessageDto;
+import com.dalletra.roseapp.server.RemoteServerTools;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -165,7 +167,8 @@ public class FragmentNotice extends Fragment {
 	private void openNotice(Map<String, String> map) {
 		String messageId = map.get("messageId");
 		String loginName = nz(LoginUserToken.getInstance().getLoginName());
-		if ("0".equals(map.get("readStatus"))) {
+		final boolean firstRead = "0".equals(map.get("readStatus"));
+		if (firstRead) {
 			MessageDataManager manager = new MessageDataManager(
 					new CustomDatabaseHelper(getActivity()).getWritableDatabase());
 			manager.updateReadStatus(messageId, "1");
@@ -177,11 +180,33 @@ public class FragmentNotice extends Fragment {
 		editor.commit();
 		adapter.notifyDataSetChanged();
 
-		Intent intent = new Intent(getActivity(), NoticeDetialActivity.class);
+		final Activity activity = getActivity();
+		final Intent intent = new Intent(activity, NoticeDetialActivity.class);
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			intent.putExtra(entry.getKey(), entry.getValue());
 		}
-		startActivity(intent);
+		if (!firstRead) {
+			startActivity(intent);
+			return;
+		}
+		// 第一次打开时先告知服务器此通知已读（发送人可查看已读名单），再打开详情
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("messageId", messageId);
+		params.put("loginName", loginName);
+		params.put("schoolId", nz(LoginUserToken.getInstance().getSchoolCode()));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				RemoteServerTools.remoteServerVisited(activity, activity.getResources().getString(R.string.remoteAddress)
+						+ activity.getResources().getString(R.string.updateNoticeReadStatus), params);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						activity.startActivity(intent);
+					}
+				});
+			}
+		}).start();
 	}
 
 	private static String nz(String value) {

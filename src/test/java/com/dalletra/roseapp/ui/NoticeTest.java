@@ -197,7 +197,7 @@ public class NoticeTest {
 
         NoticeDetialActivity detail = openFirst(hub, 1);
         List<String> texts = AppDriver.visibleTexts(detail);
-        assertTrue(texts.containsAll(Arrays.asList("王老师", "【家长会】请带上作业本", "0", "/1", "别迟到", "(1)")));
+        assertTrue(texts.containsAll(Arrays.asList("王老师", "【家长会】请带上作业本", "1", "/1", "别迟到", "(1)")));
 
         GridView photos = (GridView) detail.findViewById(R.id.photoGrid);
         assertEquals(2, photos.getAdapter().getCount());
@@ -328,7 +328,7 @@ public class NoticeTest {
     }
 
     @Test
-    public void readCountsComeFromTheServerAndParentsCannotOpenTheReaders() throws Exception {
+    public void openingANoticeCountsAsReadAndParentsCannotOpenTheReaders() throws Exception {
         String payload = teacherSends("周五下午开家长会$");
         TeacherLoginNewMainActivity hub = login("parent1");
         deliver(payload);
@@ -337,7 +337,9 @@ public class NoticeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        post("updateReadStatusAction", "messageId", code(payload), "loginName", "parent1");
+        // opening the notice told the server that parent1 read it
+        String code = code(payload);
+        AppDriver.idleUntil(() -> post("getNotReadTotalNum", "messageId", code).contains("\"readNum\":\"1\""), 5000);
         TeacherLoginNewMainActivity teacherHub = login("teacher1");
         deliver(payload);
         NoticeDetialActivity teacherDetail = openFirst(teacherHub, 0);
