@@ -124,6 +124,7 @@ class Store {
     /** File names of the seeded pictures, so the server can place stand-in images under /files/. */
     List<String> seededImages() {
         List<String> names = new ArrayList<>();
+        names.add(school.schoolLogoPath);
         ads.forEach(a -> names.add(a.image));
         publicModules.forEach(m -> names.add(m.image));
         publicServices.forEach(m -> names.add(m.image));

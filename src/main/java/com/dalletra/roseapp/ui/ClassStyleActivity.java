@@ -497,11 +497,10 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											// The adapter is given the result list itself, while
-											// list gets a copy of the same entries. Item clicks
-											// and scroll loading read list.
-											classStyleBaseAdapterNew.setData(result);
+											// The adapter shows list itself, which item clicks,
+											// deletes and scroll loading all use.
 											list.addAll(result);
+											classStyleBaseAdapterNew.setData(list);
 											classStyleBaseAdapterNew.notifyDataSetChanged();
 										}
 									});
@@ -656,9 +655,11 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 							map.put("sender",messageInfoDto.getSender());//发送人ID号
 							data.add(map);
 					}
-					// A refresh replaces the adapter data with just page 1. The activity's list is
-					// not changed here.
-					classStyleBaseAdapterNew.setData(data);// 将刷新的数据加载到适配器中
+					// A refresh replaces the shown rows with just page 1; list is kept in step,
+					// since item clicks and scroll loading read it.
+					list.clear();
+					list.addAll(data);
+					classStyleBaseAdapterNew.setData(list);// 将刷新的数据加载到适配器中
 					classStyleBaseAdapterNew.notifyDataSetChanged(); // 重新加载数据
 					// The refresh spinner is stopped only on success. On a null result or a
 					// timeout it stays until the library resets it.

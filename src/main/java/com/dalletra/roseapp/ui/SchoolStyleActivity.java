@@ -336,6 +336,7 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 						for (MessageInfoDto dto : messageInfoList) {
 							map = new HashMap<String, String>();
 							dateStr = dto.getSendTime();
+							calendar.setTime(dateFormat.parse(dateStr));
 							map.put("noticeTime",
 									(calendar.get(Calendar.MONTH) + 1) + "-"
 											+ calendar.get(Calendar.DATE)
@@ -533,8 +534,8 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 							// notified. For example, "2000-01-02 03:04:05" becomes "2000-01-02
 							// 03:04".
 							Date date = dateFormat.parse(dateStr);
-							// The shared static dateFormat is used only here, on the main thread
-							// inside onPostExecute.
+							// The shared static dateFormat is used only on the main thread, inside
+							// the tasks' onPostExecute.
 							calendar.setTime(date);
 							String noticeTime = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm").format(calendar
@@ -679,6 +680,7 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 						for (MessageInfoDto dto : messageInfoList) {
 							map = new HashMap<String, String>();
 							dateStr = dto.getSendTime();
+							calendar.setTime(dateFormat.parse(dateStr));
 							map.put("noticeTime",
 									(calendar.get(Calendar.MONTH) + 1) + "-"
 											+ calendar.get(Calendar.DATE)

@@ -431,6 +431,8 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 														jsonObject.getString("senderName"));
 												map1.put("allTime",
 														jsonObject.getString("sendTime"));
+												map1.put("sender",
+														jsonObject.getString("sender"));
 												// list is changed here off the main thread, while
 												// the adapter may still be reading it.
 												list.add(map1);
@@ -615,10 +617,11 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 							map.put("sender", dto.getSender());
 							data.add(map);
 						}
-						// A refresh replaces the adapter data with a new list, while scroll
-						// loading appends to the field list; after a refresh, appended pages go to
-						// the field list, not to this new one.
-						classStyleBaseAdapterNew.setData(data);
+						// A refresh replaces the shown rows with page 1; the field list is kept
+						// in step, since item clicks and scroll loading use it.
+						list.clear();
+						list.addAll(data);
+						classStyleBaseAdapterNew.setData(list);
 						classStyleBaseAdapterNew.notifyDataSetChanged();
 						// Ends the pull animation only on success; on timeout or parse failure the
 						// header is not reset here.
