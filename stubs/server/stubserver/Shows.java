@@ -8,9 +8,7 @@ import static stubserver.SchoolServer.sendError;
 import static stubserver.Store.blank;
 import static stubserver.Store.ids;
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -121,9 +119,8 @@ class Shows {
         s.showType = type;
         s.classId = classId;
         s.groupId = groupId;
-        s.title = blank(p.get("showTitle")) ? LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) : p.get("showTitle");
-        String content = p.getOrDefault("showContent", "");
-        s.content = content.contains("#") || content.contains("┋") ? content : content + "#"; // readers need the separator
+        s.title = p.getOrDefault("showTitle", ""); // stored as sent: the app gives a blank title the date
+        s.content = p.getOrDefault("showContent", ""); // and a post without a picture the trailing separator
         s.sender = u.loginName;
         s.senderName = blank(p.get("senderName")) ? u.realName : p.get("senderName");
         s.headphotoPath = u.headPhotoPath;

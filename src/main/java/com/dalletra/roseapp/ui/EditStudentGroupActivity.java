@@ -556,6 +556,7 @@ public class EditStudentGroupActivity extends AbstractCommonActivity implements 
 				pathBooleanList.add(true);
 				pathList.remove(position);
 				pathList.add("");
+				serverImageUrl = "";// 删除的图片不再随内容发送
 				adapter.notifyDataSetChanged();	
 				if(popupWindow.isShowing()){
 					popupWindow.dismiss();

@@ -704,6 +704,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 				pathBooleanList.add(true);
 				pathList.remove(position);
 				pathList.add("");
+				serverImageUrl = ""; // the removed picture is not sent with the text
 				adapter.notifyDataSetChanged();
 				if (popupWindow.isShowing()) {
 					popupWindow.dismiss();
