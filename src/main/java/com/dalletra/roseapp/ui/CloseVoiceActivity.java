@@ -82,10 +82,8 @@ public class CloseVoiceActivity extends AbstractCommonActivity {
 		            voiceOpen = sh.getString("voiceOpen", "");
 		        } catch (Exception e) {
 		        }
-				// Only an explicit "0" switches to "1"; "1" or a missing value both switch to "0".
-				// On first use with no key the first tap therefore writes "0" and keeps the open
-				// image.
-				if("0".equals(voiceOpen)){
+				// "0" or a missing value (both shown as open) switch to "1"; "1" switches to "0".
+				if(!"1".equals(voiceOpen)){
 					SharedPreferences mySharedPreferences= CloseVoiceActivity.this.getSharedPreferences("Voice"+loginUser.getLoginName(), 0); 
 					SharedPreferences.Editor editor = mySharedPreferences.edit();  
 					editor.putString("voiceOpen", "1");

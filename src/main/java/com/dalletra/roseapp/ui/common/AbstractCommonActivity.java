@@ -144,7 +144,7 @@ public abstract class AbstractCommonActivity extends AbstractActivity {
 								context.sendBroadcast(intent);
 								
 								Intent intent1 = new Intent(context, UserLoginActivity.class);
-								context.startActivity(intent1);
+								AbstractCommonActivity.this.startActivity(intent1);
 							}
 						}).create();
 				dialog.show();
