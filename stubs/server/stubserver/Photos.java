@@ -16,7 +16,10 @@ import java.util.stream.Collectors;
 import stubserver.Store.Photo;
 import stubserver.Store.SchoolClass;
 
-/** §2.7 class photos. fileRelativePath is the object key under the files folder (/files/<key>). */
+/**
+ * §2.7 class photos. A photo is stored under its object key (the file /files/&lt;key&gt;); its fileRelativePath
+ * is "/" + key, so remotePicAddress + path, imageDownLoadAddress + path and host + path all reach the file.
+ */
 class Photos {
     private final Store store;
 
@@ -36,7 +39,7 @@ class Photos {
 
     private Object list(Predicate<Photo> which) {
         return both(store.photos.stream().filter(which).sorted(Comparator.comparing((Photo x) -> x.uploadTime).reversed())
-                .map(x -> row("fileRelativePath", x.path)).collect(Collectors.toList()));
+                .map(x -> row("fileRelativePath", "/" + x.path)).collect(Collectors.toList()));
     }
 
     /**
@@ -56,7 +59,7 @@ class Photos {
             store.photos.add(n);
             return n;
         });
-        List<Map<String, String>> rows = List.of(row("fileRelativePath", x.path, "fileStyle", x.fileStyle));
+        List<Map<String, String>> rows = List.of(row("fileRelativePath", "/" + x.path, "fileStyle", x.fileStyle));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("status", "upload_success");
         out.putAll(both(rows));
@@ -66,7 +69,7 @@ class Photos {
     /** Records that loginName downloaded photoPath. */
     Object updateDownloadPhotoAction(Map<String, String> p) {
         String who = p.get("loginName");
-        List<Photo> hits = store.photos.stream().filter(x -> x.path.equals(p.get("photoPath"))).collect(Collectors.toList());
+        List<Photo> hits = store.photos.stream().filter(x -> x.path.equals(key(p.get("photoPath")))).collect(Collectors.toList());
         if (blank(who) || store.user(who) == null || hits.isEmpty()) return row("result", "0", "error", "update_error");
         hits.stream().filter(x -> !x.downloadedBy.contains(who)).forEach(x -> x.downloadedBy.add(who));
         return row("result", "1", "status", "success");
@@ -74,8 +77,11 @@ class Photos {
 
     /** photoPath = comma-joined fileRelativePaths; delete_error when none of them is known. */
     Object deleteClassPhotoByPath(Map<String, String> p) {
-        List<String> paths = Store.ids(p.get("photoPath"));
+        List<String> paths = Store.ids(p.get("photoPath")).stream().map(Photos::key).collect(Collectors.toList());
         if (!store.photos.removeIf(x -> paths.contains(x.path))) return error("delete_error");
         return reply("success_desc", "删除成功");
     }
+
+    /** The object key of a fileRelativePath ("/key" or "key"). */
+    private static String key(String path) { return path == null ? "" : path.replaceFirst("^/+", ""); }
 }

@@ -225,7 +225,7 @@ public class SchoolServer {
                 if (path.startsWith("/files/")) serveFile(ex, path.substring("/files/".length()));
                 else if (path.equals("/update")) send(ex, 200, JSON, GSON.toJson(updateDescriptor()).getBytes(StandardCharsets.UTF_8));
                 else if (path.equals("/Api.a")) api(ex);
-                else sendJson(ex, 404, Map.of("error", "not_found"));
+                else serveFile(ex, path.substring(1)); // a stored file by its key at the root too (host + fileRelativePath)
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -257,6 +257,7 @@ public class SchoolServer {
 
     private void serveFile(HttpExchange ex, String name) throws IOException {
         if (name.contains("@!")) name = name.substring(0, name.indexOf("@!")); // image style (key@!64 etc.) -> the object itself
+        name = name.replaceFirst("^/+", ""); // base ending in "/" + path starting with "/"
         Path file = filesDir.resolve(name).normalize();
         if (name.isEmpty() || !file.getParent().equals(filesDir) || !Files.isRegularFile(file)) {
             sendJson(ex, 404, Map.of("error", "no_such_file"));

@@ -51,7 +51,7 @@ public class TeachClassPhotoDisplayActivity extends AbstractCommonActivity
 			super.handleMessage(msg);
 			// The value is written only as a string, so reading it either way yields the same
 			// text.
-			if (Integer.parseInt(msg.getData().get("progressValue").toString()) > 100) {
+			if (Integer.parseInt(msg.getData().get("progressValue").toString()) >= 100) {
 				pdRef.dismiss();
 			} else {
 				pdRef.setProgress(Integer.parseInt(msg.getData().getString("progressValue").toString()));

@@ -394,7 +394,7 @@ public class TeacherClassPhotoActivity extends AbstractCommonActivity implements
 							ClassData dto = new ClassData();
 							dto.setClassId(classData.getString("classId"));
 							dto.setClassName(classData.getString("className"));
-							dto.setClassUser(classData.getString("classUser"));
+							dto.setClassUsers(classData.getString("classUser"));
 							classList.add(dto);
 						}
 					}

@@ -422,7 +422,7 @@ public class TeacherClassPhotoActivity1 extends AbstractCommonActivity implement
 							ClassData dto = new ClassData();
 							dto.setClassId(classData.getString("classId"));
 							dto.setClassName(classData.getString("className"));
-							dto.setClassUser(classData.getString("classUser"));
+							dto.setClassUsers(classData.getString("classUser"));
 							classList.add(dto);
 						}
 					}

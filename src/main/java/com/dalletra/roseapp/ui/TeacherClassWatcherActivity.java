@@ -20,6 +20,7 @@ public class TeacherClassWatcherActivity extends AbstractCommonActivity {
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        initActivity(savedInstanceState, R.layout.teacher_class_photo_sub7);
     }
 
     @Override

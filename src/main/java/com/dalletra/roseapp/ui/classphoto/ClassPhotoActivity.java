@@ -212,9 +212,6 @@ public class ClassPhotoActivity extends AbstractCommonActivity {
 				        @Override
 				        public void onClick(View v) {
 				        	deletePhoto();
-				        	Intent intent = new Intent("photoClassIdChangeNotice");
-							intent.putExtra("classId", "-2");
-							ClassPhotoActivity.this.sendBroadcast(intent);
 				            dialog.dismiss();
 				        }
 				    });
@@ -272,6 +269,10 @@ public class ClassPhotoActivity extends AbstractCommonActivity {
 									}
 								});
 							}
+							// 删除请求完成后再刷新我上传的照片
+							Intent intent = new Intent("photoClassIdChangeNotice");
+							intent.putExtra("classId", "-2");
+							ClassPhotoActivity.this.sendBroadcast(intent);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
