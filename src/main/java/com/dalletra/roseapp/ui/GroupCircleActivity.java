@@ -944,6 +944,11 @@ public class GroupCircleActivity extends AbstractCommonActivity implements TextW
 	protected void onDestroy() {
 		super.onDestroy();
 		service = null;
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered when the screen was left with the back button
+		}
 	}
 	
 	@Override
