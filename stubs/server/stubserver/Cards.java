@@ -71,6 +71,20 @@ class Cards {
         return out;
     }
 
+    /** A card reader's swipe now: stored, and a "青豆卡" push (sweep, §3/§4) goes to the pupil's parents on the push endpoint. */
+    void recordSwipe(String personId) {
+        Swipe w = new Swipe();
+        String[] now = Store.now().split(" ");
+        w.personId = personId;
+        w.date = now[0];
+        w.time = now[1];
+        store.swipes.add(w);
+        for (User u : store.users)
+            if ("7".equals(u.roleId) && personId.equals(u.personId) && store.pushes != null)
+                store.pushes.deliver(u.loginName, row("objectName", "青豆卡", "code", store.nextId(), "receiver", u.loginName,
+                        "status", "1", "studentName", name(personId), "sweepTime", w.date + " " + w.time));
+    }
+
     /** POST from the parent's Me tab: the day table as JSON (the app only needs a non-empty body). */
     Object getGreenBeanSwingRecode(Map<String, String> p) {
         LocalDate day = date(p.get("currentDate"));

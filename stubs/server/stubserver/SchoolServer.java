@@ -44,6 +44,7 @@ public class SchoolServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final Store store; // in-memory data, see Store and seed.json
+    private final Cards cards;
     private final Path filesDir;
     private final HttpServer http;
     private final Map<String, Function<Map<String, String>, Object>> actions = new LinkedHashMap<>();
@@ -58,7 +59,7 @@ public class SchoolServer {
         Shows shows = new Shows(store);
         Notices notices = new Notices(store);
         Photos photos = new Photos(store);
-        Cards cards = new Cards(store);
+        cards = new Cards(store);
         // Actions: one line each.
         actions.put("loginResourceAddress", this::loginResourceAddress);
         actions.put("getClassInfo", this::getClassInfo);
@@ -128,12 +129,14 @@ public class SchoolServer {
             SchoolServer s = new SchoolServer();
             System.setProperty("oss.dir", s.filesDir.toString()); // the object-storage stand-in writes uploads here
             s.http.start();
+            s.store.pushes = new PushServer(); // the push endpoint on R.string.pushServerPort
             return s;
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
     public void stop() {
         http.stop(0);
+        store.pushes.stop();
         try (Stream<Path> files = Files.walk(filesDir)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         } catch (IOException ignored) { }
@@ -141,7 +144,7 @@ public class SchoolServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Stand-in school server on " + BASE);
+        System.out.println("Stand-in school server on " + BASE + ", push endpoint on 127.0.0.1:" + PushServer.PORT);
         Thread.currentThread().join();
     }
 
@@ -150,6 +153,17 @@ public class SchoolServer {
     /** Push payloads (JSON text, shaped like server_api.md §5) queued for this user; taking them empties the queue. */
     public List<String> pendingPushes(String loginName) {
         synchronized (store) { return store.takePushes(loginName); }
+    }
+
+    /** Every frame the push clients sent to the push endpoint, in order (MINA text or JSON text). */
+    public List<String> pushFrames() { return store.pushes.received; }
+
+    /** Drops every push connection, as a network failure would (the clients reconnect). */
+    public void dropPushConnections() { store.pushes.dropAll(); }
+
+    /** A card reader reports a swipe of this pupil now; the pupil's parents get a swipe push. */
+    public void recordSwipe(String personId) {
+        synchronized (store) { cards.recordSwipe(personId); }
     }
 
     /** Drops every stored swipe record (a day without any swipes). */

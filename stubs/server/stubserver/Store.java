@@ -59,6 +59,7 @@ class Store {
     transient List<Chat> chats = new ArrayList<>();
     transient Map<String, List<String>> outbox = new LinkedHashMap<>();
     transient long seq = 100000;
+    transient PushServer pushes; // the push endpoint, when running
 
     static Store load() throws IOException {
         try (InputStream in = Store.class.getResourceAsStream("/stubserver/seed.json")) {
@@ -111,9 +112,10 @@ class Store {
         return students.stream().filter(s -> mine.contains(s.classId)).collect(Collectors.toList());
     }
 
-    /** Queues a push payload (a flat JSON object as the Getui receiver reads it) for one user. */
+    /** Queues a push payload (a flat JSON object as the Getui receiver reads it) for one user and sends it on the push endpoint. */
     void push(String loginName, Map<String, String> payload) {
         outbox.computeIfAbsent(loginName, k -> new ArrayList<>()).add(SchoolServer.GSON.toJson(payload));
+        if (pushes != null) pushes.deliver(loginName, payload);
     }
 
     List<String> takePushes(String loginName) {

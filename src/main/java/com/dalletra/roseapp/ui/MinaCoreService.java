@@ -407,7 +407,6 @@ public class MinaCoreService extends Service {
 								messageData.setSenderId(result.getString("senderName"));
 								
 								messageDataManager.setModel(messageData);
-								messageDataManager.insert();
 								int id = messageDataManager.getInsertId();
 								
 								

@@ -12,6 +12,17 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.dalletra.roseapp.common.Constant;
+import com.dalletra.roseapp.db.helper.CustomDatabaseHelper;
+import com.dalletra.roseapp.db.impl.LoginUserTokenManager;
+import com.dalletra.roseapp.dto.LoginUserToken;
+import com.dalletra.roseapp.server.RemoteServerTools;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 登录后的主页面：底部四个标签（首页、通知、互动、我）
@@ -49,6 +60,35 @@ public class TeacherLoginNewMainActivity extends FragmentActivity implements
 		filter.addAction(Constant.INTERACTION_RED_POINT_CANCLE);
 		registerReceiver(receiver, filter);
 		showFlag(getIntent());
+		fetchPushServer();
+	}
+
+	/** 取学校的推送服务器地址和分隔符标志，存入 schoolIdserviceIp<登录名>（推送服务与推送接收器读取） */
+	private void fetchPushServer() {
+		LoginUserTokenManager users = LoginUserTokenManager.getInstance();
+		users.setDb(new CustomDatabaseHelper(this).getReadableDatabase());
+		List<LoginUserToken> ret = users.findSomeone();
+		if (ret == null || ret.size() != 1) {
+			return;
+		}
+		final String loginName = ret.get(0).getLoginName();
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("schoolId", ret.get(0).getSchoolCode());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String body = RemoteServerTools.remoteServerVisited(TeacherLoginNewMainActivity.this,
+						getString(R.string.remoteAddress) + getString(R.string.getServiceIpBySchoolId), params);
+				try {
+					JSONObject row = new JSONObject(body).getJSONArray("jsondata").getJSONObject(0);
+					getSharedPreferences("schoolIdserviceIp" + loginName, MODE_PRIVATE).edit()
+							.putString("schoolIdserviceIp", row.getString("serviceIp"))
+							.putString("isNewSeparators", row.getString("isNewSeparators")).commit();
+				} catch (JSONException e) {
+					// 超时或学校未知：保留原来的设置
+				}
+			}
+		}).start();
 	}
 
 	@Override

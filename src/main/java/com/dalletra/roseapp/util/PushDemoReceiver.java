@@ -379,9 +379,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
 					MessageDto message, Notification no,
 					PendingIntent contentIntent, String[] temp) {
 				// A second element means the content carried an attachment part after the first
-				// separator. Its count of ┋-separated entries is shown as the image count.
+				// separator. Its count of ┋- or #-separated entries is shown as the image count.
 				if (temp.length > 1) {
-					String[] imagePaths = temp[1].split("┋");
+					String[] imagePaths = temp[1].split("[┋#]");
 					int len = imagePaths.length;
 					no.setLatestEventInfo(context, message.getMsgTitle(),
 							temp[0] + "(" + len + "图)" + " "
