@@ -34,7 +34,8 @@ class Notices {
 
     /**
      * Recipients: the listed classUsers/groupUsers ("loginName_id;…", each checked against that class or group),
-     * or else every member of classIds/groupIds; never the sender. Each recipient gets a "通知" push (§5).
+     * or else every member of classIds/groupIds, or everyone when neither is given (a school notice); never the sender.
+     * Each recipient gets a "通知" push (§5).
      */
     Object getSendNoticeResourceAddress(Map<String, String> p) {
         User u = store.user(p.get("sender"));
@@ -43,6 +44,7 @@ class Notices {
         if (classIds.stream().anyMatch(id -> store.schoolClass(id) == null) || groupIds.stream().anyMatch(id -> store.group(id) == null))
             return sendError("班级或群组不存在");
         Set<String> to = new LinkedHashSet<>();
+        if (classIds.isEmpty() && groupIds.isEmpty()) store.users.forEach(x -> to.add(x.loginName)); // a school notice
         to.addAll(recipients(p.get("classUsers"), classIds, id -> { SchoolClass c = store.schoolClass(id); return c == null ? null : c.members; }));
         to.addAll(recipients(p.get("groupUsers"), groupIds, id -> { Group g = store.group(id); return g == null ? null : g.members; }));
         to.remove(u.loginName);

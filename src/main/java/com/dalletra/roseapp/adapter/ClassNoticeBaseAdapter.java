@@ -101,11 +101,15 @@ public class ClassNoticeBaseAdapter extends BaseAdapter implements AbsListView.O
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		viewHolder.userNameText.setText(dataInfo.get("userNameText"));
+		viewHolder.userNameText.setText(dataInfo.get("publishMan"));
 		// 消息的发送时间
-		viewHolder.sendTimeText.setText(dataInfo.get("sendTimeText"));
+		viewHolder.sendTimeText.setText(dataInfo.get("weekOrTimeText"));
 		// 通知内容
 		viewHolder.noticeContent.setText(dataInfo.get("noticeContent"));
+		// downloadImage按消息ID找到阅读人数、进度条和提示文字
+		convertView.findViewById(R.id.returnNumText).setTag(dataInfo.get("messageId"));
+		convertView.findViewById(R.id.progressBar).setTag(dataInfo.get("messageId") + "progress");
+		convertView.findViewById(R.id.returnTotalNumText).setTag(dataInfo.get("messageId") + "notice");
 		// footReturnNumId点击监听
 		viewHolder.footReturnNum.setOnClickListener(this);
 		// 补充按钮点击监听
@@ -142,11 +146,19 @@ public class ClassNoticeBaseAdapter extends BaseAdapter implements AbsListView.O
 	}
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+			downloadImage(mFirstVisibleItem, mVisibleItemCount);
+		}
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		mFirstVisibleItem = firstVisibleItem;
 		mVisibleItemCount = visibleItemCount;
+		// 第一次显示出通知时加载阅读人数
+		if (isFirstLoaded && visibleItemCount > 0) {
+			downloadImage(mFirstVisibleItem, mVisibleItemCount);
+			isFirstLoaded = false;
+		}
 	}
 
 	/**
@@ -287,7 +299,7 @@ public class ClassNoticeBaseAdapter extends BaseAdapter implements AbsListView.O
 		case R.id.footReturnNumId:
 			Intent intent = new Intent(context, ReadedStudentActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("peopleNotRead", studentNameStr);
+			bundle.putString("messageId", data.get(mListView.getPositionForView(v)).get("serverMessageId"));
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 			break;

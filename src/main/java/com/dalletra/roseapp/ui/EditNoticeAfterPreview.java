@@ -119,6 +119,7 @@ public class EditNoticeAfterPreview extends AbstractCommonActivity implements On
 		int width = outMetrics.widthPixels;
 		previewNoticeBtn = (TextView) this.findViewById(R.id.pre_notice);
 		photoGrid = (GridView) this.findViewById(R.id.photoGrid);
+		cameraNoticeTitle = (EditText) this.findViewById(R.id.noticeTipsset);
 		cameraNoticeContent = (EditText) this.findViewById(R.id.notice_content);
 		schoolNoticeReturn = (TextView) this.findViewById(R.id.editCancle);
 		cameraBtn = (ImageView) findViewById(R.id.pic_camere);

@@ -85,6 +85,8 @@ public class NoticeSelectAfterPreview extends AbstractCommonActivity implements 
 			groupTemp.add(groupDatas.get(j));
 			childGroupItem.add(groupTemp);
 		}
+		adapter = new NoticeSelectClassExpAdapter(this, classDatas, childItem, classList, "C");
+		groupAdapter = new NoticeSelectClassExpAdapter(this, groupDatas, childGroupItem, groupList, "G");
 		
 		classList.setAdapter(adapter);
 		groupList.setAdapter(groupAdapter);

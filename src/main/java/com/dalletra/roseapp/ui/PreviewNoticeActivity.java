@@ -21,9 +21,12 @@ import com.aliyun.mbaas.oss.model.AccessControlList;
 import com.aliyun.mbaas.oss.storage.OSSBucket;
 import com.aliyun.mbaas.oss.storage.OSSFile;
 import com.dalletra.roseapp.adapter.EditNoticeGridBaseAdapter;
+import com.dalletra.roseapp.db.helper.CustomDatabaseHelper;
+import com.dalletra.roseapp.db.impl.MessageDataManager;
 import com.dalletra.roseapp.dto.ClassData;
 import com.dalletra.roseapp.dto.ClassUserDto;
 import com.dalletra.roseapp.dto.LoginUserToken;
+import com.dalletra.roseapp.dto.MessageDto;
 import com.dalletra.roseapp.server.RemoteServerTools;
 import com.dalletra.roseapp.ui.common.AbstractCommonActivity;
 import com.dalletra.roseapp.util.CommonTools;
@@ -33,11 +36,16 @@ import com.dalletra.roseapp.util.WeakAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 通知预览：显示标题、内容、图片和接收人；可返回修改、重选接收人，或把图片上传到OSS后发送通知
@@ -311,8 +319,38 @@ public class PreviewNoticeActivity extends AbstractCommonActivity implements OnC
 		params.put("senderName", nz(loginUser.getRealName()));
 		params.put("schoolId", nz(loginUser.getSchoolCode()));
 		params.put("userType", nz(loginUser.getUserType()));
-		return RemoteServerTools.remoteServerVisited(context, context.getString(R.string.remoteAddress)
+		String result = RemoteServerTools.remoteServerVisited(context, context.getString(R.string.remoteAddress)
 				+ context.getString(R.string.getSendNoticeResourceAddress), params);
+		saveSentNotice(context, title, params.get("content"), result);
+		return result;
+	}
+
+	/**
+	 * 发送成功（应答带通知的code）时在本地MESSAGE表存一份发送人自己的通知：send_status为"0"，
+	 * 通知列表据此显示阅读人数；发送失败时不存
+	 */
+	private static void saveSentNotice(Context context, String title, String content, String result) {
+		String code;
+		try {
+			code = new JSONObject(result).getJSONArray("jsondata").getJSONObject(0).getString("code");
+		} catch (JSONException e) {
+			return;
+		}
+		LoginUserToken loginUser = LoginUserToken.getInstance();
+		MessageDto dto = new MessageDto();
+		dto.setMsgTitle(title);
+		dto.setMsgContent(content);
+		dto.setSorTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		dto.setMsgOwner(loginUser.getLoginName());
+		dto.setMsgSenderRealname(loginUser.getRealName());
+		dto.setMsgSenderHeadImage(loginUser.getUserIcon());
+		dto.setSenderId(loginUser.getLoginName());
+		dto.setMessageId(code);
+		dto.setSendStatus("0");
+		dto.setReadStatus("1");
+		MessageDataManager manager = new MessageDataManager(new CustomDatabaseHelper(context).getWritableDatabase());
+		manager.setModel(dto);
+		manager.insert();
 	}
 
 	/**

@@ -192,7 +192,7 @@ public class SchoolNoticeDetailActivity extends AbstractCommonActivity {
 								IDbOperateManager<MessageDto> manager = MessageDataManager.getInstance();
 								manager.setModel(msgDto);
 								manager.setDb(databaseHelper.getWritableDatabase());
-								manager.updateHeadPhoto();
+								((MessageDataManager) manager).updateMessage();
 								// The flag is reset so a later pass starts from a clean state. The
 								// record is rewritten at most once per onCreate.
 								vioceBufferFlag = false;

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -314,8 +315,11 @@ public class PostingTest {
     @Test
     public void newSeparatorsJoinClassIdsAndContentWithTheBar() {
         login();
-        RuntimeEnvironment.getApplication().getSharedPreferences("schoolIdserviceIpteacher1", Context.MODE_PRIVATE)
-                .edit().putString("isNewSeparators", "1").commit();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("schoolIdserviceIpteacher1", Context.MODE_PRIVATE);
+        // the hub stores the school's flag after the login; the school then switches to the new separators
+        AppDriver.idleUntil(() -> prefs.contains("isNewSeparators"), 5000);
+        prefs.edit().putString("isNewSeparators", "1").commit();
         EditStyleActivity editor = liveClassEditor();
         editor.findViewById(R.id.selectClassLayout).performClick();
         StyleSendScopeActivity scope = child(editor);
