@@ -1,3 +1,4 @@
+// Part of the stand-in school server (see SchoolServer.java): for tests and the start command, not the real server.
 package stubserver;
 
 import static stubserver.SchoolServer.jsondata;
