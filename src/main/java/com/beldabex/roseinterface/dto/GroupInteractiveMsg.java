@@ -45,10 +45,6 @@ public class GroupInteractiveMsg extends PushObject {
 		return typeName;
 	}
 
-	public void setTypeName(String typeName) {
-		this.typeName = typeName;
-	}
-
 	public String getContent() {
 		return content;
 	}

@@ -21,10 +21,6 @@ public class ModelMessageInfoDto {
 	// 学校ID
 	private String schoolId;
 
-	public String getModuleId() {
-		return moduleId;
-	}
-
 	public void setModuleId(String moduleId) {
 		this.moduleId = moduleId;
 	}
@@ -35,10 +31,6 @@ public class ModelMessageInfoDto {
 
 	public void setModuleName(String moduleName) {
 		this.moduleName = moduleName;
-	}
-
-	public String getModuleType() {
-		return moduleType;
 	}
 
 	public void setModuleType(String moduleType) {
@@ -53,16 +45,8 @@ public class ModelMessageInfoDto {
 		this.icon = icon;
 	}
 
-	public String getAccessLevel() {
-		return accessLevel;
-	}
-
 	public void setAccessLevel(String accessLevel) {
 		this.accessLevel = accessLevel;
-	}
-
-	public String getIsUsed() {
-		return isUsed;
 	}
 
 	public void setIsUsed(String isUsed) {
@@ -75,10 +59,6 @@ public class ModelMessageInfoDto {
 
 	public void setUuid(String uuid) {
 		this.uuid = uuid;
-	}
-
-	public String getSchoolId() {
-		return schoolId;
 	}
 
 	public void setSchoolId(String schoolId) {

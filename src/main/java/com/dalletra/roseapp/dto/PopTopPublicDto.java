@@ -52,10 +52,6 @@ public class PopTopPublicDto {
 		this.url = url;
 	}
 
-	public String getIs_pop_top() {
-		return is_pop_top;
-	}
-
 	public void setIs_pop_top(String is_pop_top) {
 		this.is_pop_top = is_pop_top;
 	}

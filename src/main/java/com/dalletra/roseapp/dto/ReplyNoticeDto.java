@@ -58,10 +58,6 @@ public class ReplyNoticeDto {
 		this.replyPeople = replyPeople;
 	}
 
-	public String getReplyToPeople() {
-		return replyToPeople;
-	}
-
 	public void setReplyToPeople(String replyToPeople) {
 		this.replyToPeople = replyToPeople;
 	}

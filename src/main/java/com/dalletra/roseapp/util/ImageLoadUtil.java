@@ -22,10 +22,6 @@ public class ImageLoadUtil extends Application {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
-	public boolean isDownload() {
-		return download;
-	}
-
 	public void setDownload(boolean download) {
 		this.download = download;
 	}
