@@ -12,6 +12,15 @@ public class PushManager {
 
     public static PushManager getInstance() { return INSTANCE; }
 
+    public void initialize(Context context) {
+        CALLS.add("initialize");
+    }
+
+    public boolean bindAlias(Context context, String alias) {
+        CALLS.add("bindAlias " + alias);
+        return true;
+    }
+
     public boolean sendFeedbackMessage(Context context, String taskid, String messageid, int actionid) {
         CALLS.add("sendFeedbackMessage " + taskid + " " + messageid + " " + actionid);
         return true;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -16,6 +17,8 @@ import com.dalletra.roseapp.db.helper.CustomDatabaseHelper;
 import com.dalletra.roseapp.db.impl.LoginUserTokenManager;
 import com.dalletra.roseapp.dto.LoginUserToken;
 import com.dalletra.roseapp.server.RemoteServerTools;
+import com.dalletra.roseapp.ui.common.AbstractCommonActivity;
+import com.igexin.sdk.PushManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,12 +37,16 @@ public class TeacherLoginNewMainActivity extends FragmentActivity implements
 	private View[] containers;
 	private ImageView redTwo;
 	private ImageView redThree;
+	/** 上次按返回键的时间 */
+	private long exitTime = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.teacher_login_main_new);
+		// 首页按屏幕高度排布学校标志、轮播图和公共图片
+		Constant.WINDOW_HEIGHT = getResources().getDisplayMetrics().heightPixels;
 		containers = new View[] { findViewById(R.id.fragment_main), findViewById(R.id.fragment_notice),
 				findViewById(R.id.fragment_interaction), findViewById(R.id.fragment_me) };
 		redTwo = (ImageView) findViewById(R.id.redTwo);
@@ -63,7 +70,7 @@ public class TeacherLoginNewMainActivity extends FragmentActivity implements
 		fetchPushServer();
 	}
 
-	/** 取学校的推送服务器地址和分隔符标志，存入 schoolIdserviceIp<登录名>（推送服务与推送接收器读取） */
+	/** 个推别名绑定到登录名；取学校的推送服务器地址和分隔符标志，存入 schoolIdserviceIp<登录名>（推送服务与推送接收器读取） */
 	private void fetchPushServer() {
 		LoginUserTokenManager users = LoginUserTokenManager.getInstance();
 		users.setDb(new CustomDatabaseHelper(this).getReadableDatabase());
@@ -72,6 +79,7 @@ public class TeacherLoginNewMainActivity extends FragmentActivity implements
 			return;
 		}
 		final String loginName = ret.get(0).getLoginName();
+		Constant.binded = PushManager.getInstance().bindAlias(this, loginName);
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("schoolId", ret.get(0).getSchoolCode());
 		new Thread(new Runnable() {
@@ -89,6 +97,16 @@ public class TeacherLoginNewMainActivity extends FragmentActivity implements
 				}
 			}
 		}).start();
+	}
+
+	/** 两次按返回键退出程序 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+			exitTime = AbstractCommonActivity.exitOnSecondBack(this, exitTime);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

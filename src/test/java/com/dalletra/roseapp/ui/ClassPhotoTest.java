@@ -314,6 +314,7 @@ public class ClassPhotoTest {
 
         chooseClass(album, "一年级2班");
         waitForCount(grid(album), 0);
+        assertEquals("上传", delete.getText().toString());
     }
 
     // ---- rules, branches and error paths ----

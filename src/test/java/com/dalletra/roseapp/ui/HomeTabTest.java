@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalletra.roseapp.adapter.LoopViewPager;
+import com.dalletra.roseapp.common.Constant;
+import com.igexin.sdk.PushManager;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -95,6 +97,16 @@ public class HomeTabTest {
                 && logo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 48, 15000);
         assertEquals("每周食谱", text(hub, R.id.icon002));
+        // each tile is labelled with the screen it opens; the top blocks are sized from the screen height
+        assertEquals("班级相册", text(hub, R.id.icon006));
+        assertEquals("学生组", text(hub, R.id.icon007));
+        for (int id : new int[] {R.id.schoolLogo, R.id.lunbotu, R.id.pubpic}) {
+            assertTrue(hub.findViewById(id).getHeight() > 0);
+        }
+        // the push SDK started with the app and the alias is the login name
+        assertTrue(PushManager.CALLS.contains("initialize"));
+        assertTrue(PushManager.CALLS.contains("bindAlias teacher1"));
+        assertTrue(Constant.binded);
         assertEquals("安全教育", text(hub, R.id.pubText0));
         assertEquals("家庭教育", text(hub, R.id.pubText1));
         assertEquals("“ 课外天地 ”即将上线！", text(hub, R.id.pubtext));

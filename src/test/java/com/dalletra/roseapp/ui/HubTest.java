@@ -1,9 +1,12 @@
 package com.dalletra.roseapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -58,5 +61,15 @@ public class HubTest {
         hub.sendBroadcast(new Intent("exitActivity"));
         AppDriver.idleUntil(hub::isFinishing, 2000);
         assertTrue(hub.isFinishing());
+    }
+
+    @Test
+    public void backPressedTwiceQuicklyLeavesTheApp() {
+        TeacherLoginNewMainActivity hub = hub("change");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertNull(AppDriver.exitOf(() -> assertTrue(hub.onKeyDown(KeyEvent.KEYCODE_BACK, back))));
+        assertFalse(hub.isFinishing());
+        assertEquals("exit 0", AppDriver.exitOf(() -> hub.onKeyDown(KeyEvent.KEYCODE_BACK, back)));
+        assertTrue(AppDriver.nextStarted(1000).hasCategory(Intent.CATEGORY_HOME));
     }
 }

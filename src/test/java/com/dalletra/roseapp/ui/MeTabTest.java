@@ -42,7 +42,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -368,30 +367,7 @@ public class MeTabTest {
         assertFalse(card.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        String exit = null;
-        try {
-            card.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        } catch (SecurityException e) {
-            exit = e.getMessage();
-        } finally {
-            System.setSecurityManager(before);
-        }
-        assertEquals("exit 0", exit);
+        assertEquals("exit 0", AppDriver.exitOf(() -> card.onKeyDown(KeyEvent.KEYCODE_BACK, back)));
         Intent home = AppDriver.nextStarted(1000);
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }

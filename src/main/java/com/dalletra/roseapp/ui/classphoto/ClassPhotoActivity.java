@@ -379,6 +379,8 @@ public class ClassPhotoActivity extends AbstractCommonActivity {
 				}
 				if ("-2".equals(currentClassId)) {
 					gotoMyPhoto.setText("删除");
+				} else {
+					gotoMyPhoto.setText("上传");
 				}
 				ClassPhotoBaseAdapter mAdapterTemp = adapterMap.get(currentClassId);
 				if (mAdapterTemp == null) {

@@ -1,5 +1,6 @@
 package com.dalletra.roseapp.ui.common;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -78,22 +79,30 @@ public abstract class AbstractCommonActivity extends AbstractActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			// A first press, or a press more than 2000 ms after the last, only records the time; a
-			// second press within 2000 ms goes home and kills the process.
-			if ((System.currentTimeMillis() - exitTime) > 2000) {
-				exitTime = System.currentTimeMillis();
-			} else {
-				Intent i = new Intent(Intent.ACTION_MAIN);
-				i.addCategory(Intent.CATEGORY_HOME);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
-				System.exit(0);
-			}
+			exitTime = exitOnSecondBack(this, exitTime);
 			// Back-key downs are always consumed, so the default finish-on-back never runs.
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 
+	}
+
+	/**
+	 * 返回键按下时调用，返回新的按键时间（主页面的FragmentActivity也用它）
+	 */
+	public static long exitOnSecondBack(Activity activity, long exitTime) {
+		// A first press, or a press more than 2000 ms after the last, only records the time; a
+		// second press within 2000 ms goes home and kills the process.
+		if ((System.currentTimeMillis() - exitTime) > 2000) {
+			exitTime = System.currentTimeMillis();
+		} else {
+			Intent i = new Intent(Intent.ACTION_MAIN);
+			i.addCategory(Intent.CATEGORY_HOME);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(i);
+			System.exit(0);
+		}
+		return exitTime;
 	}
 
 	// 注销广播接收器
