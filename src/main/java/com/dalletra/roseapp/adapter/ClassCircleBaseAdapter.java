@@ -104,9 +104,9 @@ public class ClassCircleBaseAdapter extends BaseAdapter {
 	
 	@Override
 	public int getViewTypeCount() {
-		// Two types when there is data, matching getItemViewType; with an empty list the base
-		// count is used.
-		return data != null && data.size() > 0? 2 : super.getViewTypeCount();
+		// Always two types, matching getItemViewType; the count must not change after the
+		// adapter is attached.
+		return 2;
 	}
 	
 	/**
@@ -175,6 +175,7 @@ public class ClassCircleBaseAdapter extends BaseAdapter {
 		if (!LoginUserToken.getInstance().getLoginName().equals(dto.sendOrReceive)) {
 			// Avatar lookup order for others: memory cache by photo name, then the file under
 			// external storage, then a download with the default avatar shown meanwhile.
+			viewHolder.ccHeadPhoto.setTag(null);
 			if (CommonTools.isNotEmpty(dto.sendHeadPhoto)) {
 				if(CommonPhotoUtil.createFolder(context.getResources().getString(R.string.localFile))){
 					final String localFileName = dto.sendHeadPhoto;
@@ -197,7 +198,7 @@ public class ClassCircleBaseAdapter extends BaseAdapter {
 							final String headPhotoUUID = CommonPhotoUtil.getUUID();
 							// A fresh UUID tag lets the callback find this ImageView only if it is
 							// still on screen with the same tag; a recycled view will have a new
-							// tag, so a late download cannot land on the wrong row.
+							// or cleared tag, so a late download cannot land on the wrong row.
 							viewHolder.ccHeadPhoto.setTag(headPhotoUUID);
 							imageOperationHelper.downloadImage(dto.sendHeadPhoto, new ImageOperationHelper.OnDownloadImageListener() {
 								@Override
@@ -259,6 +260,8 @@ public class ClassCircleBaseAdapter extends BaseAdapter {
 				final String localFilePath = Environment.getExternalStorageDirectory().toString() + context.getResources().getString(R.string.localFile)+"/"+localFileName;
 				
 				//从图片缓存中获取
+				viewHolder.ccMsgContentPhoto.setText("");
+				viewHolder.ccMsgContentPhoto.setTag(null);
 				Bitmap bitmap = ImageOperationHelper.getBitmapFromImageCache(dto.msgContent);
 				if(bitmap !=null){
 					viewHolder.ccMsgContentPhoto.setBackgroundDrawable(new BitmapDrawable(bitmap));
