@@ -207,6 +207,8 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
         // 缓存中是否有图片
         final ImageView mImageView = viewHolder.noticeImageId;
         final ProgressBar mProgressBar = viewHolder.photoProgressTips;
+        final String boundPicUrl = picUrl;
+        mImageView.setTag(R.id.noticeImageId, boundPicUrl);
         String fileName = picUrl;
         // The on-disk path and the memory-cache key both carry the "@!96" suffix. This keeps the
         // cached thumbnail separate from the plain file name.
@@ -231,6 +233,7 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 			// Lookup order: memory cache, then the local file, then the remote download. A file on
 			// disk without a cached bitmap is decoded locally.
 			if (localFile.exists()) {
+				mProgressBar.setVisibility(View.INVISIBLE);
 				Bitmap bitmap = ImageOperationHelper.getBitmapFromImageCache(new StringBuilder(String.valueOf(picUrl)).append("@!96").toString());
 				if (bitmap != null) {
 					final ViewTreeObserver vto2 = viewHolder.noticeImageId.getViewTreeObserver();
@@ -246,7 +249,8 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 							localRelativeImagePath, new ImageOperationHelper.OnDownloadImageListener() {
 								@Override
 								public void downloadImage(String relativePath,Bitmap bitmap) {
-									if (mImageView != null && bitmap != null) {
+									if (mImageView != null && bitmap != null
+											&& boundPicUrl.equals(mImageView.getTag(R.id.noticeImageId))) {
 										mImageView.setImageBitmap(bitmap);
 										// The bitmap is cached under picUrl without "@!96", while
 										// the lookup above uses picUrl + "@!96". A bitmap added
@@ -257,8 +261,8 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 					}, true);
 				}
 			} else {
-				// The progress bar is hidden only when a non-null bitmap arrives. A failed
-				// download leaves it visible.
+				// The progress bar is hidden when the download ends, if the row still shows this
+				// picture.
 				mProgressBar.setVisibility(View.VISIBLE);
 				operationHelper.downloadImageNew(
 						new StringBuilder(String.valueOf(picUrl)).append("@!96")
@@ -266,8 +270,11 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 						new ImageOperationHelper.OnDownloadImageListener() {
 							@Override
 							public void downloadImage(String relativePath,Bitmap bitmap) {
-								if (mImageView != null && bitmap != null) {
+								if (mImageView != null && boundPicUrl.equals(mImageView.getTag(R.id.noticeImageId))) {
 									mProgressBar.setVisibility(View.INVISIBLE);
+								}
+								if (mImageView != null && bitmap != null
+										&& boundPicUrl.equals(mImageView.getTag(R.id.noticeImageId))) {
 									mImageView.setImageBitmap(bitmap);
 								}
 							}
@@ -307,7 +314,8 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 				public void onClick(View v) {
 					// The "className" entry is what is sent as the messageId. The position is read
 					// when the user confirms, not when the dialog opened.
-					final String messageId = (String) data.get(position).get("className");
+					final Map<String, String> deletedItem = data.get(position);
+					final String messageId = (String) deletedItem.get("className");
 					new Thread() {
 			            public void run() {
 			                // 传递参数
@@ -328,13 +336,12 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 			                // "delete_error". A null or empty response counts as failure.
 			                if (CommonTools.isNotEmpty(deleteRemote)
 			    					&& deleteRemote.indexOf("delete_error") < 0) {
-			    				// This removes from the list on the worker thread.
-			    				// notifyDataSetChanged is posted to the main thread, which is
-			    				// where the adapter must be notified.
-			    				data.remove(position);
+			    				// The removal and notifyDataSetChanged are posted to the main
+			    				// thread, which is where the adapter must be changed and notified.
 			        			handler.post(new Runnable() {
 			    					@Override
 			    					public void run() {
+			    						data.remove(deletedItem);
 			    						notifyDataSetChanged();
 			    					}
 			    				});
