@@ -74,12 +74,9 @@ public class GroupCircleBaseAdapter extends BaseAdapter {
 	
 	@Override
 	public int getViewTypeCount() {
-		// Two view types are declared only while data is non-empty; the value ListView reads must
+		// Two view types are always declared; the value ListView reads must
 		// cover every type getItemViewType can return.
-		if (data != null && data.size() > 0) {
-			return 2;
-		}
-		return super.getViewTypeCount();
+		return 2;
 	}
 	
 	/**
@@ -185,6 +182,7 @@ public class GroupCircleBaseAdapter extends BaseAdapter {
 		if (!LoginUserToken.getInstance().getLoginName().equals(dto.sendOrReceive)) {
 			// The literal string "null" is treated like a missing head photo, and the default
 			// avatar is shown.
+			viewHolder.ccHeadPhoto.setTag(null);
 			if (dto.sendHeadPhoto != null && !dto.sendHeadPhoto.equals("") && !dto.sendHeadPhoto.equals("null")) {
 				//检查文件夹，没有则自动创建
 				if (CommonPhotoUtil.createFolder(context.getResources().getString(R.string.localFile))) {
@@ -289,6 +287,8 @@ public class GroupCircleBaseAdapter extends BaseAdapter {
 				final String localFilePath = Environment.getExternalStorageDirectory().toString() + 
 						context.getResources().getString(R.string.localFile) + "/" + localFileName;
 				//尝试从图片缓存中获取Bitmap对象
+				viewHolder.ccMsgContentPhoto.setTag(null);
+				viewHolder.ccMsgContentPhoto.setText("");
 				Bitmap bitmap = ImageOperationHelper.getBitmapFromImageCache(dto.msgContent);
 				//图像缓存中存在Bitmap对象
 				if (bitmap != null) {
