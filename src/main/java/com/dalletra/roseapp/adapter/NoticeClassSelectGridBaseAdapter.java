@@ -59,15 +59,18 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * allCheckedCancle is false only during notifyDataSetChanged, so a deselect-all does not clear
-	 * every box. It becomes true right after, so later binds with allChecked off uncheck and
-	 * remove each item as it is shown.
+	 * Applies the select-all state to every item and to accepters at once; allCheckedCancle is left
+	 * false so later binds keep each item's own checkStatus.
 	 */
 	public void setAllSelect(){
 		allChecked = !allChecked;
+		for (ClassUserDto dto : data) {
+			dto.setCheckStatus(allChecked ? 1 : 0);
+			if (allChecked) accepters.add(dto); else accepters.remove(dto);
+		}
 		allCheckedCancle = false;
 		notifyDataSetChanged();    		
-		allCheckedCancle = true;
+		allCheckedCancle = false;
 	}
 	
 	public HashSet<ClassUserDto> getAccepters(){
@@ -94,11 +97,12 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
 		final ClassUserDto classUserDto = data.get(position);
 		holder.selectToSend.setText(classUserDto.getClassUserName());
 		// State is restored from checkStatus before the listener is reattached; a recycled view's
-		// old listener may still fire during this setChecked.
+		// old listener is detached first so it cannot fire during this setChecked.
+		holder.selectToSend.setOnCheckedChangeListener(null);
 		holder.selectToSend.setChecked(classUserDto.getCheckStatus() == 1);
 		
-		// While select-all is on, every bound item is forced checked and added; no listener is set
-		// in this branch, so the previous one stays.
+		// While select-all is on, every bound item is forced checked and added; the listener for
+		// this item is set below for both branches.
 		if(allChecked){
 
 			holder.selectToSend.setChecked(true);
@@ -106,13 +110,14 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
 			accepters.add(classUserDto);
 		
 		} else{
-			// Uncheck-and-remove happens for each row as it binds, not for the whole list at once;
-			// rows never shown are left unchanged.
+			// Uncheck-and-remove per row runs only while allCheckedCancle is set; setAllSelect
+			// already applies the state to the whole list.
 			if(allCheckedCancle){
 				holder.selectToSend.setChecked(false);
 				classUserDto.setCheckStatus(0);
 				accepters.remove(classUserDto);
 			}
+		}
 			// 多选按钮绑定事件 
 			holder.selectToSend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
 		    	   
@@ -132,7 +137,6 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
 		        } 
 		    }); 
 		
-		}
 		return convertView;
 	}
 	
