@@ -41,8 +41,8 @@ public class NoticeSelectClassExpAdapter extends BaseExpandableListAdapter {
 	 */
 	private String checkTeacher = "";//是否被选中
 	/**
-	 * "0" shows the focused icon and "1" the unfocused one; "" (nothing stored yet) leaves the
-	 * icon unchanged.
+	 * "0" shows the focused icon and "1" the unfocused one; "" (nothing stored yet) shows the
+	 * focused icon, as "0" does.
 	 */
 	private String checkStudent = ""; //是否被选中
 	private String isGrouporClass;
@@ -118,7 +118,7 @@ public class NoticeSelectClassExpAdapter extends BaseExpandableListAdapter {
 		// Reloads the saved flags for this class; must run before the checkStudent tests below,
 		// since the fields are shared by all rows.
 		getGroupOrClassChange(classData);
-		if(checkStudent.equals("0")){
+		if(checkStudent.equals("0") || checkStudent.equals("")){
 			holder.checkAllStudent.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.select_send_class_btn_foucs_new));
 		}else if(checkStudent.equals("1")){
 			holder.checkAllStudent.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.select_send_class_btn_unfoucs_new));
