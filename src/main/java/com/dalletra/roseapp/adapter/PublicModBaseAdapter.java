@@ -96,14 +96,18 @@ public class PublicModBaseAdapter extends BaseAdapter {
 				}
 			}
 		    File localImg = new File(localPath);  
+		    final String tagName = imagename;
+		    image.setTag(tagName);
 		    if(localImg.exists()){
 		    	image.setImageBitmap(BitmapFactory.decodeFile(localPath));
 		    }else{
-		    	// The listener writes to the view passed in; if the cell is recycled before the
-		    	// download ends, the bitmap lands on the newer item.
+		    	// The listener writes to the view passed in only if it still shows the same image name.
 		    	operationHelper.downloadImageNewPublic(imagename, new ImageOperationHelper.OnDownloadImageListener() {
 					@Override
 					public void downloadImage(String relativePath, Bitmap bitmap) {
+						if(!tagName.equals(image.getTag())){
+							return;
+						}
 						if(bitmap!=null){
 						image.setImageBitmap(bitmap);
 						}else{
