@@ -183,7 +183,7 @@ public class SchoolNoticeDetailBaseAdapter extends BaseAdapter implements AbsLis
 	
 					@Override
 					public void downloadImage(String imagePath, Bitmap bitmap) {
-						if (mImageView != null && bitmap != null) {
+						if (mImageView != null && bitmap != null && relativeImagePath.equals(mProgressBar.getTag())) {
 							// If layout has not run yet, getWidth() is 0, which makes the height
 							// 0.
 							int h = (bitmap.getHeight()*mImageView.getWidth())/bitmap.getWidth();
@@ -222,7 +222,7 @@ public class SchoolNoticeDetailBaseAdapter extends BaseAdapter implements AbsLis
 						
 						@Override
 						public void downloadImage(String imagePath, Bitmap bitmap) {
-							if (mImageView != null && bitmap != null) {
+							if (mImageView != null && bitmap != null && relativeImagePath.equals(mProgressBar.getTag())) {
 								int h = (bitmap.getHeight()*mImageView.getWidth())/bitmap.getWidth();
 								
 								android.view.ViewGroup.LayoutParams lp = mImageView.getLayoutParams();
@@ -262,7 +262,7 @@ public class SchoolNoticeDetailBaseAdapter extends BaseAdapter implements AbsLis
 					
 					@Override
 					public void downloadImage(String imagePath, Bitmap bitmap) {
-						if (mImageView != null && bitmap != null) {
+						if (mImageView != null && bitmap != null && relativeImagePath.equals(mProgressBar.getTag())) {
 							mProgressBar.setVisibility(View.INVISIBLE);
 							photoDownloading.remove(relativeImagePath);//下载完成，清除正在下载的图片链接
 							
