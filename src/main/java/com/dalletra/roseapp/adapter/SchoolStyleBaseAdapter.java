@@ -181,6 +181,7 @@ public class SchoolStyleBaseAdapter extends BaseAdapter {
 			// row's image while the new one loads.
 			viewHolder.noticeImageId.setImageDrawable(context.getResources().getDrawable(R.drawable.picture_position_new));
 			final ImageView mImageView = viewHolder.noticeImageId;
+			mImageView.setTag(fileName);
 			ProgressBar mProgressBar = viewHolder.photoProgressTips;
 			
 			final File localFile = new File(Environment.getExternalStorageDirectory().toString()+localRelativeImagePath);
@@ -189,6 +190,7 @@ public class SchoolStyleBaseAdapter extends BaseAdapter {
 			viewHolder.noticeImageId.setClickable(false);
 			
 			if(localFile.exists()) {
+				mProgressBar.setVisibility(View.INVISIBLE);
 				// The cache key is picUrl + "@!96". The callback below stores under fileName +
 				// "@!96", which is the same string because fileName is picUrl.
 				Bitmap bitmap = ImageOperationHelper.getBitmapFromImageCache(picUrl+"@!96");
@@ -213,7 +215,7 @@ public class SchoolStyleBaseAdapter extends BaseAdapter {
 						
 						@Override
 						public void downloadImage(String imagePath, Bitmap bitmap) {
-							if (mImageView != null && bitmap != null) {
+							if (mImageView != null && bitmap != null && fileName.equals(mImageView.getTag())) {
 								Bitmap zoomImg = ImageOperationHelper.equalZoomImg(bitmap);
 									
 								mImageView.setImageBitmap(zoomImg);
@@ -231,8 +233,10 @@ public class SchoolStyleBaseAdapter extends BaseAdapter {
 					
 					@Override
 					public void downloadImage(String imagePath, Bitmap bitmap) {
-						if (mImageView != null && bitmap != null) {
+						if (mImageView != null && fileName.equals(mImageView.getTag())) {
 							mProgressBar.setVisibility(View.INVISIBLE);
+						}
+						if (mImageView != null && bitmap != null && fileName.equals(mImageView.getTag())) {
 							Bitmap zoomImg = ImageOperationHelper.equalZoomImg(bitmap);
 							
 							mImageView.setImageBitmap(zoomImg);
