@@ -168,6 +168,7 @@ public class StudentGroupBaseAdapter extends BaseAdapter {
 				// The placeholder is set before any load so a recycled row never shows the
 				// previous item's image while a download is pending.
 				viewHolder.noticeImageId.setImageDrawable(context.getResources().getDrawable(R.drawable.picture_position_new));
+				viewHolder.noticeImageId.setTag(picUrl + "@!96");
 				final ImageView mImageView = viewHolder.noticeImageId;
 				final ProgressBar mProgressBar = viewHolder.photoProgressTips;
 				// 首先判断本地文件是否存在，存在显示本地文件
@@ -177,6 +178,7 @@ public class StudentGroupBaseAdapter extends BaseAdapter {
 				// Order of lookup: memory cache first, then decode of the local file (result
 				// cached), and only when no local file exists a download with a progress bar.
 				if (localFile.exists()) {
+					mProgressBar.setVisibility(View.INVISIBLE);
 					Bitmap bitmap = operationHelper.getBitmapFromImageCache(picUrl+"@!96");
 					if (bitmap != null) {
 						ViewTreeObserver vto2 = viewHolder.noticeImageId.getViewTreeObserver();
@@ -194,12 +196,15 @@ public class StudentGroupBaseAdapter extends BaseAdapter {
 					} else {
 						final String cacheKey = picUrl + "@!96";
 						// mImageView is captured from a row that may be recycled before the
-						// callback runs, so the bitmap can land on a row now showing another item.
+						// callback runs, so the bitmap is shown only if the row's tag still names
+						// this picture.
 						operationHelper.downloadLocalImageNew(localRelativeImagePath,new ImageOperationHelper.OnDownloadImageListener() {
 							@Override
 							public void downloadImage(String relativePath,Bitmap bitmap) {
 								if (mImageView != null&& bitmap != null) {
-									mImageView.setImageBitmap(bitmap);
+									if (cacheKey.equals(mImageView.getTag())) {
+										mImageView.setImageBitmap(bitmap);
+									}
 									operationHelper.addBitmapToImageCache(cacheKey,bitmap);
 								}
 							}
@@ -212,8 +217,10 @@ public class StudentGroupBaseAdapter extends BaseAdapter {
 					operationHelper.downloadImageNew(picUrl + "@!96",new ImageOperationHelper.OnDownloadImageListener() {
 						@Override
 						public void downloadImage(String relativePath,Bitmap bitmap) {
-							if (mImageView != null && bitmap != null) {
+							if (mImageView != null && relativePath.equals(mImageView.getTag())) {
 								mProgressBar.setVisibility(View.INVISIBLE);// 隐藏进度条
+							}
+							if (mImageView != null && bitmap != null && relativePath.equals(mImageView.getTag())) {
 								mImageView.setImageBitmap(bitmap);
 							}
 						}
@@ -252,7 +259,8 @@ public class StudentGroupBaseAdapter extends BaseAdapter {
 							// The message id is read from the "className" key of the row map, and
 							// read before the thread starts, while position still points at that
 							// row.
-							final String messageId =data.get(position).get("className");
+							final Map<String, String> item = data.get(position);
+							final String messageId =item.get("className");
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -265,15 +273,13 @@ public class StudentGroupBaseAdapter extends BaseAdapter {
 									// Any non-empty reply without "delete_error" counts as
 									// success.
 									if (CommonTools.isNotEmpty(result)&& result.indexOf("delete_error") < 0) {
-										// The row is removed from the background thread while the
-										// list is refreshed later on the main thread; the
-										// adapter's count changes before notifyDataSetChanged
-										// runs.
-										data.remove(position);
+										// The row captured at click time is removed on the main
+										// thread together with the list refresh.
 										handler.post(new Runnable() {
 											
 											@Override
 											public void run() {
+												data.remove(item);
 												notifyDataSetChanged();
 											}
 										});
