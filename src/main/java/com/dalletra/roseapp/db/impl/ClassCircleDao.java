@@ -108,6 +108,7 @@ public class ClassCircleDao implements IClassCircleDao{
 			}else{
 				return null;
 			}
+			cursor.close();
 			// The new row is read back so the caller gets the id and stored time as saved.
 			String[] args = {new StringBuilder(String.valueOf(insertId)).toString()};
 			cursor = db.rawQuery(sql, args);
