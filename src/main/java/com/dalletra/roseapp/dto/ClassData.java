@@ -106,12 +106,12 @@ public class ClassData implements Parcelable {
     public void setClassUser(String classUser) {
         this.classUser = classUser;
         String[] classUserArr = classUser.trim().split("#");
-        String[] classUserNameArr = classUserName.trim().split("#");
+        String[] classUserNameArr = classUserName == null ? new String[0] : classUserName.trim().split("#");
         int length = classUserArr.length;
         for (int i = 0; i < length; i++) {
             ClassUserDto classUserDto = new ClassUserDto();
             classUserDto.setClassUser(classUserArr[i]);
-            classUserDto.setClassUserName(classUserNameArr[i]);
+            classUserDto.setClassUserName(i < classUserNameArr.length ? classUserNameArr[i] : "");
             classUserDto.setClassId(getClassId());
             classUsers.add(classUserDto);
         }

@@ -285,6 +285,15 @@ public class NoticeSendTest {
     }
 
     @Test
+    public void aMemberWithoutANameDoesNotKeepTheClassesFromTheRecipients() {
+        server.addMember("2001", "", "1", "13900000001");
+        EditClasslNoticeCameraActivity edit = composer();
+        edit.findViewById(R.id.selectSendClassBtn).performClick();
+        recipients(edit, new int[] {0}, new int[0]);
+        assertEquals("一年级1班", text(edit, R.id.selectSendClassText));
+    }
+
+    @Test
     public void previewGoesBackToTheComposerOrToTheRecipients() {
         EditClasslNoticeCameraActivity edit = composer();
         edit.findViewById(R.id.selectSendClassBtn).performClick();
