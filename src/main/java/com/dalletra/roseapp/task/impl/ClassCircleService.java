@@ -456,8 +456,10 @@ public class ClassCircleService implements IClassCircleService {
 			ossFile.upload();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (OSSException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return fileName;
