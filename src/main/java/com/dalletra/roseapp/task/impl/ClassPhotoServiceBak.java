@@ -497,6 +497,7 @@ public class ClassPhotoServiceBak implements IClassPhotoService{
 						            weakTarget.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 								} catch (Exception e) {
 									Log.e(TAG, "下载远程文件异常");
+									resFilePath = "";
 								}finally{
 									if(outputStream != null){
 										try {
@@ -526,11 +527,11 @@ public class ClassPhotoServiceBak implements IClassPhotoService{
 			@Override
 			protected void onPostExecute(Context weakTarget, String result) {
 				// A null result becomes a one-element array whose first entry is empty, so it
-				// takes the failure branch. When the status is "1", split always yields a second
-				// entry because "@@" is appended even when resFilePath stays empty, though a
-				// trailing empty path is dropped by split and would leave only one entry.
+				// takes the failure branch. A trailing empty path is dropped by split, leaving
+				// only one entry, so a status of "1" without a local path also takes the
+				// failure branch.
 				String[] resArr = result != null ? result.split("@@") : new String[]{""};
-				if("1".equals(resArr[0])){
+				if("1".equals(resArr[0]) && resArr.length > 1){
 					Intent successIntent = new Intent("photoDownloadSuccessNotice");
 					successIntent.putExtra("fileLocalPath", resArr[1]);
 					weakTarget.sendBroadcast(successIntent);
