@@ -466,8 +466,10 @@ public class GroupCircleService implements IGroupCircleService {
 			ossFile.upload();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (OSSException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return uuName;
 
