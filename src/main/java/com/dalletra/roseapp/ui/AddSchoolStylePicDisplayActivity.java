@@ -42,11 +42,8 @@ public class AddSchoolStylePicDisplayActivity extends Activity {
 		list = meacsBundle.getStringArrayList("data");
 		picList = meacsBundle.getStringArrayList("picList");
 
-		// When picList is absent no adapter is built, and the count text below then fails on the
-		// null adapter.
-		if (picList != null) {
-			adapter = new ChildAdapter(this, list, mGridView, picCount, picList.size(), msgType);
-		}
+		// When picList is absent no picture counts as already added.
+		adapter = new ChildAdapter(this, list, mGridView, picCount, picList == null ? 0 : picList.size(), msgType);
 		mGridView.setAdapter(adapter);
 		// 设置GirdView初始状态
 		picCount.setText("最多添加1张照片（" + adapter.count + "/1）");
