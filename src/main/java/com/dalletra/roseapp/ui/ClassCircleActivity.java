@@ -439,6 +439,23 @@ public class ClassCircleActivity extends AbstractCommonActivity implements
 		return true;
 	}
 
+	private void abortVoiceRecord() {
+		voiceRecordStatus = false;
+		voiceRecordBtn.setText(getResources().getString(R.string.voiceBtnUnfocusTips));
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (thread != null) {
+			thread.exit();
+			thread = null;
+		}
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+	}
+
 	/**
 	 * 事件绑定
 	 */
@@ -519,7 +536,11 @@ public class ClassCircleActivity extends AbstractCommonActivity implements
 						recordIndicator.dismiss();
 
 						if (mediaRecorder != null) {
-							mediaRecorder.stop();
+							try {
+								mediaRecorder.stop();
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
 							mediaRecorder.release();
 							mediaRecorder = null;
 						}
@@ -650,12 +671,15 @@ public class ClassCircleActivity extends AbstractCommonActivity implements
 							recordIndicator.show();
 
 						} catch (IllegalStateException e) {
+							abortVoiceRecord();
 							Toast.makeText(ClassCircleActivity.this,
 									"请检查录音权限是否开启", Toast.LENGTH_SHORT).show();
 						} catch (IOException e) {
+							abortVoiceRecord();
 							Toast.makeText(ClassCircleActivity.this,
 									"请检查录音权限是否开启", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
+							abortVoiceRecord();
 							Toast.makeText(ClassCircleActivity.this,
 									"请检查录音权限是否开启", Toast.LENGTH_SHORT).show();
 						}
@@ -845,7 +869,11 @@ public class ClassCircleActivity extends AbstractCommonActivity implements
 				recordIndicator.dismiss();
 
 				if (mediaRecorder != null) {
-					mediaRecorder.stop();
+					try {
+						mediaRecorder.stop();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					mediaRecorder.release();
 					mediaRecorder = null;
 				}
