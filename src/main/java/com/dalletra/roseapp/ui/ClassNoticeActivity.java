@@ -321,6 +321,8 @@ public class ClassNoticeActivity extends AbstractCommonActivity {
 						// 消息发送状态
 						map.put("sendStatus",dto.getSendStatus());
 						list.add(0, map);
+						classNoticeBaseAdapter.buttonStatus.add(0, false);
+						classNoticeBaseAdapter.currentReadStatus.add(0, "0");
 						classNoticeBaseAdapter.notifyDataSetChanged();
 						schoolNoticeDataList.setSelection(0);
 						

@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import com.dalletra.roseapp.dto.MessageDto;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -176,6 +178,25 @@ public class NoticeOldScreensTest {
         AppDriver.idleUntil(() -> "0/1".equals(text(unread, R.id.numReaded)), 15000);
         assertEquals("1", text(unread, R.id.numWithoutRead));
         assertTrue(AppDriver.visibleTexts(unread).contains("张三的父亲"));
+    }
+
+    @Test
+    public void aNoticeArrivingOnTheClassListKeepsTheRowsInStep() {
+        sendClassNotice();
+        ListView rows = teachersRowWithCount("0/1");
+        Activity list = (Activity) rows.getContext();
+        MessageDto arrived = new MessageDto();
+        arrived.setMsgKind("1");
+        arrived.setMsgTitle("放假通知");
+        arrived.setMsgContent("国庆放假$");
+        arrived.setSorTime("2024-04-09 10:00:00");
+        arrived.setSendStatus("1");
+        list.sendBroadcast(new Intent("com.gardera.android.broadcast.newmessage").putExtra("result", (Serializable) arrived));
+        AppDriver.idleUntil(() -> rows.getCount() == 2, 5000);
+        rows.setSelection(1);
+        AppDriver.idleUntil(() -> rows.getFirstVisiblePosition() == 1, 5000);
+        ((AbsListView.OnScrollListener) rows.getAdapter()).onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(AppDriver.visibleTexts(list).contains("通知预览：明天春游"));
     }
 
     @Test
