@@ -450,10 +450,11 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 				/*根据点击下拉菜单中对应的班级选择对应的数据*/
 				final Map<String, String> map = (Map<String, String>) classList.get(position);
 				if(connectManager.getActiveNetworkInfo() != null){
-						// list is cleared on the UI thread before the request starts. If the
-						// request fails or parsing throws, the list stays empty and no UI update
-						// is posted.
+						// list is cleared on the UI thread, and the adapter notified, before the
+						// request starts. If the request fails or parsing throws, the list stays
+						// empty.
 						list.clear();
+						classStyleBaseAdapterNew.notifyDataSetChanged();
 					new Thread(new Runnable(){
 						@Override
 			            public void run() {
@@ -465,7 +466,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 			            	String styleRemote = RemoteServerTools.remoteServerVisited(ClassStyleActivity.this,getResources().getString(R.string.
 			            			remoteAddress) + getResources().getString( R.string.getDisplayClassNoticeInfoAction), params);
 			            	if(CommonTools.isNotEmpty(styleRemote)){
-			            		Map<String, Object> retMap = new HashMap<String, Object>();
+			            		final Map<String, Object> retMap = new HashMap<String, Object>();
 			            		final ArrayList<Map<String, String>> result = new ArrayList<Map<String, String>>();
 			    				Map<String, String> map1;
 			    				JSONArray jsonArray1 = null;
@@ -500,6 +501,9 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 											// The adapter shows list itself, which item clicks,
 											// deletes and scroll loading all use.
 											list.addAll(result);
+											setPageNo(Integer.parseInt((String) retMap.get("pageNo")));
+											setTotalPage(Integer.parseInt((String) retMap.get("totalPage")));
+											setPageSize(Integer.parseInt((String) retMap.get("pageSize")));
 											classStyleBaseAdapterNew.setData(list);
 											classStyleBaseAdapterNew.notifyDataSetChanged();
 										}
@@ -615,6 +619,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 		 protected void onPostExecute(ClassStyleActivity context, Map<String, Object> result) {
 			//有数据，则进行数据处理
 			if(result == null || result.isEmpty()){
+				this.schoolNoticeDataList.onRefreshComplete(); 	// 数据加载完毕，更新UI
 				//关闭进度提示框
 				progressTipsDialog.dismiss();
 				progressTipsDialog = null;
@@ -661,9 +666,6 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 					list.addAll(data);
 					classStyleBaseAdapterNew.setData(list);// 将刷新的数据加载到适配器中
 					classStyleBaseAdapterNew.notifyDataSetChanged(); // 重新加载数据
-					// The refresh spinner is stopped only on success. On a null result or a
-					// timeout it stays until the library resets it.
-					this.schoolNoticeDataList.onRefreshComplete(); 	// 数据加载完毕，更新UI
 					context.setIS_DATALOAD_FINISH(false); 
 					context.getTitleName().setText(defaultClassName + " ");
 				} catch (Exception e) {
@@ -672,6 +674,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 			} else{
 				Toast.makeText(context, getResources().getString(R.string.requestTimeOut), Toast.LENGTH_SHORT).show();
 			}
+			this.schoolNoticeDataList.onRefreshComplete(); 	// 数据加载完毕，更新UI
 			//关闭进度提示框
 			progressTipsDialog.dismiss();
 			progressTipsDialog = null;
@@ -932,7 +935,8 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 	private class ClassStyleNoticeInfoTask extends WeakAsyncTask<Map<String, String>, Integer, Map<String, Object>, ClassStyleActivity> {
     	/**
     	 * This field hides the activity's classId. Inside this task, the name classId refers to
-    	 * this field, which starts out null and is only assigned further down in doInBackground.
+    	 * this field, which starts out as the activity's classId and may be assigned further down
+    	 * in doInBackground.
     	 */
     	private String classId;// 本任务使用的班级标识
     	private CustomProgressDialog progressTipsDialog = null;
@@ -944,6 +948,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
     	public ClassStyleNoticeInfoTask(ClassStyleActivity target, List<Map<String, String>> list) {
 			super(target);
 			this.list = list;
+			this.classId = target.getClassId();
 			/*从数据库中获取数据用户数据*/
 			CustomDatabaseHelper dbHelper = new CustomDatabaseHelper(target);
 			LoginUserTokenManager loginManager = LoginUserTokenManager.getInstance();
@@ -1061,6 +1066,12 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 								if(classId.equals(classData.get(i).getClassId())){
 									defaultClassName = classData.get(i).getClassName();
 								}
+							}
+						}
+					} else {	// 已选班级，根据班级id获取班级名称
+						for(int i=0; i<classData.size(); i++){
+							if(classId.equals(classData.get(i).getClassId())){
+								defaultClassName = classData.get(i).getClassName();
 							}
 						}
 					}

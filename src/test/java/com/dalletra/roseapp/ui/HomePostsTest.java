@@ -210,6 +210,18 @@ public class HomePostsTest {
     }
 
     @Test
+    public void aClassChosenBeforeOpeningIsTheOneShown() {
+        post("GetSendMsgResourceAddress", "classIds", "2002", "showType", "99003", "showTitle", "二班升旗",
+                "showContent", "二班担任本周升旗手。#", "sender", "teacher1", "senderName", "王老师");
+        login("teacher1").findViewById(R.id.classDynamic).performClick();
+        Intent start = AppDriver.nextStarted(5000);
+        start.putExtra("selectClassId", "2002");
+        ClassStyleActivity classPosts = AppDriver.open(start);
+        AppDriver.idleUntil(() -> rowCount(classPosts) == 1 && "一年级2班 ".equals(text(classPosts, R.id.titleName)), 15000);
+        assertEquals("二班升旗", rowText(classPosts, 0, R.id.noticeTitle));
+    }
+
+    @Test
     public void parentReadsTimetableWithoutAddOrDelete() {
         ClassStyleActivity timetable = openFromHome("parent1", R.id.classCurriculum, "一年级1班 ", 1);
         assertEquals("一年级1班 ", text(timetable, R.id.titleName));
