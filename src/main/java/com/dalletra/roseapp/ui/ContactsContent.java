@@ -150,9 +150,12 @@ public class ContactsContent extends AbstractCommonActivity implements AdapterVi
                 				msg.what = 1;
                 				msg.obj = classUserList;
                 				handler.sendMessage(msg);
+                				}else{
+                				    handler.sendEmptyMessage(0);
                 				}
                 		} catch (JSONException e) {
                 		    e.printStackTrace();
+                		    handler.sendEmptyMessage(0);
                 		}
             	    }
         	    };
@@ -204,7 +207,10 @@ public class ContactsContent extends AbstractCommonActivity implements AdapterVi
                             handler.sendMessage(msg);
         				} catch (JSONException e1) {
         				     e1.printStackTrace();
+        				     handler.sendEmptyMessage(0);
         				}
+        	        }else{
+        	            handler.sendEmptyMessage(0);
         	        }
         	    }
         	    };
@@ -331,7 +337,10 @@ public class ContactsContent extends AbstractCommonActivity implements AdapterVi
 	public void onItemClick(String s) {
 		    String letters = "";
 		    // mAdapter is only set once the member list arrives, so a tap on the letter bar before
-		    // that throws.
+		    // that is ignored.
+		    if (mAdapter == null) {
+		        return;
+		    }
 		    mSectionLetters = (Character[]) mAdapter.getSections();
 			for (int i = 0; i < mSectionLetters.length; i++) {
 				letters += mSectionLetters[i];
