@@ -266,7 +266,7 @@ public class ContactsContentActivity extends AbstractCommonActivity implements A
 			
 			@Override
 			public void onItemClick(String s) {
-				if (s != null) {
+				if (s != null && mIndexer != null) {
 					// A letter not found in ALL_CHARACTER gives section -1.
 					int section = ALL_CHARACTER.indexOf(s);
 					int position = mIndexer.getPositionForSection(section);
