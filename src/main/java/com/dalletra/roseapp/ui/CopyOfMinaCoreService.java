@@ -69,7 +69,7 @@ public class CopyOfMinaCoreService extends Service {
 	private static MediaPlayer player;
 	/**
 	 * Cached pool: each call to execute(workTread) can run on its own thread, so two connection
-	 * attempts may overlap if the timer and the network receiver both fire.
+	 * attempts may be submitted together if the timer and the network receiver both fire.
 	 */
 	private static ExecutorService service = Executors.newCachedThreadPool();
 
@@ -135,7 +135,7 @@ public class CopyOfMinaCoreService extends Service {
 						final PendingIntent contentIntent = PendingIntent.getActivity(CopyOfMinaCoreService.this, R.string.app_name, remindIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						Notification notification = null;
 						// Only msgType "0", "1" or "2" builds a notification. Any other value
-						// leaves notification null, and the flags line below then throws.
+						// leaves notification null, and no notification is raised.
 						if ("0".equals(message.msgType)) {
 							notification = new Notification(R.drawable.icon, message.msgContent, System.currentTimeMillis());
 							notification.setLatestEventInfo(CopyOfMinaCoreService.this, message.msgContent, "", contentIntent);
@@ -146,8 +146,10 @@ public class CopyOfMinaCoreService extends Service {
 							notification = new Notification(R.drawable.icon, "{语音}", System.currentTimeMillis());
 							notification.setLatestEventInfo(CopyOfMinaCoreService.this, "{语音}", "", contentIntent);
 						}
-						notification.flags = Notification.FLAG_AUTO_CANCEL;
-						manager.notify(R.string.app_name, notification);
+						if (notification != null) {
+							notification.flags = Notification.FLAG_AUTO_CANCEL;
+							manager.notify(R.string.app_name, notification);
+						}
 						// Tells other screens that a new class-circle message arrived, with only
 						// the kind set on the dto.
 						final Intent newMessageIntent = new Intent("com.gardera.android.broadcast.newmessage");
@@ -190,8 +192,10 @@ public class CopyOfMinaCoreService extends Service {
 							notification = new Notification(R.drawable.icon, "{语音}", System.currentTimeMillis());
 							notification.setLatestEventInfo(CopyOfMinaCoreService.this, "{语音}", "", contentIntent);
 						}
-						notification.flags = Notification.FLAG_AUTO_CANCEL;
-						manager.notify(R.string.app_name, notification);
+						if (notification != null) {
+							notification.flags = Notification.FLAG_AUTO_CANCEL;
+							manager.notify(R.string.app_name, notification);
+						}
 						final Intent newMessageIntent = new Intent("com.gardera.android.broadcast.newmessage");
 						// 组互动
 						MessageDto dto = new MessageDto();
@@ -326,13 +330,13 @@ public class CopyOfMinaCoreService extends Service {
 	};
 
 	/**
-	 * Builds a new PushClientTemplate and replaces the static pushTemplate. It does not release
-	 * the previous one. Every exception is caught and printed, so a failed attempt leaves no trace
+	 * Builds a new PushClientTemplate and replaces the static pushTemplate. It releases the
+	 * previous one first. Every exception is caught and printed, so a failed attempt leaves no trace
 	 * beyond the log.
 	 */
 	private Runnable workTread = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
 				// The server IP is stored per login name. If nothing is stored, "" is passed as
 				// the host.
@@ -341,6 +345,9 @@ public class CopyOfMinaCoreService extends Service {
 				// The port comes from a string resource and must parse as an integer, or this
 				// throws NumberFormatException and is caught below. 15 is passed on to the client
 				// as shown.
+				if (pushTemplate != null) {
+					pushTemplate.releaseConn();
+				}
 				pushTemplate = new PushClientTemplate(ip, Integer.parseInt(getResources().getString(R.string.pushServerPort)), 15, CopyOfMinaCoreService.this);
 
 				// Registers these class names before connecting so incoming objects can be
