@@ -66,10 +66,11 @@ public class EditGroupNoticeAfterPreview extends AbstractCommonActivity implemen
 		groupId = bundle.getString("groupId");
 		noticeTitle.setText(bundle.getString("titleValue"));
 		noticeContent.setText(bundle.getString("noticeValue"));
-		// An image passed back from the preview screen is shown again, but localPath stays null
-		// until a new picture is taken or picked here.
+		// An image passed back from the preview screen is shown again, and its path also
+		// enables preview.
 		localPicPath = bundle.getString("imageUrl");
 		if (CommonTools.isNotEmpty(localPicPath)) {
+			localPath = localPicPath;
 			Bitmap bitmap = BitmapFactory.decodeFile(localPicPath);
 			stylePic.setImageBitmap(bitmap);
 			stylePic.setVisibility(View.VISIBLE);
@@ -296,9 +297,10 @@ public class EditGroupNoticeAfterPreview extends AbstractCommonActivity implemen
 	 * a 150 by 150 thumbnail.
 	 */
 	public void displayPicture(String picPath) {
-		// The new name takes the text from the first "." in the path onward, although the data
+		// The new name takes the extension of the file name, if any, although the data
 		// written is always JPEG.
-		String imageType = picPath.substring(picPath.indexOf("."));
+		int dotIndex = picPath.lastIndexOf(".");
+		String imageType = dotIndex > picPath.lastIndexOf("/") ? picPath.substring(dotIndex) : "";
 		String picName = UUID.randomUUID().toString().replaceAll("-", "") + imageType;
 		String filePath = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.localFile);
 		if(!new File(filePath).exists()){
