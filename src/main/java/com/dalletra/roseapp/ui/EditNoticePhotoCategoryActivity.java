@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -110,7 +111,11 @@ public class EditNoticePhotoCategoryActivity extends AbstractCommonActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("queryPhotoCategorySuccessNotice");
 		filter.addAction("queryPhotoCategoryFailureNotice");
-		this.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(receiver, filter);
+		}
 		// The query starts only after the receiver is registered, so its broadcast cannot arrive
 		// before anyone is listening.
 		service.queryPhotoCategoryInfo(this);
