@@ -452,6 +452,9 @@ public class EditStudentGroupActivity extends AbstractCommonActivity implements 
 						LocalPhotoUtil.scanPhotos(f.getAbsolutePath(), this);
 						FileOutputStream out = null;
 						String filePath = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.localFile);
+						if (!(new File(filePath).exists())) {
+							new File(filePath).mkdirs();
+						}
 						String picPath = filePath + File.separator + imageName1;
 						try {
 							Bitmap photo = ImageOperationHelper.getCompressBitmapFromFilePathNew(f.getAbsolutePath(), 800, 480);
@@ -492,6 +495,7 @@ public class EditStudentGroupActivity extends AbstractCommonActivity implements 
 			break;
 		}		
 		picNum = 0;
+		canClickFlag = false;
 		for(int i=0;i<picList.size();i++){
 			upload(picList,i);
 		}
@@ -614,7 +618,7 @@ public class EditStudentGroupActivity extends AbstractCommonActivity implements 
 	}
 
 	private void upload(final ArrayList<String> picList,final int n){
-		String filePath = picList.get(n);
+		final String filePath = picList.get(n);
 		final File file = new File(filePath);
 		final String uuName =UUID.randomUUID().toString()+".jpg";
 		picNames.add(uuName);
@@ -637,6 +641,9 @@ public class EditStudentGroupActivity extends AbstractCommonActivity implements 
 				@Override
 				public void onSuccess(String objectKey) {
 					System.out.println("---------------------"+objectKey);
+					if (n >= picList.size() || !filePath.equals(picList.get(n))) {
+						return;
+					}
 
 					pathBooleanList.remove(n);
 					pathBooleanList.add(n, false);
@@ -677,6 +684,7 @@ public class EditStudentGroupActivity extends AbstractCommonActivity implements 
 			}else{
 				returnDialog();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
