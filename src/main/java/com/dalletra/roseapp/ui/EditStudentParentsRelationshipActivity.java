@@ -127,7 +127,13 @@ public class EditStudentParentsRelationshipActivity extends AbstractCommonActivi
 			public void onClick(View v) {
 				// The thread below uses whatever entry the adapter reports as checked when the
 				// button is pressed.
+				if (adapter == null) {
+					return;
+				}
 				final RelationShipDto shipDto = adapter.getCheckedShip();
+				if (shipDto == null) {
+					return;
+				}
 				new Thread(new Runnable() {
 
 					@Override
@@ -140,9 +146,9 @@ public class EditStudentParentsRelationshipActivity extends AbstractCommonActivi
 								EditStudentParentsRelationshipActivity.this.getResources().getString(R.string.remoteAddress)
 												+ EditStudentParentsRelationshipActivity.this.getResources().getString(R.string.updateRelationShip),
 								requestParams);
-						// A reply containing "update_error" anywhere, or exactly "error_timeOut",
-						// counts as a failure. Anything else counts as success.
-						if (remoteStr.indexOf("update_error") >= 0 || remoteStr.equals("error_timeOut")) {
+						// An empty reply, a reply containing "update_error" anywhere, or exactly
+						// "error_timeOut", counts as a failure. Anything else counts as success.
+						if (!CommonTools.isNotEmpty(remoteStr) || remoteStr.indexOf("update_error") >= 0 || remoteStr.equals("error_timeOut")) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
