@@ -474,9 +474,10 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 		switch (requestCode) {
 		case 0:
 			if (resultCode == RESULT_OK) {
-				// Checked classes are appended to accepters without clearing it first. Choosing
-				// receivers twice can therefore repeat the same class in the ids and the names.
+				// Checked classes replace the previous accepters, so choosing receivers again keeps
+				// only the latest checked classes in the ids and the names.
 				classList = data.getParcelableArrayListExtra("classList");
+				accepters.clear();
 				StringBuffer buffer = new StringBuffer();
 				StringBuffer bufferName = new StringBuffer();
 				for (int i = 0; i < classList.size(); i++) {
@@ -571,6 +572,9 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 								.getExternalStorageDirectory().toString()
 								+ this.getResources().getString(
 										R.string.localFile);
+						if (!(new File(filePath).exists())) {
+							new File(filePath).mkdirs();
+						}
 						String picPath = filePath + File.separator
 								+ imageName1;
 
@@ -582,9 +586,8 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 							photo = LocalPhotoUtil
 									.photoSpinMethod(f.getAbsolutePath(),
 											photo);
-							// The compressed copy is written under the localFile directory, but
-							// unlike compressImage this branch does not create that directory
-							// first.
+							// The compressed copy is written under the localFile directory, which
+							// is created above when missing, as in compressImage.
 							out = new FileOutputStream(new File(picPath));
 							photo.compress(Bitmap.CompressFormat.JPEG, 95,
 									out);
@@ -698,6 +701,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 				// uploading slot and an empty slot are appended. pathList is also refilled so it
 				// keeps one entry.
 				picNum--;
+				canClickFlag = false;
 				pathBooleanList1.remove(position);
 				pathBooleanList1.add(null);
 				pathBooleanList.remove(position);
@@ -775,7 +779,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 	}
 
 	private void upload(final ArrayList<String> picList,final int n) {
-		String filePath = picList.get(n);
+		final String filePath = picList.get(n);
 		File file = new File(filePath);
 
 		// Each upload uses a new random object key, so uploading the same picture again creates a
@@ -808,6 +812,9 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 				@Override
 				public void onSuccess(final String objectKey) {
 					System.out.println("---------------------" + objectKey);
+					if (n >= picList.size() || !filePath.equals(picList.get(n))) {
+						return;
+					}
 					// Setting the slot's flag to false marks picture n as uploaded. The download
 					// runs on the main thread after the refresh, so bitmap slot n is filled next.
 					pathBooleanList.remove(n);
