@@ -149,7 +149,7 @@ public class EditStyleAfterPreview extends AbstractCommonActivity implements
 			// Preview needs either a compressed picture or some body text. With neither, the click
 			// does nothing and shows no message. A missing title then defaults to the date plus a
 			// fixed suffix, e.g. 20240105班级动态.
-			if(CommonTools.isNotEmpty(localPath) || CommonTools.isNotEmpty(noticeValue)){
+			if(CommonTools.isNotEmpty(localPath) || CommonTools.isNotEmpty(localPicPath) || CommonTools.isNotEmpty(noticeValue)){
 				if(CommonTools.isEmpty(titleValue)){
 					Date nowTime = new Date();
 					DateFormat d1 = new SimpleDateFormat("yyyyMMdd");
@@ -322,11 +322,12 @@ public class EditStyleAfterPreview extends AbstractCommonActivity implements
 
 	/**
 	 * Copies the picked image into the localFile folder as a new compressed JPEG and shows a
-	 * 150x150 thumbnail. The extension is taken from the first '.' in the path, so a dot in a
-	 * folder name becomes part of the suffix.
+	 * 150x150 thumbnail. The extension is taken from the last '.' in the file name, and is empty
+	 * when the file name has no '.'.
 	 */
 	public void displayPicture(String path) {
-		String imageType = path.substring(path.indexOf("."));
+		int dot = path.lastIndexOf(".");
+		String imageType = dot > path.lastIndexOf("/") ? path.substring(dot) : "";
 		String picName = UUID.randomUUID().toString().replaceAll("-", "")
 				+ imageType;
 		String filePath = Environment.getExternalStorageDirectory().toString()
