@@ -80,9 +80,9 @@ public class FragmentInteraction extends Fragment {
 
 					@Override
 					public void run() {
-						itemData.clear();
-						classData.clear();
-						groupData.clear();
+						final ArrayList<ArrayList<ClassData>> newItemData = new ArrayList<ArrayList<ClassData>>();
+						final ArrayList<ClassData> newClassData = new ArrayList<ClassData>();
+						final ArrayList<ClassData> newGroupData = new ArrayList<ClassData>();
 						//班级信息
 						Map<String, String>classMap =new HashMap<String, String>();
 						classMap.put("loginName", loginUserToken.getLoginName());
@@ -99,10 +99,10 @@ public class FragmentInteraction extends Fragment {
 									dto.setClassName(object.getString("className"));
 									dto.setClassUsers(object.getString("classUser"));
 									if("1".equals(object.getString("isClosed"))){
-										classData.add(dto);
+										newClassData.add(dto);
 									}
 								}
-								itemData.add(classData);
+								newItemData.add(newClassData);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}
@@ -132,10 +132,10 @@ public class FragmentInteraction extends Fragment {
 											data.setClassId(groupInfo.getString("groupId"));
 											data.setClassName(groupInfo.getString("groupName"));
 											data.setClassUsers(groupInfo.getString("groupUser"));
-											groupData.add(data);
+											newGroupData.add(data);
 										}
 									}
-									itemData.add(0, groupData);
+									newItemData.add(0, newGroupData);
 									
 								} catch (Exception e1) {
 									e1.printStackTrace();
@@ -153,6 +153,9 @@ public class FragmentInteraction extends Fragment {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								itemData = newItemData;
+								classData = newClassData;
+								groupData = newGroupData;
 								adapter.setData(itemData);
 								adapter.notifyDataSetChanged();
 							}
