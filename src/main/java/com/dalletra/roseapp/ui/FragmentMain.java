@@ -329,6 +329,12 @@ public class FragmentMain extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		handler2.removeCallbacks(task2);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		isRunning = true;
 		// Clears any pending tick first, so resuming twice does not run two auto-advance chains at
@@ -420,6 +426,7 @@ public class FragmentMain extends Fragment {
 	 */
 	private void initViewPager() {
 		imageList = new ArrayList<ImageView>();
+		lastPosition = 0;
 
 		// 解决广告页面反复
 		if (pointGroup != null) {
@@ -651,13 +658,14 @@ public class FragmentMain extends Fragment {
 			int p = viewPager.getCurrentItem() + 1;
 			adnumber += 1;
 			// After adnumber passes the ad count, the delay becomes (adnumber / ad count) ×
-			// AD_TIME. With 3 ads, adnumber 4 gives 4000 ms, adnumber 6 gives 8000 ms and adnumber
-			// 9 gives 12000 ms. With no ads, a stays 1 so the delay is 4000 ms.
+			// AD_TIME and adnumber starts again from 0. With 3 ads, adnumber 4 gives 4000 ms.
+			// With no ads, a stays 1 so the delay is 4000 ms.
 			if (adnumber > adImage.size()) {
 				int a = 1;
 				if (adImage.size() > 0) {
 					// Integer division; for example, 5 / 3 is 1.
 					a = adnumber / adImage.size();
+					adnumber = 0;
 				}
 				viewPager.setCurrentItem(p);
 				if (isRunning) {
