@@ -125,13 +125,21 @@ public class GreenBeanCardDetailsActivity extends AbstractCommonActivity impleme
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
+								result.confirm();
+								dialog.cancel();
+							}
+						});
+					builder.setNegativeButton("取消", new DialogInterface.OnClickListener()
+						{
+							public void onClick(DialogInterface dialog, int which)
+							{
+								result.cancel();
 								dialog.cancel();
 							}
 						});
 					builder.setCancelable(false);
 					builder.create();
 					builder.show();
-					result.confirm();
 					return true;
 				}
 			});
