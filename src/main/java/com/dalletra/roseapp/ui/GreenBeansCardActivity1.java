@@ -133,8 +133,6 @@ public class GreenBeansCardActivity1 extends AbstractCommonActivity implements T
 			@Override
 			public void onClick(View v) {
 				//关闭刷卡数据图表主页面
-				GreenBeansCardActivity1.this.unregisterReceiver(receiver);
-				
 				GreenBeansCardActivity1.this.finish();
 			}
 		});
@@ -200,6 +198,13 @@ public class GreenBeansCardActivity1 extends AbstractCommonActivity implements T
 		filter.addAction(CLASSID_CHANGE_NOTICE_GREEN_CARD);
 		registerReceiver(receiver, filter);
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		//注销班级广播接收器
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 	
 
