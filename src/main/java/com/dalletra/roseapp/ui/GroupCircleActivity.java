@@ -522,7 +522,11 @@ public class GroupCircleActivity extends AbstractCommonActivity implements TextW
 						}
 						recordIndicator.dismiss();
 						voiceRecordStatus = false;
-						mediaRecorder.stop();
+						try {
+							mediaRecorder.stop();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						mediaRecorder.release();
 						timer.cancel();
 						GroupCircleDto model = new GroupCircleDto();
@@ -552,7 +556,7 @@ public class GroupCircleActivity extends AbstractCommonActivity implements TextW
 									Toast.LENGTH_SHORT).show();
 						}
 					}
-				} else if(event.getAction() == MotionEvent.ACTION_MOVE){
+				} else if(event.getAction() == MotionEvent.ACTION_MOVE && voiceRecordStatus){
 					raidoFlay = "2";
 				} else if(event.getAction() == MotionEvent.ACTION_DOWN){ // ACTION_DOWN
 					boolean isCreateFolderSuccess = CommonPhotoUtil.createFolder(getResources().getString(R.string.localFile));
@@ -583,13 +587,16 @@ public class GroupCircleActivity extends AbstractCommonActivity implements TextW
 					             }  
 					          }, 1000, 1000);
 							voiceRecordStatus = true;
-						} catch (IllegalStateException e) {
-						} catch (IOException e) {
+							thread = new ObtainDecibelThread();
+							thread.start();
+							recordIndicator.show();
+						} catch (RuntimeException | IOException e) {
+							mediaRecorder.release();
+							mediaRecorder = null;
+							raidoFlay = "";
+							voiceRecordBtn.setText(getResources().getString(R.string.voiceBtnUnfocusTips));
 						}
 					}
-					thread = new ObtainDecibelThread();
-					thread.start();
-					recordIndicator.show();
 				}
 				return false;
 			}
@@ -685,7 +692,11 @@ public class GroupCircleActivity extends AbstractCommonActivity implements TextW
 					}
 					recordIndicator.dismiss();
 					voiceRecordStatus = false;
-					mediaRecorder.stop();
+					try {
+						mediaRecorder.stop();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					mediaRecorder.release();
 					timer.cancel();
 					GroupCircleDto model = new GroupCircleDto();
