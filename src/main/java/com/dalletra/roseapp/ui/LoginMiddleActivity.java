@@ -21,6 +21,8 @@ public class LoginMiddleActivity extends AbstractCommonActivity {
 
 	private boolean receiverRegistered;
 
+	private boolean launched;
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -56,6 +58,11 @@ public class LoginMiddleActivity extends AbstractCommonActivity {
      */
     @Override
     protected void onResume() {
+        if (launched) {
+            super.onResume();
+            return;
+        }
+        launched = true;
         CustomDatabaseHelper dbHelper = new CustomDatabaseHelper(this);
         IDbOperateManager<LoginUserToken> loginUserTokenManager = LoginUserTokenManager.getInstance();
         loginUserTokenManager.setDb(dbHelper.getWritableDatabase());
