@@ -279,6 +279,8 @@ public class Main extends Activity {
                             Toast.makeText(Main.this, getResources().getString(R.string.loginErrorMsg), Toast.LENGTH_SHORT).show();
                         }
                     });
+                    Intent intent = new Intent(Main.this, UserLoginActivity.class);
+                    startActivity(intent);
                 }
             }
         }).start();
@@ -317,6 +319,23 @@ public class Main extends Activity {
         db.close();
     }
 
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+                int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+                if (x != y) {
+                    return x < y ? -1 : 1;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
+    }
+
     /**
      * 判断是否需要升级
      *
@@ -342,7 +361,7 @@ public class Main extends Activity {
                 app.downloadApkUrl = info.getApkurl();
             }
             Log.e("Main.app.downloadApkUrl", app.downloadApkUrl);
-            int result = versiontext.compareTo(version);
+            int result = compareVersion(versiontext, version);
             if (result >= 0) {
                 Log.i(TAG, "版本相同,无需升级, 进入主界面");
                 loadMainUI();
