@@ -132,7 +132,7 @@ public class MeAttentionClassGroupActivity extends AbstractCommonActivity{
 						params.put("userType", "0");
 						String remoteGroup = RemoteServerTools.remoteServerVisited(MeAttentionClassGroupActivity.this,
 								getResources().getString(R.string.remoteAddress)+getResources().getString(R.string.getUserGroupList),params);
-						if(CommonTools.isNotEmpty(remoteGroup)){
+						if(CommonTools.isNotEmpty(remoteGroup) && !remoteGroup.equals("error_timeOut")){
 							JSONObject jsonObject2 = new JSONObject(remoteGroup);
 							JSONArray jsonArray2 = jsonObject2.getJSONArray("jsondata");
 							// The group list is added as index 1 only when the server returns at
@@ -246,9 +246,9 @@ public class MeAttentionClassGroupActivity extends AbstractCommonActivity{
 							
 							String remoteStr = RemoteServerTools.remoteServerVisited(MeAttentionClassGroupActivity.this,
 									getResources().getString(R.string.remoteAddress)+getResources().getString(R.string.updateAttentClass),requestParams);
-							// Any reply that does not contain "update_error" is treated as
-							// success.
-							if(remoteStr.indexOf("update_error") < 0){
+							// Any reply other than the timeout sentinel that does not contain
+							// "update_error" is treated as success.
+							if(remoteStr.indexOf("update_error") < 0 && !remoteStr.equals("error_timeOut")){
 								handler.post(new Runnable() {
 									
 									@Override

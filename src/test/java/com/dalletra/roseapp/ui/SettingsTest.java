@@ -310,6 +310,22 @@ public class SettingsTest {
         assertEquals("3001", stored("teacher1").getAttentionGroup());
     }
 
+    @Test
+    public void defaultClassIsNotStoredWhenTheServerCannotBeReached() throws Exception {
+        MeAttentionClassGroupActivity screen = attentionScreen(login("teacher1", "123456"));
+        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.attentListView);
+        choose(list, 0, 1);
+        choose(list, 1, 1);
+        server.stop();
+        server = null;
+        screen.findViewById(R.id.submitButton).performClick();
+        waitForToast(screen.getString(R.string.requestTimeOut));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("2001", stored("teacher1").getAttentionClass());
+    }
+
     private static CloseAttentionActivity closeScreen(TeacherLoginNewMainActivity hub) {
         SystemSettingActivity system = tap(hub, R.id.systemSettingLayout);
         CloseAttentionActivity screen = tap(system, R.id.closeTermTextView);
