@@ -86,8 +86,8 @@ public class NoticeSendScopeActivity extends AbstractCommonActivity {
 		requestParams.put("loginName", loginUser.getLoginName());
 		requestParams.put("funcType", "90002");
     	
-		// The submit lists are cleared only here; each later submit appends to them, so a second
-		// submit on the same page also sends the earlier picks.
+		// The submit lists are cleared here and again at each submit, so a second submit on the
+		// same page sends only the new picks.
 		selectedClassIds.clear();
 		selectedClassNames.clear();
 		selectedClassUsers.clear();
@@ -131,14 +131,15 @@ public class NoticeSendScopeActivity extends AbstractCommonActivity {
 				String classUser = selectedItem.get("classUser") + "_" + classId;
 			    
 				// Id, name and member are toggled each on their own: a second tap removes what the
-				// first added. Two classes with the same name share one name entry.
+				// first added. The name follows the id, so two classes with the same name keep one
+				// name entry each.
 				if (tmpSelectedClassIds.contains(classId)) {
 					tmpSelectedClassIds.remove(classId);
 				} else {
 					tmpSelectedClassIds.add(classId);
 				}
 				
-				if (tmpSelectedClassNames.contains(className)) {
+				if (!tmpSelectedClassIds.contains(classId)) {
 					tmpSelectedClassNames.remove(className);
 				} else {
 					tmpSelectedClassNames.add(className);
@@ -172,6 +173,9 @@ public class NoticeSendScopeActivity extends AbstractCommonActivity {
 				// Nothing is submitted when no class name is selected; a toast asks the user to
 				// pick one.
 				if ((tmpSelectedClassNames != null) && (tmpSelectedClassNames.size() > 0)) {
+					selectedClassIds.clear();
+					selectedClassNames.clear();
+					selectedClassUsers.clear();
                     if ((tmpSelectedClassIds != null) && (tmpSelectedClassIds.size() > 0)) {
                     	for (int i = 0; i < tmpSelectedClassIds.size(); i++) {
 							selectedClassIds.add(tmpSelectedClassIds.get(i));
@@ -190,11 +194,6 @@ public class NoticeSendScopeActivity extends AbstractCommonActivity {
 						}
                     }
                     
-                    // The temporary picks are cleared only after they are copied into the submit
-                    // lists.
-                    tmpSelectedClassIds.clear();
-					tmpSelectedClassNames.clear();
-					tmpSelectedClassUsers.clear();
 					// 拼接班级数据并提交
 					classIdBuffer = new StringBuffer();
 					classNameBuffer = new StringBuffer();

@@ -137,13 +137,8 @@ public class PostingTest {
     @Test
     public void olderClassEditorsPickEditPreviewAndSend() throws IOException {
         String photo = putIntoMediaStore("class.jpg");
-        login();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), NoticeSendScopeActivity.class);
-        start.putExtra("msgType", "99003");
-        start.putExtra("classId", "2001");
-        NoticeSendScopeActivity scope = AppDriver.open(start);
+        NoticeSendScopeActivity scope = classScope();
         ListView classes = scope.findViewById(R.id.sendClassDataList);
-        AppDriver.idleUntil(() -> classes.getChildCount() == 2, 15000);
         classes.performItemClick(classes.getChildAt(0), 0, 0);
         scope.findViewById(R.id.submitButton).performClick();
         AddClassStyleActivity add = AppDriver.open(AppDriver.nextStarted(5000));
@@ -173,6 +168,21 @@ public class PostingTest {
         String content = after.list.get(0).get("allContent");
         assertTrue(content, content.matches("班级风采#[-0-9a-f]{36}\\.jpg"));
         assertTrue(Files.isRegularFile(server.filesDir().resolve(content.substring(content.indexOf('#') + 1))));
+    }
+
+    @Test
+    public void choosingClassesAgainSendsOnlyTheClassesNowPicked() {
+        NoticeSendScopeActivity scope = classScope();
+        ListView classes = scope.findViewById(R.id.sendClassDataList);
+        classes.performItemClick(classes.getChildAt(0), 0, 0);
+        scope.findViewById(R.id.submitButton).performClick();
+        assertEquals("2001", AppDriver.nextStarted(5000).getStringExtra("classIds"));
+        classes.performItemClick(classes.getChildAt(0), 0, 0);
+        classes.performItemClick(classes.getChildAt(1), 1, 0);
+        scope.findViewById(R.id.submitButton).performClick();
+        Intent again = AppDriver.nextStarted(5000);
+        assertEquals("2002", again.getStringExtra("classIds"));
+        assertEquals("一年级2班", again.getStringExtra("classNames"));
     }
 
     @Test
@@ -437,6 +447,17 @@ public class PostingTest {
     }
 
     /** EditStyleActivity as ClassStyleActivity's 发布 opens it for class 2001's dynamics. */
+    /** The older receiver screen of class posts, opened on class 2001 with its two classes listed. */
+    private static NoticeSendScopeActivity classScope() {
+        login();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NoticeSendScopeActivity.class);
+        start.putExtra("msgType", "99003");
+        start.putExtra("classId", "2001");
+        NoticeSendScopeActivity scope = AppDriver.open(start);
+        AppDriver.idleUntil(() -> ((ListView) scope.findViewById(R.id.sendClassDataList)).getChildCount() == 2, 15000);
+        return scope;
+    }
+
     private static EditStyleActivity liveClassEditor() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), EditStyleActivity.class);
         start.putExtra("msgType", "99003");
