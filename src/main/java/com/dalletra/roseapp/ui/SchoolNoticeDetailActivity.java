@@ -72,8 +72,8 @@ public class SchoolNoticeDetailActivity extends AbstractCommonActivity {
 	public boolean vioceBufferFlag = false;
 	/**
 	 * This field is static, so it is shared by all instances and holds the id of the most recently
-	 * opened notice. UpdateReadStatusTask reads it in onPostExecute. If another notice is opened
-	 * before the request returns, the wrong record would be marked read.
+	 * opened notice. UpdateReadStatusTask copies it when created, so a notice opened before the
+	 * request returns does not change which record is marked read.
 	 */
 	private static String messageId = "";
 	/**图片专用变量----------------------Starts----------------------------------------**/
@@ -166,16 +166,15 @@ public class SchoolNoticeDetailActivity extends AbstractCommonActivity {
 									fullPath = getResources().getString(R.string.localFile)+File.separator+imageName;
 									fileInfo.put("filename", imageName);
 								}
-								// hasVioceFlag describes only the current entry. Only entries that
-								// had to be downloaded are collected into relativeBuffer, with "#"
-								// between them. No "#" follows the last index, even if that last
-								// entry was present locally.
+								// hasVioceFlag describes only the current entry. Every entry is
+								// collected into relativeBuffer, with "#" between them, and any
+								// downloaded entry marks the record for rewriting.
 								if(!hasVioceFlag){
 									vioceBufferFlag = true;
-									relativeBuffer.append(fullPath);
-									if(i!=str.length-1){
-										relativeBuffer.append("#");
-									}
+								}
+								relativeBuffer.append(fullPath);
+								if(i!=str.length-1){
+									relativeBuffer.append("#");
 								}
 								
 								recordFiles.add(fileInfo);
@@ -184,8 +183,8 @@ public class SchoolNoticeDetailActivity extends AbstractCommonActivity {
 								MessageDto msgDto = new MessageDto();
 								// The leading "$" keeps the stored content in the same
 								// "text$attachments" shape that is parsed above, with an empty
-								// text part. The local record then lists the download paths for
-								// the missing entries.
+								// text part. The local record then lists every entry, with the
+								// download paths for the missing ones.
 								msgDto.setMsgContent("$"+relativeBuffer.toString());
 								msgDto.setMsgId(messageId);
 								CustomDatabaseHelper databaseHelper = new CustomDatabaseHelper(this);
@@ -236,6 +235,8 @@ public class SchoolNoticeDetailActivity extends AbstractCommonActivity {
 	 */
 	private static class UpdateReadStatusTask extends WeakAsyncTask<Map<String, String>, Integer, String, SchoolNoticeDetailActivity>{
 
+		private final String msgId = messageId;
+
 		public UpdateReadStatusTask(SchoolNoticeDetailActivity target) {
 			super(target);
 		}
@@ -266,12 +267,12 @@ public class SchoolNoticeDetailActivity extends AbstractCommonActivity {
 					/**2-判断,如果服务端已经接受到已读这个消息的请求,那么更新本地库的这条记录的已读消息-**/
 					if(!("0".equals(status))){
 						//服务端成功接收到已读信息,更新本地这条记录为已读-
-						if(CommonTools.isNotEmpty(messageId)){
+						if(CommonTools.isNotEmpty(msgId)){
 							//更新本地消息状态
 							CustomDatabaseHelper databaseHelper = new CustomDatabaseHelper(t);
 							MessageDto messageDto = new MessageDto();
 							IDbOperateManager<MessageDto> messageDataManager = MessageDataManager.getInstance();
-							messageDto.setMsgId(messageId);
+							messageDto.setMsgId(msgId);
 							// Only the id and the read flag are set on the model. The local row is
 							// marked read only after the server has accepted the request.
 							messageDto.setReadStatus("1");
