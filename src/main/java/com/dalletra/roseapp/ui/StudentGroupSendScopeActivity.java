@@ -45,8 +45,8 @@ public class StudentGroupSendScopeActivity extends AbstractCommonActivity {
 	public Drawable classSelectedDrawable = null;
 	public Drawable classUnselectedDrawable = null;
 	/**
-	 * The tmp lists hold picks made since the last submit; the selected lists gather picks across
-	 * all submits.
+	 * The tmp lists hold the current picks; the selected lists hold the picks sent on the last
+	 * submit.
 	 */
 	public List<String> tmpSelectedClassIds = new ArrayList<String>();
 	public List<String> tmpSelectedClassNames = new ArrayList<String>();
@@ -105,14 +105,14 @@ public class StudentGroupSendScopeActivity extends AbstractCommonActivity {
 				Map<String,String> selectedItem = (Map<String,String>)simpleAdapter.getItem(position);
 				String classId = selectedItem.get("classId");
 				String className = selectedItem.get("className");
-				// Ids and names are toggled separately, so two groups with the same name share one
-				// name entry.
+				// The name follows the id, so two groups with the same name keep one name entry
+				// each.
 				if(tmpSelectedClassIds.contains(classId)){
 					tmpSelectedClassIds.remove(classId);
 				}else{
 					tmpSelectedClassIds.add(classId);
 				}
-				if(tmpSelectedClassNames.contains(className)){
+				if(!tmpSelectedClassIds.contains(classId)){
 					tmpSelectedClassNames.remove(className);
 				}else{
 					tmpSelectedClassNames.add(className);
@@ -133,9 +133,10 @@ public class StudentGroupSendScopeActivity extends AbstractCommonActivity {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Picks are appended to the selected lists and never removed, so submitting twice
-				// gives repeated entries.
+				// The selected lists are rebuilt from the current picks on each submit.
 				if(tmpSelectedClassNames != null && tmpSelectedClassNames.size() > 0){
+					selectedClassIds.clear();
+					selectedClassNames.clear();
 					if(tmpSelectedClassIds != null && tmpSelectedClassIds.size() > 0){
 						for(int i=0;i<tmpSelectedClassIds.size();i++){
 							selectedClassIds.add(tmpSelectedClassIds.get(i));
@@ -146,9 +147,6 @@ public class StudentGroupSendScopeActivity extends AbstractCommonActivity {
 							selectedClassNames.add(tmpSelectedClassNames.get(j));
 						}
 					}
-					tmpSelectedClassIds.clear();
-					tmpSelectedClassNames.clear();
-					tmpSelectedClassUsers.clear();
 					StringBuffer classNameBuffer = new StringBuffer();
 					for(String className : selectedClassNames){
 						classNameBuffer.append(className);
