@@ -146,8 +146,8 @@ public class SystemNoticeActivity extends AbstractCommonActivity {
 		
 		// 列表信息
 		list = new ArrayList<Map<String, String>>();			
-		// The adapter is attached to the list view only after local data loads; with no stored
-		// notices the list view gets no adapter.
+		// The adapter is attached to the list view after local data loads, even when no notices
+		// are stored.
 		simpleAdapter = new SimpleAdapter(this, list, R.layout.system_notice_data_list, 
 										  new String[]{"noticeTitle", "allTime", "systemNoticeNew"}, 
 										  new int[] {R.id.systemNoticeTitle, R.id.systemNoticeTime, R.id.systemNoticeNew});
@@ -222,8 +222,7 @@ public class SystemNoticeActivity extends AbstractCommonActivity {
 						map = new HashMap<String, String>();
 						
 						dateStr = retData.get(i).getSorTime();
-						// sorTime must match yyyy-MM-dd HH:mm:ss; one bad row aborts the loop and
-						// the adapter is not set.
+						// sorTime must match yyyy-MM-dd HH:mm:ss; one bad row aborts the loop.
 						date = dateFormat.parse(dateStr);
 						ca1.setTime(date);
 						
@@ -249,6 +248,8 @@ public class SystemNoticeActivity extends AbstractCommonActivity {
 					e.printStackTrace();
 				}				
 			}		
+			
+			schoolNoticeDataList.setAdapter(simpleAdapter);
 			
 			progressTipsDialog.dismiss();
 			progressTipsDialog = null;

@@ -346,6 +346,22 @@ public class MeTabTest {
     }
 
     @Test
+    public void aSystemNoticeArrivingWhenNoneIsStoredIsShown() {
+        SystemNoticeActivity screen = tap(login("teacher1", "123456"), R.id.systemNoticeLayout);
+        ListView list = (ListView) screen.findViewById(R.id.schoolNoticeDataList);
+        AppDriver.idleUntil(() -> list.getAdapter() != null, 5000);
+        MessageDto notice = new MessageDto();
+        notice.setMsgKind("1");
+        notice.setMsgTitle("停水通知");
+        notice.setMsgContent("周五停水。");
+        notice.setSorTime("2024-04-09 10:00:00");
+        screen.sendBroadcast(new Intent("com.gardera.android.broadcast.newmessage").putExtra("result", (java.io.Serializable) notice));
+        AppDriver.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("停水通知", ((TextView) first.findViewById(R.id.systemNoticeTitle)).getText().toString());
+    }
+
+    @Test
     public void loginElsewhereForcesTheUserOutToTheLoginScreen() {
         UserSettingActivity settings = tap(login("teacher1", "123456"), R.id.headButtonLayout);
         settings.sendBroadcast(new Intent("com.gardera.android.broadcast.outline"));
