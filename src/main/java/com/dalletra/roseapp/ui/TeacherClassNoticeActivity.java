@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -37,8 +38,8 @@ import java.util.UUID;
 public class TeacherClassNoticeActivity extends AbstractCommonActivity {
 
 	/**
-	 * The temp file location; imageUri is built from it but is not handed to the camera intent
-	 * below.
+	 * The temp file location; imageUri is built from it and is handed to the camera intent below
+	 * as the output location.
 	 */
 	private static final String IMAGE_FILE_LOCATION = "file:///sdcard/temp.jpg";// 临时图片文件位置
 
@@ -168,6 +169,7 @@ public class TeacherClassNoticeActivity extends AbstractCommonActivity {
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+			getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			// Request code 2 is the one onActivityResult checks; the two must change together.
 			startActivityForResult(getImageByCamera, 2);
 		} else {
@@ -188,7 +190,7 @@ public class TeacherClassNoticeActivity extends AbstractCommonActivity {
 		// A cancelled capture returns another result code and adds nothing.
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 
-			Uri uri = data.getData();
+			Uri uri = imageUri;
 			String picName = UUID.randomUUID().toString().replaceAll("-", "");
 			File file = new File(qingdouPath);
 			if (!file.exists()) {
