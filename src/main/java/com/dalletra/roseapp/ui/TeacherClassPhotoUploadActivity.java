@@ -207,6 +207,7 @@ public class TeacherClassPhotoUploadActivity extends AbstractCommonActivity {
      * Builds a fresh class-picker dialog on every open. Only one class can be chosen at a time.
      */
     protected void createDialog(){
+        temClassList.clear();
         dialog = new Dialog(TeacherClassPhotoUploadActivity.this, R.style.CustomProgressDialogLcl);
         LayoutInflater layout = TeacherClassPhotoUploadActivity.this.getLayoutInflater();
         View view = layout.inflate(R.layout.class_name_list_scope, null);
