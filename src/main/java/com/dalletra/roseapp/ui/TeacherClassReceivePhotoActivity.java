@@ -236,14 +236,11 @@ public class TeacherClassReceivePhotoActivity extends AbstractCommonActivity {
         @Override
         protected void onPostExecute(TeacherClassReceivePhotoActivity target, Map<String, Object> result) {
             super.onPostExecute(target, result);
-            // The dialog and overlay are hidden only when the server returned at least one record.
-            List<Map<String, String>> photo = (ArrayList<Map<String, String>>)result.get("dataRecords");
-            if(photo != null && photo.size() > 0) {
-                progressTipsDialog.dismiss();
-                LinearLayout overLayout = (LinearLayout)target.findViewById(R.id.overLayout);
-                overLayout.setVisibility(View.INVISIBLE);
-                progressTipsDialog = null;
-            }
+            // The dialog and overlay are hidden once the upload finishes, whatever the server returned.
+            progressTipsDialog.dismiss();
+            LinearLayout overLayout = (LinearLayout)target.findViewById(R.id.overLayout);
+            overLayout.setVisibility(View.INVISIBLE);
+            progressTipsDialog = null;
         }
     }
 }
