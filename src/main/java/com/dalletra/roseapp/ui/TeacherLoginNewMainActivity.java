@@ -53,10 +53,12 @@ public class TeacherLoginNewMainActivity extends FragmentActivity implements
 		redThree = (ImageView) findViewById(R.id.redThree);
 		bottomRg = (RadioGroup) findViewById(R.id.bottomRg);
 		bottomRg.setOnCheckedChangeListener(this);
+		if (savedInstanceState == null) {
 		getSupportFragmentManager().beginTransaction().add(R.id.fragment_main, new FragmentMain())
 				.add(R.id.fragment_notice, new FragmentNotice())
 				.add(R.id.fragment_interaction, new FragmentInteraction())
 				.add(R.id.fragment_me, new FragmentMe()).commit();
+		}
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("exitActivity");

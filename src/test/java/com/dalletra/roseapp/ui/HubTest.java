@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.dalletra.roseapp.common.Constant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +40,15 @@ public class HubTest {
         ((RadioButton) hub.findViewById(R.id.rbFour)).performClick();
         assertEquals(View.VISIBLE, shown(hub, R.id.fragment_me));
         assertEquals(View.GONE, shown(hub, R.id.fragment_main));
+    }
+
+    @Test
+    public void recreatingTheHubKeepsOneSetOfTabs() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeacherLoginNewMainActivity.class);
+        intent.putExtra("flag", "change");
+        TeacherLoginNewMainActivity hub = Robolectric.buildActivity(TeacherLoginNewMainActivity.class, intent)
+                .setup().recreate().get();
+        assertEquals(1, ((ViewGroup) hub.findViewById(R.id.fragment_main)).getChildCount());
     }
 
     @Test
