@@ -334,6 +334,7 @@ public class TeacherSchoolNoticeActivity extends AbstractCommonActivity
                         }
                         
                         list.clear();
+                        newCount = 0;
                         schoolNoticeDataList.setSelection(0);
                         
                         // 开始查询数据，显示第一页数据
