@@ -140,6 +140,8 @@ public class PhotoCategoryDetailActivity extends AbstractCommonActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
+                // 清除所有已选内容标志
+                PhotoCategoryDetailBaseAdapter.photoSelectedStatus.clear();
                 this.finish();
                 break;
             default:
