@@ -89,7 +89,7 @@ public class PhotoDeleteBaseAdapter extends BaseAdapter implements AbsListView.O
 		// The path tag lets downloadImage find this cell later with findViewWithTag; a recycled
 		// view is retagged here, so a finished load only reaches the cell now showing that path.
 		holder.photoDetailImage.setTag(photoPath);
-		Bitmap bmp = ImageOperationHelper.getCacheImage(photoPath);
+		Bitmap bmp = ImageOperationHelper.getCacheImage(photoPath + "@!96");
 		if (bmp != null) {
 			holder.photoDetailImage.setImageBitmap(bmp);
 		} else {
