@@ -28,8 +28,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class UploadClassPhotoStatusBaseAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
@@ -48,6 +50,7 @@ public class UploadClassPhotoStatusBaseAdapter extends BaseAdapter implements Ab
 	private LayoutInflater mInflater;// 视图容器
 	private int mFirstVisibleItem;
 	private int mVisibleItemCount;
+	private Set<String> startedUploadPaths = new HashSet<String>();// 已开始上传的图片
 
 	/**
 	 * <li>ViewHolder类
@@ -139,7 +142,7 @@ public class UploadClassPhotoStatusBaseAdapter extends BaseAdapter implements Ab
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == SCROLL_STATE_IDLE) {
 			// Each idle event reloads the visible range, and in this adapter that also starts the
-			// copy and upload again for every visible photo that exists.
+			// copy and upload for every visible photo that exists and has not been started yet.
 			downloadImage(mFirstVisibleItem, mVisibleItemCount);
 		} else {
 			stopTask();
@@ -170,12 +173,13 @@ public class UploadClassPhotoStatusBaseAdapter extends BaseAdapter implements Ab
 				}
 			});
 			File uploadFile = new File(path);
-			if (uploadFile.exists()) {
+			if (uploadFile.exists() && startedUploadPaths.add(path)) {
 				// 复制到本地目录后再上传
 				String uuName = UUID.randomUUID().toString().replaceAll("-", "") + ".jpg";
 				File newFile = new File(Environment.getExternalStorageDirectory() + context.getResources().getString(R.string.localFile) + "/" + uuName);
-				// If copying fails, the exception is only printed and the upload below still goes
-				// ahead with a missing or partial file.
+				// The folder is created when missing. If copying fails, the exception is printed
+				// and the partial copy deleted, so the upload below fails and is counted as finished.
+				newFile.getParentFile().mkdirs();
 				try {
 					FileInputStream fis = new FileInputStream(uploadFile);
 					FileOutputStream fos = new FileOutputStream(newFile);
@@ -189,8 +193,10 @@ public class UploadClassPhotoStatusBaseAdapter extends BaseAdapter implements Ab
 					fis.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					newFile.delete();
 				} catch (IOException e) {
 					e.printStackTrace();
+					newFile.delete();
 				}
 				Map<String, String> requestParams = new HashMap<String, String>();
 				requestParams.put("classId", UploadClassPhotoStatusActivity.currentClassId);
@@ -210,26 +216,25 @@ public class UploadClassPhotoStatusBaseAdapter extends BaseAdapter implements Ab
 
 					@Override
 					public void updateFinished(String path, Boolean success) {
-						// A finish is counted whether success is true or false, but only while the
-						// progress bar was found; an upload whose bar was not found is never
-						// counted.
+						// A finish is counted whether success is true or false, and whether or not
+						// the progress bar was found.
 						if (mProgressBar != null) {
 							mProgressBar.setVisibility(View.INVISIBLE);
-							successUploadCount.add(1);
-							// When the finished count equals the number of status entries, the
-							// whole batch is treated as done: the static state is reset and an
-							// "uploadFinishedNotice" broadcast is sent.
-							if (successUploadCount.size() == photoSelectedStatus.size()) {
-								UploadClassPhotoActivity.isUploading = false;
-								UploadClassPhotoStatusActivity.currentClassId = null;
-								// Clearing the shared static lists means any later getView call
-								// before new entries are added will throw in
-								// photoSelectedStatus.get.
-								photoSelectedStatus.clear();
-								successUploadCount.clear();
-								Intent noticeIntent = new Intent("uploadFinishedNotice");
-								UploadClassPhotoStatusBaseAdapter.this.context.sendBroadcast(noticeIntent);
-							}
+						}
+						successUploadCount.add(1);
+						// When the finished count equals the number of status entries, the
+						// whole batch is treated as done: the static state is reset and an
+						// "uploadFinishedNotice" broadcast is sent.
+						if (successUploadCount.size() == photoSelectedStatus.size()) {
+							UploadClassPhotoActivity.isUploading = false;
+							UploadClassPhotoStatusActivity.currentClassId = null;
+							// Clearing the shared static lists means any later getView call
+							// before new entries are added will throw in
+							// photoSelectedStatus.get.
+							photoSelectedStatus.clear();
+							successUploadCount.clear();
+							Intent noticeIntent = new Intent("uploadFinishedNotice");
+							UploadClassPhotoStatusBaseAdapter.this.context.sendBroadcast(noticeIntent);
 						}
 					}
 				}, classPhotoBucket).execute(new String[0]);
