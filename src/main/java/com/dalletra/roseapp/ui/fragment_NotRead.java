@@ -52,6 +52,10 @@ public class fragment_NotRead extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		readedNameGrid = (GridView) getView().findViewById(R.id.readedName);
 		loginUser = LoginUserToken.getInstance();
+		final String noReadNameUrl = getResources().getString(R.string.remoteAddress)+
+				getResources().getString(R.string.getNoReadNameList);
+		final String notReadTotalUrl = getResources().getString(R.string.remoteAddress)+
+				getResources().getString(R.string.getNotReadTotalNum);
 		
 		new Thread( new Runnable() {
 			
@@ -63,12 +67,10 @@ public class fragment_NotRead extends Fragment {
 				params.put("schoolId", loginUser.getSchoolCode());
 				// 获取返回的信息
 				final String remoteStr = RemoteServerTools.remoteServerVisited(getActivity(),
-						getResources().getString(R.string.remoteAddress)+
-						getResources().getString(R.string.getNoReadNameList)
+						noReadNameUrl
 						,params);
 				final String remoteTotal = RemoteServerTools.remoteServerVisited(getActivity(),
-						getResources().getString(R.string.remoteAddress)+
-						getResources().getString(R.string.getNotReadTotalNum)
+						notReadTotalUrl
 						,params);
 				// 判断是否为空
 				if (CommonTools.isNotEmpty(remoteStr) && CommonTools.isNotEmpty(remoteTotal)) {
@@ -76,6 +78,9 @@ public class fragment_NotRead extends Fragment {
 						
 						@Override
 						public void run() {
+							if (!isAdded()) {
+								return;
+							}
 							// 将返回为转化为JSON
 							try {
 								JSONObject jsonObject = new JSONObject(remoteStr);
@@ -105,6 +110,8 @@ public class fragment_NotRead extends Fragment {
 										nameSplit);
 								readedNameGrid.setAdapter(adapter);
 							} catch (JSONException e) {
+								e.printStackTrace();
+							} catch (NumberFormatException e) {
 								e.printStackTrace();
 							}
 						}
