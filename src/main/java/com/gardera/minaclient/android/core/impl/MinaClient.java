@@ -211,7 +211,9 @@ public class MinaClient implements ICommonMinaService {
 							final IoSession reconnectSession = future.getSession();
 							if (reconnectSession != null && (!reconnectSession.isClosing() || reconnectSession.isConnected())) {
 								clientSession = reconnectSession;
-								reconnectListener.reconnectRequestSuccess(clientSession);
+								if (reconnectListener != null) {
+									reconnectListener.reconnectRequestSuccess(clientSession);
+								}
 								isReconnectSuccess = true;
 							} else { // 重连不成功
 								isReconnectSuccess = false;
