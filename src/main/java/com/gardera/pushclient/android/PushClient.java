@@ -204,6 +204,9 @@ public abstract class PushClient {
      * 初始化Mina客户端
      */
     public void init(final Map<String, String> classNames) throws Exception {
+        if (appId == null || appId.trim().length() == 0) {
+            throw new InvalidParameterException("appId不能为空，无效参数。");
+        }
         // 创建连接远程服务的连接地址
         final SocketAddress address = new InetSocketAddress(serviceAddress, servicePort);
         // 创建连接线程池
