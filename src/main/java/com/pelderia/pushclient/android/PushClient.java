@@ -83,6 +83,8 @@ public abstract class PushClient {
 	
 	private String appId;
 	
+	private static final String DISCARDED_SESSION = PushClient.class.getName() + ".discarded";
+	
 	public PushClient() {
 		
 	}
@@ -220,12 +222,15 @@ public abstract class PushClient {
 				session.setIdleTime(IdleStatus.WRITER_IDLE, idleTime);
 			}
 		};
-		// Runs when any session is destroyed, including ones closed by exceptionCaught or
-		// sessionClosed, and retries until it reconnects and re-registers the appId or
-		// releaseConn() sets isNormalLoginout.
+		// Runs when a session is destroyed, including ones closed by exceptionCaught or
+		// sessionClosed but not ones discarded after a failed appId registration, and retries
+		// until it reconnects and re-registers the appId or releaseConn() sets isNormalLoginout.
 		connector.addListener(new PushClientReconnListener() {
 			@Override
 			public void sessionDestroyed(IoSession session) {
+				if (session.getAttribute(DISCARDED_SESSION) != null) {
+					return;
+				}
 				// The loop spins without delay between failed attempts.
 				while (!isNormalLoginout && !isReconnectSuccess) {
 					try {
@@ -234,7 +239,14 @@ public abstract class PushClient {
 						if (future.isConnected()) {
 							IoSession reconnSession = future.getSession();
 							PushClient.this.clientSession = reconnSession;
-							boolean result = registAppId(appId);
+							boolean result = false;
+							try {
+								result = registAppId(appId);
+							} finally {
+								if (!result) {
+									discardSession(reconnSession);
+								}
+							}
 							if (result) {
 								isReconnectSuccess = true;
 								PushClient.this.onReconnSuccess(reconnSession, PushClient.this);
@@ -274,12 +286,24 @@ public abstract class PushClient {
 				}
 			} catch (PushObjectConverterException e) {
 			} catch (SessionClosedException e) {
+				discardSession(future.getSession());
 				future = null;
+			} catch (InvalidParameterException e) {
+				discardSession(future.getSession());
+				throw e;
 			} catch (Exception e) {
+				if (future != null && future.isConnected()) {
+					discardSession(future.getSession());
+				}
 				future = null;
 			}
 		}
 
+	}
+	
+	private void discardSession(IoSession session) {
+		session.setAttribute(DISCARDED_SESSION, Boolean.TRUE);
+		session.close();
 	}
 	
 	/**
