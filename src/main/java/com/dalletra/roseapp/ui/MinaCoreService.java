@@ -191,8 +191,10 @@ public class MinaCoreService extends Service {
 								notification.setLatestEventInfo(target, "{语音}", "{语音}", contentIntent);
 							}
 							
-							notification.flags = Notification.FLAG_AUTO_CANCEL;
-							nm.notify(R.string.app_name, notification);
+							if (notification != null) {
+								notification.flags = Notification.FLAG_AUTO_CANCEL;
+								nm.notify(R.string.app_name, notification);
+							}
 							
 							Intent intent3 = new Intent("com.gardera.android.broadcast.newmessage");
 							
@@ -244,8 +246,10 @@ public class MinaCoreService extends Service {
 								notification.setLatestEventInfo(target, "{语音}", "{语音}", contentIntent);
 							}
 							
-							notification.flags = Notification.FLAG_AUTO_CANCEL;
-							nm.notify(R.string.app_name, notification);
+							if (notification != null) {
+								notification.flags = Notification.FLAG_AUTO_CANCEL;
+								nm.notify(R.string.app_name, notification);
+							}
 							
 							Intent intent3 = new Intent("com.gardera.android.broadcast.newmessage");
 							
