@@ -355,9 +355,6 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 						list.addAll(data);
 						schoolStyleBaseAdapter.setData(list);
 						schoolStyleBaseAdapter.notifyDataSetChanged();
-						// onRefreshComplete is called only on success; it hides the
-						// pull-to-refresh header.
-						schoolNoticeDataList.onRefreshComplete();
 						// The finished flag is set back to false so the last-item listener can
 						// page again after a refresh.
 						activity.setIS_DATALOAD_FINISH(false);
@@ -374,6 +371,8 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 				progressTipsDialog.dismiss();
 				progressTipsDialog = null;
 			}
+			// onRefreshComplete hides the pull-to-refresh header, whatever the result.
+			schoolNoticeDataList.onRefreshComplete();
 		}
 	}
 

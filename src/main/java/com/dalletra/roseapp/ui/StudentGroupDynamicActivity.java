@@ -367,9 +367,10 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						final Map<String, String> map = classList.get(position);
-						// The current rows are cleared at once, before the new group's page
-						// arrives or even when there is no network.
+						// The current rows are cleared at once, and the adapter notified, before
+						// the new group's page arrives or even when there is no network.
 						list.clear();
+						classStyleBaseAdapterNew.notifyDataSetChanged();
 						ConnectivityManager connectManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 						if (connectManager.getActiveNetworkInfo() != null) {
 							new Thread(new Runnable() {
@@ -392,7 +393,8 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 													requestParams);
 									if (CommonTools.isNotEmpty(groupRemote)) {
 										JSONObject processResult2;
-										Map<String, Object> retMap = new HashMap<String, Object>();
+										final Map<String, Object> retMap = new HashMap<String, Object>();
+										final List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 										try {
 											processResult2 = new JSONObject(
 													groupRemote);
@@ -433,9 +435,7 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 														jsonObject.getString("sendTime"));
 												map1.put("sender",
 														jsonObject.getString("sender"));
-												// list is changed here off the main thread, while
-												// the adapter may still be reading it.
-												list.add(map1);
+												result.add(map1);
 											}
 											// This callback runs on a plain thread, so adapter
 											// updates are posted to the main thread through
@@ -443,6 +443,10 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
+													list.addAll(result);
+													setPageNo(Integer.parseInt((String) retMap.get("pageNo")));
+													setTotalPage(Integer.parseInt((String) retMap.get("totalPage")));
+													setPageSize(Integer.parseInt((String) retMap.get("pageSize")));
 													classStyleBaseAdapterNew
 															.setData(list);
 													classStyleBaseAdapterNew
@@ -623,9 +627,6 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 						list.addAll(data);
 						classStyleBaseAdapterNew.setData(list);
 						classStyleBaseAdapterNew.notifyDataSetChanged();
-						// Ends the pull animation only on success; on timeout or parse failure the
-						// header is not reset here.
-						listview.onRefreshComplete();
 						// Clearing the flag lets onLastItemVisible request further pages again.
 						context.setIS_DATALOAD_FINISH(false);
 						context.getTitleName().setText(defaultClassName + " ");
@@ -634,6 +635,7 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 					}
 				}
 			}
+			listview.onRefreshComplete();
 			if (progressTipsDialog != null) {
 				progressTipsDialog.dismiss();
 				progressTipsDialog = null;
