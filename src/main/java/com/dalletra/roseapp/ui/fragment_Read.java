@@ -51,6 +51,10 @@ public class fragment_Read extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		readedNameGrid = (GridView) getView().findViewById(R.id.readedName);
 		loginUser = LoginUserToken.getInstance();
+		final String readNameUrl = getResources().getString(R.string.remoteAddress)+
+				getResources().getString(R.string.getReadNameList);
+		final String notReadTotalUrl = getResources().getString(R.string.remoteAddress)+
+				getResources().getString(R.string.getNotReadTotalNum);
 		
 		new Thread( new Runnable() {
 			
@@ -62,12 +66,10 @@ public class fragment_Read extends Fragment {
 				params.put("schoolId", loginUser.getSchoolCode());
 				// 获取返回的信息
 				final String remoteStr = RemoteServerTools.remoteServerVisited(getActivity(),
-						getResources().getString(R.string.remoteAddress)+
-						getResources().getString(R.string.getReadNameList)
+						readNameUrl
 						,params);
 				final String remoteTotal = RemoteServerTools.remoteServerVisited(getActivity(),
-						getResources().getString(R.string.remoteAddress)+
-						getResources().getString(R.string.getNotReadTotalNum)
+						notReadTotalUrl
 						,params);
 				// 判断是否为空
 				if (CommonTools.isNotEmpty(remoteStr) && CommonTools.isNotEmpty(remoteTotal)) {
@@ -75,6 +77,9 @@ public class fragment_Read extends Fragment {
 						
 						@Override
 						public void run() {
+							if (!isAdded()) {
+								return;
+							}
 							// 将返回为转化为JSON
 							try {
 								JSONObject jsonObject = new JSONObject(remoteStr);
