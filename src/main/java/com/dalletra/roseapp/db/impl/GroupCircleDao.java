@@ -107,6 +107,7 @@ public class GroupCircleDao implements IGroupCircleDao{
 			}else{
 				return null;
 			}
+			cursor.close();
 			String[] args = {new StringBuilder(String.valueOf(insertId)).toString()};
 			cursor = db.rawQuery(sql, args);
 			if(cursor == null){
