@@ -267,9 +267,9 @@ public class EditNoticeAfterPreview extends AbstractCommonActivity implements On
 	 * original extension. The relative path goes into imageLocalUrls.
 	 */
 	public void displayPicture(String picPath) {
-    	// The picture path must contain a ".". Otherwise lastIndexOf returns -1 and substring
-    	// throws.
-    	String imageType = picPath.substring(picPath.lastIndexOf("."));
+    	// The extension is taken from the file name, and is empty when the file name has no ".".
+    	int dot = picPath.lastIndexOf(".");
+    	String imageType = dot > picPath.lastIndexOf("/") ? picPath.substring(dot) : "";
 		String newName = UUID.randomUUID().toString().replaceAll("-", "") + imageType;   	
     	String filePath = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.localFile);  	
     	if(!new File(filePath).exists()){

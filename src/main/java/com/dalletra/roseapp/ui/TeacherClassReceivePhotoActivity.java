@@ -77,10 +77,11 @@ public class TeacherClassReceivePhotoActivity extends AbstractCommonActivity {
      * 将照片复制到本地存储卡
      */
     protected String twoSavePic (String oldPath, String phonePath) {
-        // The new name is a UUID without dashes. The extension is taken from the last dot of the
-        // old path, so a path with no dot throws.
+        // The new name is a UUID without dashes. The extension is taken from the old file name,
+        // and is empty when the file name has no dot.
         String newImageName = UUID.randomUUID().toString().replaceAll("-", "");
-        String newImageType = oldPath.substring(oldPath.lastIndexOf("."));
+        int dot = oldPath.lastIndexOf(".");
+        String newImageType = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
         String newImagePath = phonePath + "/"+ newImageName + newImageType;
         copyFile(oldPath, newImagePath);
         return newImagePath;
