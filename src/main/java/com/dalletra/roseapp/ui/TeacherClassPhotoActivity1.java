@@ -140,12 +140,17 @@ public class TeacherClassPhotoActivity1 extends AbstractCommonActivity implement
 	}
 
 	@Override
+	protected void onDestroy() {
+		// 注销广播
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void bindingOperation() {
 		schoolNoticeDetialReturn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 注销广播
-				unregisterReceiver(receiver);
 				finish();
 			}
 		});

@@ -76,6 +76,7 @@ public class ClassPhotoActivity extends AbstractCommonActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
 		for (String classId : adapterMap.keySet()) {
 			adapterMap.get(classId).stopTask();
 		}
@@ -179,7 +180,6 @@ public class ClassPhotoActivity extends AbstractCommonActivity {
 
 			@Override
 			public void onClick(View v) {
-				ClassPhotoActivity.this.unregisterReceiver(receiver);
 				ClassPhotoActivity.this.finish();
 			}
 			
