@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -168,7 +169,11 @@ public class EditSchoolNoticeCameraActivity extends AbstractCommonActivity imple
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("queryPhotoCategorySuccessNotice");
 				filter.addAction("queryPhotoCategoryFailureNotice");
-				registerReceiver(albumReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(albumReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(albumReceiver, filter);
+				}
 				albumReceiverRegistered = true;
 				new ClassPhotoService().queryPhotoCategoryInfo(this);
 			}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,7 +60,11 @@ public class ImageMainActivity extends AbstractCommonActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("queryPhotoCategorySuccessNotice");
 		filter.addAction("queryPhotoCategoryFailureNotice");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		// 扫描手机图片并按文件夹分组，结果由广播返回
 		new ClassPhotoService().queryPhotoCategoryInfo(this);
 	}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -99,7 +100,11 @@ public class StylePhotoCategoryActivity extends AbstractCommonActivity {
 		filter.addAction("queryPhotoCategorySuccessNotice");
 		filter.addAction("queryPhotoCategoryFailureNotice");
 		// The receiver is registered before the query starts, so a fast reply cannot be missed.
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 
 		// 获取班级风采分类信息
 		service.queryPhotoCategoryInfo(this);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,7 +62,11 @@ public class PhotoCategoryActivity extends AbstractCommonActivity {
 		filter.addAction("queryPhotoCategoryFailureNotice");
 		// The receiver must be registered before the query starts, or a broadcast sent back
 		// quickly would be missed.
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		service.queryPhotoCategoryInfo(PhotoCategoryActivity.this);
 	}
 
