@@ -59,7 +59,7 @@ import com.dalletra.roseapp.dto.ClassData;
 import stubserver.SchoolServer;
 
 /**
- * Issue 6: a teacher publishes class and student-group posts (live editors and the older
+ * A teacher publishes class and student-group posts (live editors and the older
  * edit/preview/select screens) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
