@@ -350,7 +350,7 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 			    				handler.post(new Runnable() {
 			    					@Override
 			    					public void run() {
-			    						Toast.makeText(context, "删除消息失败",0).show();
+			    						Toast.makeText(context, "删除消息失败",Toast.LENGTH_SHORT).show();
 			    					}
 			    				});
 			    			}

@@ -143,7 +143,7 @@ public class SchoolStyleBaseAdapter extends BaseAdapter {
 		
 		// The separator format is read from per-user preferences in mode 0 (private). The key is
 		// "schoolIdserviceIp" followed by the login name.
-		SharedPreferences zifuSharedPreferences = context.getSharedPreferences("schoolIdserviceIp"+LoginUserToken.getInstance().getLoginName(), 0);
+		SharedPreferences zifuSharedPreferences = context.getSharedPreferences("schoolIdserviceIp"+LoginUserToken.getInstance().getLoginName(), Context.MODE_PRIVATE);
 		String isNewSeparators = zifuSharedPreferences.getString("isNewSeparators", "");
 		
 		// allContent holds the message text, then a separator, then the picture path. With "1" the

@@ -135,7 +135,7 @@ public class StudentGroupBaseAdapter extends BaseAdapter {
 			viewHolder.sendUserName.setText(dataInfo.get("publishMan"));
 			String allmessage = dataInfo.get("allContent");
 			// 对新旧两套分隔符进行判定
-			SharedPreferences preference = context.getSharedPreferences("schoolIdserviceIp"+LoginUserToken.getInstance().getLoginName(), 0);
+			SharedPreferences preference = context.getSharedPreferences("schoolIdserviceIp"+LoginUserToken.getInstance().getLoginName(), Context.MODE_PRIVATE);
 			String isNewSeparators = preference.getString("isNewSeparators", "");
 			// Both branches fold the other separator into the active one first, so a string using
 			// either form still splits at its last separator; "a#b" gives message "a" and picUrl

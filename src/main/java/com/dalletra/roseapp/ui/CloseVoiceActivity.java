@@ -52,7 +52,7 @@ public class CloseVoiceActivity extends AbstractCommonActivity {
         try {
             // Preferences are stored per login name, so each user keeps a separate voice setting
             // in file "Voice" plus the name.
-            SharedPreferences sh = this.getSharedPreferences("Voice"+loginUser.getLoginName(), 0);
+            SharedPreferences sh = this.getSharedPreferences("Voice"+loginUser.getLoginName(), MODE_PRIVATE);
             voiceOpen = sh.getString("voiceOpen", "");
             // Only "1" shows the closed image; a missing key (empty string) or "0" shows the open
             // image.
@@ -78,20 +78,20 @@ public class CloseVoiceActivity extends AbstractCommonActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-		            SharedPreferences sh = CloseVoiceActivity.this.getSharedPreferences("Voice"+loginUser.getLoginName(), 0);
+		            SharedPreferences sh = CloseVoiceActivity.this.getSharedPreferences("Voice"+loginUser.getLoginName(), MODE_PRIVATE);
 		            voiceOpen = sh.getString("voiceOpen", "");
 		        } catch (Exception e) {
 		        }
 				// "0" or a missing value (both shown as open) switch to "1"; "1" switches to "0".
 				if(!"1".equals(voiceOpen)){
-					SharedPreferences mySharedPreferences= CloseVoiceActivity.this.getSharedPreferences("Voice"+loginUser.getLoginName(), 0); 
+					SharedPreferences mySharedPreferences= CloseVoiceActivity.this.getSharedPreferences("Voice"+loginUser.getLoginName(), MODE_PRIVATE); 
 					SharedPreferences.Editor editor = mySharedPreferences.edit();  
 					editor.putString("voiceOpen", "1");
 					// commit() writes synchronously, so the next click's read sees this value.
 					editor.commit();
 					voiceCheck.setBackgroundDrawable(getResources().getDrawable(R.drawable.close_attention_button_image1));
 				}else{
-					SharedPreferences mySharedPreferences= CloseVoiceActivity.this.getSharedPreferences("Voice"+loginUser.getLoginName(), 0); 
+					SharedPreferences mySharedPreferences= CloseVoiceActivity.this.getSharedPreferences("Voice"+loginUser.getLoginName(), MODE_PRIVATE); 
 					SharedPreferences.Editor editor = mySharedPreferences.edit();  
 					editor.putString("voiceOpen", "0");
 					editor.commit();

@@ -251,7 +251,7 @@ public class EditNoticeAfterPreview extends AbstractCommonActivity implements On
 				getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, u);
 				startActivityForResult(getImageByCamera, 2);
 			} else {
-				Toast.makeText(EditNoticeAfterPreview.this, getResources().getString(R.string.sdCardError), 1).show();
+				Toast.makeText(EditNoticeAfterPreview.this, getResources().getString(R.string.sdCardError), Toast.LENGTH_LONG).show();
 			}
 			}
 			break;

@@ -277,7 +277,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 				startActivityForResult(intent, 0);
 			} else {
 				Toast.makeText(EditStyleActivity.this,
-						this.getResources().getString(R.string.noNetState), 0)
+						this.getResources().getString(R.string.noNetState), Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
@@ -312,21 +312,21 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 						Toast.makeText(
 								EditStyleActivity.this,
 								this.getResources().getString(R.string.textTitle),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						manyClickFlag = false;
 						break;
 
 					}
 				}
 				if (accepters.size() == 0) {
-					Toast.makeText(EditStyleActivity.this, "通知对象为空，请选择", 0)
+					Toast.makeText(EditStyleActivity.this, "通知对象为空，请选择", Toast.LENGTH_SHORT)
 							.show();
 					manyClickFlag = false;
 					break;
 				} else if (photosList.size() == 0
 						&& CommonTools.isEmpty(contentValue)) {
 					Toast.makeText(EditStyleActivity.this, "通知内容为空，请编辑内容",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					manyClickFlag = false;
 					break;
 				} else {
@@ -336,7 +336,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 							Toast.makeText(
 									EditStyleActivity.this,
 									this.getResources().getString(
-											R.string.textContent), 0).show();
+											R.string.textContent), Toast.LENGTH_SHORT).show();
 							manyClickFlag = false;
 							break;
 						}
@@ -349,7 +349,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 									EditStyleActivity.this,
 									"无法发送：\n1.图片上传中，请耐心等待……"
 											+ "\n2.当前网络不通畅，请检查您的网络设置",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							manyClickFlag = false;
 							break;
 						}
@@ -360,7 +360,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 									EditStyleActivity.this,
 									"无法发送：\n1.图片上传中，请耐心等待……"
 											+ "\n2.当前网络不通畅，请检查您的网络设置",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							manyClickFlag = false;
 							break;
 						}
@@ -393,7 +393,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 		case R.id.pic_storge: {
 			// 从本地选择图片
 			if (photosList.size() == 1) {
-				Toast.makeText(EditStyleActivity.this, "最多只能加入1张图片", 0).show();
+				Toast.makeText(EditStyleActivity.this, "最多只能加入1张图片", Toast.LENGTH_SHORT).show();
 			} else {
 				Intent mIntent = new Intent(EditStyleActivity.this,
 						StylePhotoCategoryActivity.class);
@@ -408,7 +408,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 			break;
 		case R.id.pic_camere:
 			if (photosList.size() == 1) {
-				Toast.makeText(EditStyleActivity.this, "最多只能加入1张图片", 0).show();
+				Toast.makeText(EditStyleActivity.this, "最多只能加入1张图片", Toast.LENGTH_SHORT).show();
 			} else {
 
 				if (Environment.getExternalStorageState().equals(
@@ -548,7 +548,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 						pathBooleanList1.add(null);
 					}
 				} else {
-					Toast.makeText(this, "图片过多，最多只能发送1张图片", 0).show();
+					Toast.makeText(this, "图片过多，最多只能发送1张图片", Toast.LENGTH_SHORT).show();
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -608,7 +608,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 						pathBooleanList1.add(null);
 					}
 				} else {
-					Toast.makeText(this, "图片过多，最多只能发送1张图片", 0).show();
+					Toast.makeText(this, "图片过多，最多只能发送1张图片", Toast.LENGTH_SHORT).show();
 				}
 				adapter.notifyDataSetChanged();
 				// The kind and type values from the picker are read whenever addImageFlag is set,
@@ -759,7 +759,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 
 					@SuppressLint("ShowToast") @Override
 					public void onSuccess(ResponseInfo<File> responseInfo) {
-						Toast.makeText(getApplication(), "加载图片成功", 0).show();
+						Toast.makeText(getApplication(), "加载图片成功", Toast.LENGTH_SHORT).show();
 						Bitmap bitmap = BitmapFactory.decodeFile(Environment
 								.getExternalStorageDirectory().toString()
 								+ EditStyleActivity.this.getResources().getString(
@@ -874,7 +874,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 				try {
 					if (result.indexOf("send_error") >= 0) {
 						JSONObject obj = new JSONObject(result);
-						Toast.makeText(target, obj.getString("send_error"), 0)
+						Toast.makeText(target, obj.getString("send_error"), Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						JSONObject obj = new JSONObject(result);
@@ -908,7 +908,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 			} else {
 				Toast.makeText(target,
 						target.getResources().getString(R.string.requestTimeOut),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 
 			progressTipsDialog.dismiss();
@@ -980,7 +980,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 		public void handleMessage(Message msg) {
 
 			super.handleMessage(msg);
-			Toast.makeText(getApplicationContext(), "上传图片成功!", 0).show();
+			Toast.makeText(getApplicationContext(), "上传图片成功!", Toast.LENGTH_SHORT).show();
 		}
 	}
 

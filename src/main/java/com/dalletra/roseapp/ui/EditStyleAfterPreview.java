@@ -71,7 +71,7 @@ public class EditStyleAfterPreview extends AbstractCommonActivity implements
 		if(CommonTools.isNotEmpty(localPicPath)){
 			Bitmap b = BitmapFactory.decodeFile(localPicPath);
 			stylePic.setImageBitmap(b);
-			stylePic.setVisibility(0);
+			stylePic.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class EditStyleAfterPreview extends AbstractCommonActivity implements
 
 			} else {
 				Toast.makeText(this,
-						getResources().getString(R.string.sdCardError), 1)
+						getResources().getString(R.string.sdCardError), Toast.LENGTH_LONG)
 						.show();
 			}
 			break;
@@ -288,7 +288,7 @@ public class EditStyleAfterPreview extends AbstractCommonActivity implements
 				// decodeFile can return null.
 				picBitmap = BitmapFactory.decodeFile(localPicPath);
 				stylePic.setImageBitmap(ImageOperationHelper.zoomImg(picBitmap, 150, 150));
-				stylePic.setVisibility(0);
+				stylePic.setVisibility(View.VISIBLE);
 				// localPath holds a path relative to external storage, which is different from
 				// localPicPath. Only its emptiness is checked before preview.
 				localPath = new StringBuilder(getResources().getString(
@@ -362,7 +362,7 @@ public class EditStyleAfterPreview extends AbstractCommonActivity implements
 		}
 		picBitmap = BitmapFactory.decodeFile(filePath);
 		stylePic.setImageBitmap(ImageOperationHelper.zoomImg(picBitmap, 150, 150));
-		stylePic.setVisibility(0);
+		stylePic.setVisibility(View.VISIBLE);
 		localPath = new StringBuilder(getResources().getString(
 				R.string.localFile)).append("/").append(picName).toString();
 

@@ -376,7 +376,7 @@ public class Main extends Activity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(Main.this, "获取更新信息异常", 0).show();
+                    Toast.makeText(Main.this, "获取更新信息异常", Toast.LENGTH_SHORT).show();
                 }
             });
             Log.i(TAG, "获取更新信息异常, 进入主界面");

@@ -167,7 +167,7 @@ public class ModifyPasswordActivity extends AbstractCommonActivity {
 						// A success reply must have "jsondata" as an array whose first object has
 						// "success_desc"; the page closes only on this path.
 						Toast.makeText(activity,
-								((JSONObject)tmp.getJSONArray("jsondata").get(0)).getString("success_desc"), 0)
+								((JSONObject)tmp.getJSONArray("jsondata").get(0)).getString("success_desc"), Toast.LENGTH_SHORT)
 								.show();
 						
 						activity.finish();

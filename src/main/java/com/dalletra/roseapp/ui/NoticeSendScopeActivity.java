@@ -238,7 +238,7 @@ public class NoticeSendScopeActivity extends AbstractCommonActivity {
                     startActivity(intent);
 				} else {
 					Toast.makeText(NoticeSendScopeActivity.this, getResources().getString(R.string.selectClassMsg),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -319,7 +319,7 @@ public class NoticeSendScopeActivity extends AbstractCommonActivity {
 			}
 			else {
 				// An empty or null reply shows the class-info error toast instead of a list.
-				Toast.makeText(activity, activity.getResources().getString(R.string.classInfoError), 0).show();
+				Toast.makeText(activity, activity.getResources().getString(R.string.classInfoError), Toast.LENGTH_SHORT).show();
 			}
 			// Dismissed after both branches, including a JSON failure.
 			progressTipsDialog.dismiss();

@@ -248,7 +248,7 @@ public class TeacherClassPhotoUploadActivity extends AbstractCommonActivity {
                         temClassList.add(classData.get("classId"));
                         submitButton.setText("确定");
                     } else {
-                        Toast.makeText(TeacherClassPhotoUploadActivity.this, "请取消已选择的班级", 0).show();
+                        Toast.makeText(TeacherClassPhotoUploadActivity.this, "请取消已选择的班级", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

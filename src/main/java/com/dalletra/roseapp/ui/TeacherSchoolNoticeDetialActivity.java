@@ -108,7 +108,7 @@ public class TeacherSchoolNoticeDetialActivity  extends AbstractCommonActivity i
 				titleName.setTextSize(Constant.GET_BASE_SIZE_NUMBER + 6);
 				
 				if (CommonTools.isNotEmpty(content)) {
-					SharedPreferences	   sp = getSharedPreferences("schoolIdserviceIp"+LoginUserToken.getInstance().getLoginName(), 0);
+					SharedPreferences	   sp = getSharedPreferences("schoolIdserviceIp"+LoginUserToken.getInstance().getLoginName(), MODE_PRIVATE);
 					String contentnew="";
 					String isNewSeparators = sp.getString("isNewSeparators", "");
 					// The "isNewSeparators" flag stored for this login decides which separator is
