@@ -121,7 +121,7 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
-        Map<String, String> dataInfo = (Map<String, String>) data
+        Map<String, String> dataInfo = data
                 .get(position);
         OnClick listen;
         if (convertView == null) {
@@ -315,7 +315,7 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 					// The "className" entry is what is sent as the messageId. The position is read
 					// when the user confirms, not when the dialog opened.
 					final Map<String, String> deletedItem = data.get(position);
-					final String messageId = (String) deletedItem.get("className");
+					final String messageId = deletedItem.get("className");
 					new Thread() {
 			            public void run() {
 			                // 传递参数

@@ -53,7 +53,7 @@ public class StyleSelectClassAdapter extends BaseAdapter {
 	public ArrayList<ClassData> getClassDatas(){
 		// Returns the backing list itself, not a copy; changes made by the caller show in the
 		// adapter.
-		return (ArrayList<ClassData>) data;
+		return data;
 		
 	}
 	public ArrayList<ClassData> getAccepters(){

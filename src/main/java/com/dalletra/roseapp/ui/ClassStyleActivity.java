@@ -387,7 +387,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 				// 通过list数据绑定获取公告信息
-				Map<String, String> medMap = (Map<String, String>) list.get(position - 1);
+				Map<String, String> medMap = list.get(position - 1);
 				Intent intent = new Intent(ClassStyleActivity.this, TeacherSchoolNoticeDetialActivity.class);
 				Bundle bundle = new Bundle();// 创建Bundle
 				bundle.putString("noticeTitle", medMap.get("noticeTitle") + "");// 班级动态标题
@@ -448,7 +448,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 				 final ConnectivityManager connectManager = (ConnectivityManager)ClassStyleActivity.this.getSystemService(
 							Context.CONNECTIVITY_SERVICE);
 				/*根据点击下拉菜单中对应的班级选择对应的数据*/
-				final Map<String, String> map = (Map<String, String>) classList.get(position);
+				final Map<String, String> map = classList.get(position);
 				if(connectManager.getActiveNetworkInfo() != null){
 						// list is cleared on the UI thread, and the adapter notified, before the
 						// request starts. If the request fails or parsing throws, the list stays
@@ -474,7 +474,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 			    				JSONObject jsonObject = null;
 			            		try {
 									JSONObject object1 = new JSONObject(styleRemote);
-									jsonArray2 = (JSONArray)object1.getJSONArray("jsondata");
+									jsonArray2 = object1.getJSONArray("jsondata");
 									retMap.put("pageNo", String.valueOf(((JSONObject)jsonArray2.
 											get(0)).getInt("pageNo"))); // 设置当前页码
 									retMap.put("totalPage", String.valueOf(((JSONObject)jsonArray2.
@@ -697,7 +697,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 				ArrayList<MessageInfoDto> result = new ArrayList<MessageInfoDto>();
 				try {
 					JSONObject object3 = new JSONObject(responseStr);
-					JSONArray jsonarray2 = (JSONArray)object3.getJSONArray("jsondata");
+					JSONArray jsonarray2 = object3.getJSONArray("jsondata");
 					retMap.put("pageNo", String.valueOf(((JSONObject)jsonarray2.
 							get(0)).getInt("pageNo"))); // 设置当前页码
 					retMap.put("totalPage", String.valueOf(((JSONObject)jsonarray2.
@@ -765,7 +765,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 				JSONArray jsonArray = null;
 				try {
 					jsonObject1 = new JSONObject(loginKey);
-					jsonArray = (JSONArray)jsonObject1.getJSONArray("jsondata");
+					jsonArray = jsonObject1.getJSONArray("jsondata");
 					// classList is cleared only after the JSON has parsed, so a bad response keeps
 					// the previous class list for the popup.
 					classList.clear();
@@ -893,7 +893,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 				JSONObject jsonObject = null;
 				try {
 					JSONObject object4 = new JSONObject(responseStr);
-					jsonArray1 = (JSONArray)object4.getJSONArray("jsondata");
+					jsonArray1 = object4.getJSONArray("jsondata");
 					retMap.put("pageNo", String.valueOf(((JSONObject)jsonArray1.get(0)).
 							getInt("pageNo"))); // 设置当前页码
 					retMap.put("totalPage", String.valueOf(((JSONObject)jsonArray1.get(0)).
@@ -955,7 +955,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 			loginManager.setDb(dbHelper.getReadableDatabase());
 			// Runs on the thread that builds the task, before execute. At least one stored login
 			// row must exist, or get(0) throws IndexOutOfBoundsException.
-			loginUser = (LoginUserToken) loginManager.findSomeone().get(0);
+			loginUser = loginManager.findSomeone().get(0);
 		}
     	
     	@Override
@@ -1035,7 +1035,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 				JSONObject jsonobject1 = null;
 				try {
 					jsonobject1 = new JSONObject(responseStrClass);
-					jsonarray = (JSONArray)jsonobject1.getJSONArray("jsondata");
+					jsonarray = jsonobject1.getJSONArray("jsondata");
 					classData.clear();
 					for(int i=0; i<jsonarray.length(); i++){
 						jsonobject = jsonarray.getJSONObject(i);
@@ -1091,7 +1091,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 		    			JSONArray jsonArray = null;
 		    			JSONArray jsonArray1 = null;
 						JSONObject jsonObject = null;
-						jsonArray1 = (JSONArray)object2.getJSONArray("jsondata");
+						jsonArray1 = object2.getJSONArray("jsondata");
 						retMap.put("pageNo", String.valueOf(((JSONObject)jsonArray1.get(0)).getInt("pageNo"))); // 设置当前页码
 						retMap.put("totalPage", String.valueOf(((JSONObject)jsonArray1.get(0)).getInt("totalPage"))); // 设置取得的总页数
 						retMap.put("pageSize", String.valueOf(((JSONObject)jsonArray1.get(0)).getInt("pageSize"))); // 设置每页记录数

@@ -366,7 +366,7 @@ public class CopyOfMinaCoreService extends Service {
 								// Uses the first stored login row. An empty table throws
 								// IndexOutOfBoundsException here, and the client id is never
 								// registered.
-								LoginUserToken loginUser = (LoginUserToken) loginManager.findSomeone().get(0);
+								LoginUserToken loginUser = loginManager.findSomeone().get(0);
 								Log.v(TAG, "========断线重连================:");
 								try {
 									// The login name is used as the client id so the server can
@@ -385,7 +385,7 @@ public class CopyOfMinaCoreService extends Service {
 								CustomDatabaseHelper dbHelper = new CustomDatabaseHelper(CopyOfMinaCoreService.this);
 								LoginUserTokenManager loginManager = LoginUserTokenManager.getInstance();
 								loginManager.setDb(dbHelper.getReadableDatabase());
-								LoginUserToken loginUser = (LoginUserToken) loginManager.findSomeone().get(0);
+								LoginUserToken loginUser = loginManager.findSomeone().get(0);
 								Log.v(TAG, "========连接成功================:");
 								try {
 									client.registClientId(loginUser.getLoginName());

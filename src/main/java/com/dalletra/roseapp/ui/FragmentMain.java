@@ -812,7 +812,7 @@ public class FragmentMain extends Fragment {
 							// Only the first jsondata element is read; its "datas" hold the
 							// showIds and "school" holds the logo path.
 							if (jsonArray.length() > 0) {
-								JSONObject jsonObject2 = (JSONObject) jsonArray
+								JSONObject jsonObject2 = jsonArray
 										.getJSONObject(0);
 								JSONArray jsonArray2 = jsonObject2
 										.getJSONArray("datas");

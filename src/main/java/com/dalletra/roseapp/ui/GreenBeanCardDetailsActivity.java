@@ -270,7 +270,7 @@ public class GreenBeanCardDetailsActivity extends AbstractCommonActivity impleme
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 				        long id)
 				{
-					final ClassData classData = (ClassData) classInfos.get(position);
+					final ClassData classData = classInfos.get(position);
 					// Reloading happens only when a different class is picked. Unlike the initial
 					// URL, this one also carries personId and hard-codes cardUserType 0.
 					if (!classData.getClassId().equals(classId))

@@ -149,7 +149,7 @@ public class GreenBeansCardActivity1 extends AbstractCommonActivity implements T
 		classInfoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ClassInfoDto selectClassInfo = (ClassInfoDto)classInfos.get(position);
+				ClassInfoDto selectClassInfo = classInfos.get(position);
 				
 				Intent intent = new Intent(CLASSID_CHANGE_NOTICE_GREEN_CARD);
 				intent.putExtra("classId", selectClassInfo.classId);

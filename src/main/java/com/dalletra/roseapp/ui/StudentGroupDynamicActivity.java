@@ -838,7 +838,7 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 			loginManager.setDb(dbHelper.getReadableDatabase());
 			// Uses the first stored login token, the same way onCreate does; an empty token table
 			// throws here.
-			loginUser = (LoginUserToken) loginManager.findSomeone().get(0);
+			loginUser = loginManager.findSomeone().get(0);
 		}
 
 		@Override

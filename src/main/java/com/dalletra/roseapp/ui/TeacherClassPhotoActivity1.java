@@ -166,7 +166,7 @@ public class TeacherClassPhotoActivity1 extends AbstractCommonActivity implement
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				Map<String, String> map = (Map<String, String>) classNameList
+				Map<String, String> map = classNameList
 						.get(arg2);
 				Intent intent = new Intent(CLASSID_CHANGE_NOTICE_PHOTO);
 				intent.putExtra("classId", map.get("classId"));

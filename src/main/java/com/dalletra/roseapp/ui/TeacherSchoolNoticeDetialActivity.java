@@ -367,7 +367,7 @@ public class TeacherSchoolNoticeDetialActivity  extends AbstractCommonActivity i
 			
 			@Override
 			public void onClick(View arg0) {
-				   final String s = (String)schoolNoticeContent.getText().toString(); 
+				   final String s = schoolNoticeContent.getText().toString(); 
 			       NoticeDetialActivity.copy(s, getBaseContext()); 
 			       if (popupWindow.isShowing()){
 					   popupWindow.dismiss();

@@ -388,7 +388,7 @@ public class ClassCircleService implements IClassCircleService {
 						Intent intent = new Intent(
 								"uploadChartMessageSuccessNotice");
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("result", (Boolean) result);
+						bundle.putSerializable("result", result);
 						intent.putExtras(bundle);
 						weakContext.sendBroadcast(intent);
 					} else {
