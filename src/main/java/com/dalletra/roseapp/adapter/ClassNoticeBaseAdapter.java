@@ -106,7 +106,7 @@ public class ClassNoticeBaseAdapter extends BaseAdapter implements AbsListView.O
 		viewHolder.sendTimeText.setText(dataInfo.get("weekOrTimeText"));
 		// 通知内容
 		viewHolder.noticeContent.setText(dataInfo.get("noticeContent"));
-		// downloadImage按消息ID找到阅读人数、进度条和提示文字
+		// loadReadCounts按消息ID找到阅读人数、进度条和提示文字
 		convertView.findViewById(R.id.returnNumText).setTag(dataInfo.get("messageId"));
 		convertView.findViewById(R.id.progressBar).setTag(dataInfo.get("messageId") + "progress");
 		convertView.findViewById(R.id.returnTotalNumText).setTag(dataInfo.get("messageId") + "notice");
@@ -147,7 +147,7 @@ public class ClassNoticeBaseAdapter extends BaseAdapter implements AbsListView.O
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			downloadImage(mFirstVisibleItem, mVisibleItemCount);
+			loadReadCounts(mFirstVisibleItem, mVisibleItemCount);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class ClassNoticeBaseAdapter extends BaseAdapter implements AbsListView.O
 		mVisibleItemCount = visibleItemCount;
 		// 第一次显示出通知时加载阅读人数
 		if (isFirstLoaded && visibleItemCount > 0) {
-			downloadImage(mFirstVisibleItem, mVisibleItemCount);
+			loadReadCounts(mFirstVisibleItem, mVisibleItemCount);
 			isFirstLoaded = false;
 		}
 	}
@@ -165,7 +165,7 @@ public class ClassNoticeBaseAdapter extends BaseAdapter implements AbsListView.O
 	 * 为可见范围内已发送的通知从服务器加载阅读人数/总人数并显示
 	 */
 	@SuppressLint("HandlerLeak")
-	private void downloadImage(int firstVisibleItem, int visibleItemCount) {
+	private void loadReadCounts(int firstVisibleItem, int visibleItemCount) {
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
 			final Map<String, String> dataInfo = data.get(i);
 			// 如果是已发送的通知，则加载显示阅读状态

@@ -177,7 +177,7 @@ public class ClassNoticeBaseAdapterNew extends BaseAdapter implements  View.OnCl
 	 * 为可见范围内已发送的通知从服务器加载阅读人数/总人数并显示
 	 */
 	@SuppressLint("HandlerLeak")
-	private void downloadImage(int firstVisibleItem, int visibleItemCount) {
+	private void loadReadCounts(int firstVisibleItem, int visibleItemCount) {
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
 			final Map<String, String> dataInfo = data.get(i);
 			final int j=i;

@@ -216,7 +216,7 @@ public class ClassStyleBaseAdapter extends BaseAdapter implements
 		// 仅当ListView处于空闲状态时,才查询已阅人数
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
-			downloadImage(mFirstVisibleItem, mVisibleItemCount);
+			loadReadCounts(mFirstVisibleItem, mVisibleItemCount);
 		} else {
 
 			stopTask(); // 停止所有查询任务
@@ -232,14 +232,14 @@ public class ClassStyleBaseAdapter extends BaseAdapter implements
 		// 仅在第一次初始化时进行查询
 		if (this.isFirstLoaded && visibleItemCount > 0) {
 
-			downloadImage(mFirstVisibleItem, mVisibleItemCount);
+			loadReadCounts(mFirstVisibleItem, mVisibleItemCount);
 			this.isFirstLoaded = false;
 		}
 	}
 
 	/** 异步查询可见公告的已阅人数 */
 	@SuppressLint("HandlerLeak")
-	private void downloadImage(int mStart, int mVisibleItemCount) {
+	private void loadReadCounts(int mStart, int mVisibleItemCount) {
 
 		// Covers positions mStart to mStart + count - 1, for example rows 5 to 9 for 5 and 5, and
 		// assumes every one lies inside the data list.
