@@ -93,11 +93,10 @@ public class CopyOfMinaCoreService extends Service {
 			switch (msg.what) {
 			case 1:
 				if (pushTemplate != null) {
-					// When status is true the toast shows "断开" and a new connection is started, so
-					// the code treats true as a dead session.
-					boolean status = pushTemplate.checkSessionAlive();
-					Toast.makeText(CopyOfMinaCoreService.this, status ? "断开" : "正常", Toast.LENGTH_LONG).show();
-					if (status) {
+					// A closed session shows "断开" and a new connection is started.
+					boolean closed = pushTemplate.isSessionClosed();
+					Toast.makeText(CopyOfMinaCoreService.this, closed ? "断开" : "正常", Toast.LENGTH_LONG).show();
+					if (closed) {
 						service.execute(workTread);
 					}
 

@@ -371,7 +371,7 @@ public abstract class PushClient {
      *
      * @return true - 不可用
      */
-    private boolean checkSessionAlive() {
+    private boolean isSessionClosed() {
         // Returns true meaning not usable. A session that is closing but still connected counts as
         // usable.
         if (this.clientSession == null || (this.clientSession.isClosing() && !this.clientSession.isConnected())) {
@@ -411,7 +411,7 @@ public abstract class PushClient {
             throw new InvalidParameterException("guid不能为空，无效参数。");
         }
 
-        if (checkSessionAlive()) {
+        if (isSessionClosed()) {
             throw new SessionClosedException("用户会话关闭。");
         } else {
             JSONObject jsonObj;
@@ -438,7 +438,7 @@ public abstract class PushClient {
             throw new InvalidParameterException("appId不能为空，无效参数。");
         }
 
-        if (checkSessionAlive()) {
+        if (isSessionClosed()) {
             throw new SessionClosedException("用户会话关闭。");
         } else {
             JSONObject jsonObj;
@@ -485,7 +485,7 @@ public abstract class PushClient {
             throw new InvalidParameterException("clientId不能为空，无效参数。");
         }
 
-        if (checkSessionAlive()) {
+        if (isSessionClosed()) {
             throw new SessionClosedException("用户会话关闭。");
         } else {
             JSONObject jsonObj;
@@ -553,7 +553,7 @@ public abstract class PushClient {
             throws PushObjectConverterException, SessionClosedException {
         if (null == guid || null == clientId || null == pushObject) {
             throw new InvalidParameterException("参数不能为空，无效参数。");
-        } else if (checkSessionAlive()) {
+        } else if (isSessionClosed()) {
             throw new SessionClosedException("用户会话关闭。");
         } else {
             try {

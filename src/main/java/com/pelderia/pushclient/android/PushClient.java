@@ -322,7 +322,7 @@ public abstract class PushClient {
 	 * 检测客户端Session是否已关闭，已关闭返回true
 	 * @return
 	 */
-	public boolean checkSessionAlive() {
+	public boolean isSessionClosed() {
 		// A session counts as closed only when it is closing and no longer connected; a session
 		// that is still connected but closing counts as alive.
 		return this.clientSession == null 
@@ -349,7 +349,7 @@ public abstract class PushClient {
 		if (guid == null || guid.trim().length() == 0) {
 			throw new InvalidParameterException("guid\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u65e0\u6548\u53c2\u6570\u3002");
 		}
-		if (this.checkSessionAlive()) {
+		if (this.isSessionClosed()) {
 			throw new SessionClosedException("\u7528\u6237\u4f1a\u8bdd\u5173\u95ed\u3002");
 		}
 		try {
@@ -374,7 +374,7 @@ public abstract class PushClient {
 		if (appId == null || appId.trim().length() == 0) {
 			throw new InvalidParameterException("appId\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u65e0\u6548\u53c2\u6570\u3002");
 		}
-		if (this.checkSessionAlive()) {
+		if (this.isSessionClosed()) {
 			throw new SessionClosedException("\u7528\u6237\u4f1a\u8bdd\u5173\u95ed\u3002");
 		}
 		try {
@@ -416,7 +416,7 @@ public abstract class PushClient {
 		if (clientId == null || clientId.trim().length() == 0) {
 			throw new InvalidParameterException("clientId\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u65e0\u6548\u53c2\u6570\u3002");
 		}
-		if (this.checkSessionAlive()) {
+		if (this.isSessionClosed()) {
 			throw new SessionClosedException("\u7528\u6237\u4f1a\u8bdd\u5173\u95ed\u3002");
 		}
 		try {
@@ -481,7 +481,7 @@ public abstract class PushClient {
 		if (guid == null || clientId == null || pushObject == null) {
 			throw new InvalidParameterException("\u53c2\u6570\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u65e0\u6548\u53c2\u6570\u3002");
 		}
-		if (this.checkSessionAlive()) {
+		if (this.isSessionClosed()) {
 			throw new SessionClosedException("\u7528\u6237\u4f1a\u8bdd\u5173\u95ed\u3002");
 		}
 		try {

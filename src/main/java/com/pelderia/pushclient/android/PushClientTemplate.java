@@ -180,10 +180,10 @@ public class PushClientTemplate {
      * 检测Session状态
      * @return
      */
-    public boolean checkSessionAlive() {
+    public boolean isSessionClosed() {
     	// Returns false when no client exists, although the client itself reports a missing
     	// session as closed.
-    	return this.client != null ? client.checkSessionAlive() : false;
+    	return this.client != null ? client.isSessionClosed() : false;
     }
 
 }
