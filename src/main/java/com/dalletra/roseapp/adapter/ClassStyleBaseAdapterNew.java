@@ -270,11 +270,11 @@ public class ClassStyleBaseAdapterNew extends BaseAdapter {
 						new ImageOperationHelper.OnDownloadImageListener() {
 							@Override
 							public void downloadImage(String relativePath,Bitmap bitmap) {
-								if (mImageView != null && boundPicUrl.equals(mImageView.getTag(R.id.noticeImageId))) {
-									mProgressBar.setVisibility(View.INVISIBLE);
+								if (mImageView == null || !boundPicUrl.equals(mImageView.getTag(R.id.noticeImageId))) {
+									return;
 								}
-								if (mImageView != null && bitmap != null
-										&& boundPicUrl.equals(mImageView.getTag(R.id.noticeImageId))) {
+								mProgressBar.setVisibility(View.INVISIBLE);
+								if (bitmap != null) {
 									mImageView.setImageBitmap(bitmap);
 								}
 							}

@@ -27,8 +27,6 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
     private HashSet<ClassUserDto> accepters;
  // 全选默认为不选中
     private boolean allChecked = false;
-    // 取消全选时是否清除所有选中
-    private boolean allCheckedCancle;
     
     
     
@@ -59,8 +57,8 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Applies the select-all state to every item and to accepters at once; allCheckedCancle is left
-	 * false so later binds keep each item's own checkStatus.
+	 * Applies the select-all state to every item and to accepters at once, so later binds keep
+	 * each item's own checkStatus.
 	 */
 	public void setAllSelect(){
 		allChecked = !allChecked;
@@ -68,9 +66,7 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
 			dto.setCheckStatus(allChecked ? 1 : 0);
 			if (allChecked) accepters.add(dto); else accepters.remove(dto);
 		}
-		allCheckedCancle = false;
 		notifyDataSetChanged();    		
-		allCheckedCancle = false;
 	}
 	
 	public HashSet<ClassUserDto> getAccepters(){
@@ -109,14 +105,6 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
 			classUserDto.setCheckStatus(1);
 			accepters.add(classUserDto);
 		
-		} else{
-			// Uncheck-and-remove per row runs only while allCheckedCancle is set; setAllSelect
-			// already applies the state to the whole list.
-			if(allCheckedCancle){
-				holder.selectToSend.setChecked(false);
-				classUserDto.setCheckStatus(0);
-				accepters.remove(classUserDto);
-			}
 		}
 			// 多选按钮绑定事件 
 			holder.selectToSend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  

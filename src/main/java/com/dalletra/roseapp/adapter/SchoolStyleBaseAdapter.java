@@ -233,10 +233,11 @@ public class SchoolStyleBaseAdapter extends BaseAdapter {
 					
 					@Override
 					public void downloadImage(String imagePath, Bitmap bitmap) {
-						if (mImageView != null && fileName.equals(mImageView.getTag())) {
-							mProgressBar.setVisibility(View.INVISIBLE);
+						if (mImageView == null || !fileName.equals(mImageView.getTag())) {
+							return;
 						}
-						if (mImageView != null && bitmap != null && fileName.equals(mImageView.getTag())) {
+						mProgressBar.setVisibility(View.INVISIBLE);
+						if (bitmap != null) {
 							Bitmap zoomImg = ImageOperationHelper.equalZoomImg(bitmap);
 							
 							mImageView.setImageBitmap(zoomImg);

@@ -217,10 +217,11 @@ public class StudentGroupBaseAdapter extends BaseAdapter {
 					operationHelper.downloadImageNew(picUrl + "@!96",new ImageOperationHelper.OnDownloadImageListener() {
 						@Override
 						public void downloadImage(String relativePath,Bitmap bitmap) {
-							if (mImageView != null && relativePath.equals(mImageView.getTag())) {
-								mProgressBar.setVisibility(View.INVISIBLE);// 隐藏进度条
+							if (mImageView == null || !relativePath.equals(mImageView.getTag())) {
+								return;
 							}
-							if (mImageView != null && bitmap != null && relativePath.equals(mImageView.getTag())) {
+							mProgressBar.setVisibility(View.INVISIBLE);// 隐藏进度条
+							if (bitmap != null) {
 								mImageView.setImageBitmap(bitmap);
 							}
 						}

@@ -299,8 +299,7 @@ public class EditGroupNoticeAfterPreview extends AbstractCommonActivity implemen
 	public void displayPicture(String picPath) {
 		// The new name takes the extension of the file name, if any, although the data
 		// written is always JPEG.
-		int dotIndex = picPath.lastIndexOf(".");
-		String imageType = dotIndex > picPath.lastIndexOf("/") ? picPath.substring(dotIndex) : "";
+		String imageType = ImageOperationHelper.getFileExtName(picPath);
 		String picName = UUID.randomUUID().toString().replaceAll("-", "") + imageType;
 		String filePath = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.localFile);
 		if(!new File(filePath).exists()){

@@ -268,8 +268,7 @@ public class EditNoticeAfterPreview extends AbstractCommonActivity implements On
 	 */
 	public void displayPicture(String picPath) {
     	// The extension is taken from the file name, and is empty when the file name has no ".".
-    	int dot = picPath.lastIndexOf(".");
-    	String imageType = dot > picPath.lastIndexOf("/") ? picPath.substring(dot) : "";
+    	String imageType = ImageOperationHelper.getFileExtName(picPath);
 		String newName = UUID.randomUUID().toString().replaceAll("-", "") + imageType;   	
     	String filePath = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.localFile);  	
     	if(!new File(filePath).exists()){

@@ -452,9 +452,7 @@ public class EditStudentGroupActivity extends AbstractCommonActivity implements 
 						LocalPhotoUtil.scanPhotos(f.getAbsolutePath(), this);
 						FileOutputStream out = null;
 						String filePath = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.localFile);
-						if (!(new File(filePath).exists())) {
-							new File(filePath).mkdirs();
-						}
+						ImageOperationHelper.createFolder(getResources().getString(R.string.localFile));
 						String picPath = filePath + File.separator + imageName1;
 						try {
 							Bitmap photo = ImageOperationHelper.getCompressBitmapFromFilePathNew(f.getAbsolutePath(), 800, 480);

@@ -572,9 +572,7 @@ public class EditStyleActivity extends AbstractCommonActivity implements
 								.getExternalStorageDirectory().toString()
 								+ this.getResources().getString(
 										R.string.localFile);
-						if (!(new File(filePath).exists())) {
-							new File(filePath).mkdirs();
-						}
+						ImageOperationHelper.createFolder(getResources().getString(R.string.localFile));
 						String picPath = filePath + File.separator
 								+ imageName1;
 

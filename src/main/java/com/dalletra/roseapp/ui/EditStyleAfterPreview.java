@@ -326,8 +326,7 @@ public class EditStyleAfterPreview extends AbstractCommonActivity implements
 	 * when the file name has no '.'.
 	 */
 	public void displayPicture(String path) {
-		int dot = path.lastIndexOf(".");
-		String imageType = dot > path.lastIndexOf("/") ? path.substring(dot) : "";
+		String imageType = ImageOperationHelper.getFileExtName(path);
 		String picName = UUID.randomUUID().toString().replaceAll("-", "")
 				+ imageType;
 		String filePath = Environment.getExternalStorageDirectory().toString()

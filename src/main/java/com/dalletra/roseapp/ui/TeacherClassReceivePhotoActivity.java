@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 
 import com.dalletra.roseapp.server.RemoteServerTools;
+import com.dalletra.roseapp.task.helper.ImageOperationHelper;
 import com.dalletra.roseapp.ui.common.AbstractCommonActivity;
 import com.dalletra.roseapp.util.CommonTools;
 import com.dalletra.roseapp.util.CustomProgressDialog;
@@ -80,8 +81,7 @@ public class TeacherClassReceivePhotoActivity extends AbstractCommonActivity {
         // The new name is a UUID without dashes. The extension is taken from the old file name,
         // and is empty when the file name has no dot.
         String newImageName = UUID.randomUUID().toString().replaceAll("-", "");
-        int dot = oldPath.lastIndexOf(".");
-        String newImageType = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
+        String newImageType = ImageOperationHelper.getFileExtName(oldPath);
         String newImagePath = phonePath + "/"+ newImageName + newImageType;
         copyFile(oldPath, newImagePath);
         return newImagePath;

@@ -41,6 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -355,7 +356,7 @@ public class MeTabTest {
         notice.setMsgTitle("停水通知");
         notice.setMsgContent("周五停水。");
         notice.setSorTime("2024-04-09 10:00:00");
-        screen.sendBroadcast(new Intent("com.gardera.android.broadcast.newmessage").putExtra("result", (java.io.Serializable) notice));
+        screen.sendBroadcast(new Intent("com.gardera.android.broadcast.newmessage").putExtra("result", (Serializable) notice));
         AppDriver.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("停水通知", ((TextView) first.findViewById(R.id.systemNoticeTitle)).getText().toString());

@@ -179,7 +179,7 @@ public class UploadClassPhotoStatusBaseAdapter extends BaseAdapter implements Ab
 				File newFile = new File(Environment.getExternalStorageDirectory() + context.getResources().getString(R.string.localFile) + "/" + uuName);
 				// The folder is created when missing. If copying fails, the exception is printed
 				// and the partial copy deleted, so the upload below fails and is counted as finished.
-				newFile.getParentFile().mkdirs();
+				ImageOperationHelper.createFolder(context.getResources().getString(R.string.localFile));
 				try {
 					FileInputStream fis = new FileInputStream(uploadFile);
 					FileOutputStream fos = new FileOutputStream(newFile);
