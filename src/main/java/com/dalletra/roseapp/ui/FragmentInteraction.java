@@ -76,6 +76,7 @@ public class FragmentInteraction extends Fragment {
 		super.onResume();
 		if(isAdded()){
 			if(connectManager != null && connectManager.getActiveNetworkInfo() != null){
+				final String remoteAddress = getResources().getString(R.string.remoteAddress);
 				new Thread(new Runnable(){
 
 					@Override
@@ -88,7 +89,7 @@ public class FragmentInteraction extends Fragment {
 						classMap.put("loginName", loginUserToken.getLoginName());
 						classMap.put("userType", loginUserToken.getUserType());
 						classMap.put("funcType", "90003");
-						String classRemote = RemoteServerTools.remoteServerVisited(getActivity(),getResources().getString(R.string.remoteAddress) + "Api.a?doGetUserClassList=1",classMap);
+						String classRemote = RemoteServerTools.remoteServerVisited(getActivity(),remoteAddress + "Api.a?doGetUserClassList=1",classMap);
 						if(CommonTools.isNotEmpty(classRemote)&&!"error_timeOut".equals(classRemote)){
 							try {
 								JSONArray	jsonArray =new JSONObject(classRemote).getJSONArray("jsondata");
@@ -111,6 +112,9 @@ public class FragmentInteraction extends Fragment {
 
 								@Override
 								public void run() {
+									if (!isAdded()) {
+										return;
+									}
 									Toast.makeText(getActivity(), "当前网络状态不畅通，请稍后重试！", Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -121,7 +125,7 @@ public class FragmentInteraction extends Fragment {
 							groupMap.put("loginName", loginUserToken.getLoginName());
 							groupMap.put("funcType", "90003");
 							groupMap.put("userType", "1");
-							String groupRemote = RemoteServerTools.remoteServerVisited(getActivity(),getResources().getString(R.string.remoteAddress) + "Api.a?doGetUserGroupList=1",groupMap);
+							String groupRemote = RemoteServerTools.remoteServerVisited(getActivity(),remoteAddress + "Api.a?doGetUserGroupList=1",groupMap);
 							if(CommonTools.isNotEmpty(groupRemote)&& !"error_timeOut".equals(groupRemote)){
 								try {
 									JSONArray	jsonArray =new JSONObject(groupRemote).getJSONArray("jsondata");
@@ -145,6 +149,9 @@ public class FragmentInteraction extends Fragment {
 
 									@Override
 									public void run() {
+										if (!isAdded()) {
+											return;
+										}
 										Toast.makeText(getActivity(), "当前网络状态不畅通，请稍后重试！", Toast.LENGTH_SHORT).show();
 									}
 								});
@@ -253,7 +260,7 @@ public class FragmentInteraction extends Fragment {
 							Context.CONNECTIVITY_SERVICE);
 					
 					if(connectManager != null && connectManager.getActiveNetworkInfo() != null){
-						
+						final String classInfoUrl = getResources().getString(R.string.remoteAddress)+getResources().getString(R.string.getClassInfo);
 						new Thread(new Runnable(){
 
 							@Override
@@ -262,7 +269,7 @@ public class FragmentInteraction extends Fragment {
 								map.put("loginName", loginUserToken.getLoginName());
 								map.put("userType", "7");
 								map.put("funcType", "90003");
-								String classRemote = RemoteServerTools.remoteServerVisited(getActivity(),getResources().getString(R.string.remoteAddress)+getResources().getString(R.string.getClassInfo),map);
+								String classRemote = RemoteServerTools.remoteServerVisited(getActivity(),classInfoUrl,map);
 								if(CommonTools.isNotEmpty(classRemote)){
 									try {
 										JSONObject classObj = new JSONObject(classRemote);
@@ -278,6 +285,9 @@ public class FragmentInteraction extends Fragment {
 											handler.post(new Runnable(){
 												@Override
 												public void run() {
+													if (!isAdded()) {
+														return;
+													}
 													if(!"0".equals(isClosed)){
 														List<ClassInfoDto> result = new ArrayList<ClassInfoDto>();
 														for (int i = 0; i < classData.size(); i++) {

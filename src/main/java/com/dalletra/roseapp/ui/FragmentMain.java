@@ -741,6 +741,9 @@ public class FragmentMain extends Fragment {
 		getPopTopPublicModule();
 
 		if (networkInfo != null) {
+			final String remoteAddress = getResources().getString(R.string.remoteAddress);
+			final String groupListUrl = remoteAddress + getResources().getString(R.string.getUserGroupList);
+			final String newMessageUrl = remoteAddress + getResources().getString(R.string.showNewMessage);
 			// Group list size is stored as text for StudentGroupDynamicActivity. grouplistNumber
 			// stays null until this request succeeds.
 			new Thread(new Runnable() {
@@ -755,11 +758,7 @@ public class FragmentMain extends Fragment {
 						params.put("funcType", "90002");
 						params.put("userType", "0");
 						String remoteGroup = RemoteServerTools.remoteServerVisited(
-								getActivity(),
-								getResources().getString(R.string.remoteAddress)
-										+ getResources().getString(
-												R.string.getUserGroupList),
-								params);
+								getActivity(), groupListUrl, params);
 						// An empty reply is treated as a timeout and reported on the main thread
 						// through handler.
 						if (CommonTools.isNotEmpty(remoteGroup)) {
@@ -771,6 +770,9 @@ public class FragmentMain extends Fragment {
 
 								@Override
 								public void run() {
+									if (!isAdded()) {
+										return;
+									}
 									Toast.makeText(getActivity(),
 											getResources().getString(R.string.requestTimeOut),
 											Toast.LENGTH_SHORT).show();
@@ -796,12 +798,7 @@ public class FragmentMain extends Fragment {
 							.getLoginName());
 
 					String newMessageRed = RemoteServerTools.remoteServerVisited(
-							getActivity(),
-							getActivity().getResources().getString(
-									R.string.remoteAddress)
-									+ getActivity().getResources().getString(
-											R.string.showNewMessage),
-							requestParams);
+							getActivity(), newMessageUrl, requestParams);
 					final ArrayList<String> showIds = new ArrayList<String>();
 					// "error_timeOut" is the literal reply checked for a timed-out request here;
 					// the badges are left unchanged in that case.
@@ -835,6 +832,9 @@ public class FragmentMain extends Fragment {
 								
 								@Override
 								public void run() {
+											if (!isAdded()) {
+												return;
+											}
 											if (CommonTools.isNotEmpty(schoolLogoPath)) {
 												// The local file name is the part after the last "/"
 												// in the server path.
@@ -882,7 +882,7 @@ public class FragmentMain extends Fragment {
 																			if (bitmap != null) {
 																				schoolLogo
 																						.setImageBitmap(bitmap);
-																			} else {
+																			} else if (isAdded()) {
 																				schoolLogo
 																						.setImageDrawable(getResources()
 																								.getDrawable(
@@ -1161,6 +1161,8 @@ public class FragmentMain extends Fragment {
 	private void getPopTopPublicModule() {
 		// Loads the public module tiles on a worker thread and fills the first three tiles on the
 		// main thread.
+		final String url = getResources().getString(R.string.remoteAddress)
+				+ getResources().getString(R.string.getPopTopPublicModule);
 		new Thread(new Runnable() {
 
 			@Override
@@ -1168,11 +1170,7 @@ public class FragmentMain extends Fragment {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
 					String remoteIcon = RemoteServerTools.remoteServerVisited(
-							getActivity(),
-							getResources().getString(R.string.remoteAddress)
-									+ getResources().getString(
-											R.string.getPopTopPublicModule),
-							params);
+							getActivity(), url, params);
 					if (CommonTools.isNotEmpty(remoteIcon)) {
 						JSONArray jsonArray = new JSONObject(remoteIcon)
 								.getJSONArray("jsondata");
@@ -1199,6 +1197,9 @@ public class FragmentMain extends Fragment {
 
 							@Override
 							public void run() {
+								if (!isAdded()) {
+									return;
+								}
 								// Fills tiles 0–2 in order. With fewer than three entries, the get
 								// call for the first missing index throws and is swallowed, so the
 								// later tiles keep their current content.
@@ -1219,6 +1220,9 @@ public class FragmentMain extends Fragment {
 
 							@Override
 							public void run() {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(getActivity(),
 										getResources().getString(
 												R.string.requestTimeOut),
@@ -1237,6 +1241,8 @@ public class FragmentMain extends Fragment {
 	private void getAdByCategory() {
 		// Loads carousel ads for the category named below, then rebuilds the pager on the main
 		// thread.
+		final String url = getResources().getString(R.string.remoteAddress)
+				+ getResources().getString(R.string.getAdByCategory);
 		new Thread(new Runnable() {
 
 			@Override
@@ -1245,11 +1251,7 @@ public class FragmentMain extends Fragment {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("category","展示首页_顶部轮播2");
 					String remoteIcon = RemoteServerTools.remoteServerVisited(
-							getActivity(),
-							getResources().getString(R.string.remoteAddress)
-									+ getResources().getString(
-											R.string.getAdByCategory),
-							params);
+							getActivity(), url, params);
 					if (CommonTools.isNotEmpty(remoteIcon)) {
 						JSONArray jsonArray = new JSONObject(remoteIcon)
 								.getJSONArray("jsondata");
@@ -1275,6 +1277,9 @@ public class FragmentMain extends Fragment {
 
 							@Override
 							public void run() {
+								if (!isAdded()) {
+									return;
+								}
 								// Rebuild runs on the main thread because it creates views and
 								// resets the adapter.
 								initViewPager();
@@ -1286,6 +1291,9 @@ public class FragmentMain extends Fragment {
 
 							@Override
 							public void run() {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(getActivity(),
 										getResources().getString(
 												R.string.requestTimeOut),
@@ -1366,6 +1374,8 @@ public class FragmentMain extends Fragment {
 	 * Loads customised module names and sets the seven module labels in order.
 	 */
 	private void getIcon() {
+		final String url = getResources().getString(R.string.remoteAddress)
+				+ getResources().getString(R.string.getCustomizedModelMessage);
 		new Thread(new Runnable() {
 
 			@Override
@@ -1375,11 +1385,7 @@ public class FragmentMain extends Fragment {
 					params.put("schoolId", LoginUserToken.getInstance()
 							.getSchoolCode());
 					String remoteIcon = RemoteServerTools.remoteServerVisited(
-							getActivity(),
-							getResources().getString(R.string.remoteAddress)
-									+ getResources().getString(
-											R.string.getCustomizedModelMessage),
-							params);
+							getActivity(), url, params);
 
 					if (CommonTools.isNotEmpty(remoteIcon)) {
 						// 图标操作
@@ -1442,6 +1448,9 @@ public class FragmentMain extends Fragment {
 
 							@Override
 							public void run() {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(getActivity(),
 										getResources().getString(
 												R.string.requestTimeOut),

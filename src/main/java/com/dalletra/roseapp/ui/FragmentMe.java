@@ -278,6 +278,8 @@ public class FragmentMe extends Fragment
 							// Network calls run off the main thread. The result is posted back
 							// through handler, which was created on the main thread, because views
 							// and activities may only be touched there.
+							final String classInfoUrl = getResources().getString(R.string.remoteAddress)
+							        + getResources().getString(R.string.getClassInfo);
 							new Thread(new Runnable()
 								{
 									private String responseStr;
@@ -291,16 +293,16 @@ public class FragmentMe extends Fragment
 										requestParams.put("userType",
 										        loginUser.getUserType());
 										responseStr = RemoteServerTools.remoteServerVisited(
-										        getActivity(), getResources().getString(
-										                R.string.remoteAddress)
-										                + getResources().getString(
-										                        R.string.getClassInfo),
-										        requestParams);
+										        getActivity(), classInfoUrl, requestParams);
 										handler.post(new Runnable()
 											{
 												@Override
 												public void run()
 												{
+													if (!isAdded())
+													{
+														return;
+													}
 													// An empty response and the literal "error_timeOut"
 													// are both treated as network failures.
 													if (CommonTools
@@ -330,6 +332,8 @@ public class FragmentMe extends Fragment
 						}
 						else if (loginUser.getUserType().equals("7"))
 						{
+							final String cardUrl = getResources().getString(R.string.remoteAddress)
+							        + getResources().getString(R.string.getGreenBeanSwingRecode);
 							new Thread(new Runnable()
 								{
 									private String cardRemote;
@@ -356,17 +360,16 @@ public class FragmentMe extends Fragment
 										requestParams.put("cardUserType", "1");
 										cardRemote = RemoteServerTools
 										        .remoteServerVisited(
-										                getActivity(),
-										                getResources().getString(
-										                        R.string.remoteAddress)
-										                        + getResources().getString(
-										                                R.string.getGreenBeanSwingRecode),
-										                requestParams);
+										                getActivity(), cardUrl, requestParams);
 										handler.post(new Runnable()
 											{
 												@Override
 												public void run()
 												{
+													if (!isAdded())
+													{
+														return;
+													}
 													if (CommonTools
 													        .isNotEmpty(cardRemote)
 													        && !"error_timeOut"

@@ -13,11 +13,20 @@ import android.widget.RadioButton;
 
 import com.dalletra.roseapp.common.Constant;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
@@ -43,11 +52,34 @@ public class HubTest {
     }
 
     @Test
-    public void recreatingTheHubKeepsOneSetOfTabs() {
+    public void recreatingTheHubWhileItLoadsKeepsOneSetOfTabs() throws IOException {
+        // The server holds every request until the hub is recreated, then fails them, so the
+        // replies reach the first set of tabs after it has left.
+        List<Socket> held = new ArrayList<>();
+        ServerSocket server = new ServerSocket(SchoolServer.PORT, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket request = server.accept();
+                    synchronized (held) {
+                        held.add(request);
+                    }
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeacherLoginNewMainActivity.class);
         intent.putExtra("flag", "change");
         TeacherLoginNewMainActivity hub = Robolectric.buildActivity(TeacherLoginNewMainActivity.class, intent)
                 .setup().recreate().get();
+        server.close();
+        synchronized (held) {
+            for (Socket request : held) {
+                request.close();
+            }
+        }
+        long settled = System.currentTimeMillis() + 2000;
+        AppDriver.idleUntil(() -> System.currentTimeMillis() > settled, 5000);
         assertEquals(1, ((ViewGroup) hub.findViewById(R.id.fragment_main)).getChildCount());
     }
 
