@@ -241,8 +241,6 @@ public class SystemNoticeActivity extends AbstractCommonActivity {
 						// 向信息列表添加信息
 						list.add(map);
 					}
-					
-					schoolNoticeDataList.setAdapter(simpleAdapter); 
 				} 
 				catch (Exception e) {
 					e.printStackTrace();

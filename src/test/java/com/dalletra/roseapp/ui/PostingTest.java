@@ -446,7 +446,6 @@ public class PostingTest {
         return AppDriver.open(AppDriver.nextStarted(15000));
     }
 
-    /** EditStyleActivity as ClassStyleActivity's 发布 opens it for class 2001's dynamics. */
     /** The older receiver screen of class posts, opened on class 2001 with its two classes listed. */
     private static NoticeSendScopeActivity classScope() {
         login();
@@ -458,6 +457,7 @@ public class PostingTest {
         return scope;
     }
 
+    /** EditStyleActivity as ClassStyleActivity's 发布 opens it for class 2001's dynamics. */
     private static EditStyleActivity liveClassEditor() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), EditStyleActivity.class);
         start.putExtra("msgType", "99003");
