@@ -37,10 +37,6 @@ import org.json.JSONObject;
 public class ClassStyleBaseAdapter extends BaseAdapter implements
 		AbsListView.OnScrollListener {
 
-	/**
-	 * progressTips, tipsNotice and readNumber are never looked up in getView, so they stay null
-	 * after inflation.
-	 */
 	static class ViewHolder {
 
 		TextView weekOrTimeText = null;
@@ -137,6 +133,12 @@ public class ClassStyleBaseAdapter extends BaseAdapter implements
 					.findViewById(R.id.noticeTitle);
 			viewHolder.noticeContent = (TextView) convertView
 					.findViewById(R.id.noticeContent);
+			viewHolder.readNumber = (TextView) convertView
+					.findViewById(R.id.returnNumText);
+			viewHolder.progressTips = (ProgressBar) convertView
+					.findViewById(R.id.progressBar);
+			viewHolder.tipsNotice = (TextView) convertView
+					.findViewById(R.id.returnTotalNumText);
 
 			convertView.setTag(viewHolder);
 		} else {

@@ -134,9 +134,11 @@ public class CloseAttentionActivity extends AbstractCommonActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If the class list never loaded, classDatas is null and this loop throws; submit
-                // relies on the load in onCreate having succeeded.
+                // Until the class list has loaded there is nothing to submit.
                 List<ClassData> data = classDatas;
+                if (data == null) {
+                    return;
+                }
 				StringBuffer classId = new StringBuffer();
                 StringBuffer isClosedStatus = new StringBuffer();
                 // Builds two parallel "#"-joined strings in list order, e.g. ids A,B,C with flags
@@ -183,6 +185,10 @@ public class CloseAttentionActivity extends AbstractCommonActivity {
                         	if(result.indexOf("update_error") < 0){
 	                            handler.post(new Runnable() {
 	                                public void run() {
+	                                	// A screen left while the request ran has no window for the dialog.
+	                                	if (isFinishing()) {
+	                                		return;
+	                                	}
 	                                	//提示操作成功
 	                                    AlertDialog.Builder builder = new AlertDialog.Builder(CloseAttentionActivity.this);
 	                                    builder.setMessage("操作成功");

@@ -111,7 +111,7 @@ public class DeletClassPhotoActivity extends AbstractCommonActivity {
 			public void onClick(View v) {
 				// 发送删除的照片 网络操作 远程调用
 				// 存储key value参数的容器
-				Map<String, String> requestParams = new HashMap<String, String>();
+				final Map<String, String> requestParams = new HashMap<String, String>();
 				String photoPath = "";
 				// 定义选中要删除的图片的索引
 				selectedPhotoPathNumber = new ArrayList<String>();
@@ -131,34 +131,47 @@ public class DeletClassPhotoActivity extends AbstractCommonActivity {
 				}
 				requestParams.put("photoPath", photoPath);
 
-				// 返回远程回调
-				String deleteRemote = RemoteServerTools.remoteServerVisited(DeletClassPhotoActivity.this,
-						getResources().getString(R.string.remoteAddress)
-								+ getResources().getString(R.string.deleteClassPhotoByPath), requestParams);
-
-				// The request fails if the response is empty or contains "delete_error". The local
-				// list is then left untouched.
-				if (!CommonTools.isNotEmpty(deleteRemote) || deleteRemote.indexOf("delete_error") >= 0) {
-					// 删除远程仓库失败 -
-					Toast.makeText(DeletClassPhotoActivity.this, "删除图片失败", Toast.LENGTH_SHORT).show();
-					return;
-
-				}
-				// 从List当中删除改为已经删除的Item
-				for (int i = 0; i < selectedPhotoPathNumber.size(); i++) {
-					Integer.parseInt(selectedPhotoPathNumber.get(i));
-					// 从数组当中删除
-					remoteRelativePaths.remove(i);
-				}
-				// Posts the refresh to the handler created on the main thread.
-				handler.post(new Runnable() {
+				// The request runs on its own thread; the result is handled through the handler
+				// created on the main thread.
+				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						// 远程照片仓库删除完成后 在更改视图
-						mAdapter.notifyDataSetChanged();
+						// 返回远程回调
+						String deleteRemote = RemoteServerTools.remoteServerVisited(DeletClassPhotoActivity.this,
+								getResources().getString(R.string.remoteAddress)
+										+ getResources().getString(R.string.deleteClassPhotoByPath), requestParams);
+
+						// The request fails if the response is empty or contains "delete_error". The
+						// local list is then left untouched.
+						if (!CommonTools.isNotEmpty(deleteRemote) || deleteRemote.indexOf("delete_error") >= 0) {
+							handler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									// 删除远程仓库失败 -
+									Toast.makeText(DeletClassPhotoActivity.this, "删除图片失败", Toast.LENGTH_SHORT).show();
+								}
+							});
+							return;
+
+						}
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								// 从List当中删除改为已经删除的Item
+								for (int i = 0; i < selectedPhotoPathNumber.size(); i++) {
+									Integer.parseInt(selectedPhotoPathNumber.get(i));
+									// 从数组当中删除
+									remoteRelativePaths.remove(i);
+								}
+								// 远程照片仓库删除完成后 在更改视图
+								mAdapter.notifyDataSetChanged();
+							}
+						});
 					}
-				});
+				}).start();
 			}
 		});
 	}

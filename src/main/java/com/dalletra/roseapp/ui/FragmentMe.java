@@ -267,9 +267,8 @@ public class FragmentMe extends Fragment
 				public void onClick(View arg0)
 				{
 					// manyClickFlag blocks repeat taps while a request is in flight. Every exit of
-					// the posted runnable clears it again. A user type other than "5" or "7" sets
-					// the flag and never clears it, which disables this row and the change-user
-					// row.
+					// the posted runnable clears it again, and a user type other than "5" or "7",
+					// which starts no request, clears it at once.
 					if (!manyClickFlag)
 					{
 						manyClickFlag = true;
@@ -394,6 +393,10 @@ public class FragmentMe extends Fragment
 											});
 									}
 								}).start();
+						}
+						else
+						{
+							manyClickFlag = false;
 						}
 					}
 				}

@@ -368,9 +368,9 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 									R.string.requestTimeOut),
 							Toast.LENGTH_SHORT).show();
 				}
-				progressTipsDialog.dismiss();
-				progressTipsDialog = null;
 			}
+			progressTipsDialog.dismiss();
+			progressTipsDialog = null;
 			// onRefreshComplete hides the pull-to-refresh header, whatever the result.
 			schoolNoticeDataList.onRefreshComplete();
 		}
@@ -708,9 +708,9 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 									R.string.requestTimeOut),
 							Toast.LENGTH_SHORT).show();
 				}
-				progressTipsDialog.dismiss();
-				progressTipsDialog = null;
 			}
+			progressTipsDialog.dismiss();
+			progressTipsDialog = null;
 		}
 	}
 

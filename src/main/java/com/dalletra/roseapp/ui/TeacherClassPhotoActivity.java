@@ -146,17 +146,27 @@ public class TeacherClassPhotoActivity extends AbstractCommonActivity implements
 		 	    // variant of the same picture; a path with no "_" gives indexOf -1, so the "2"
 		 	    // goes in front and the first character is dropped.
 		 	    picUrl = picUrl.substring(0,picUrl.indexOf("_")+1)+"2"+picUrl.substring(picUrl.indexOf("_")+2);
-				try { 
-					URL id_path = new URL(picUrl); 
-					// This download runs on the UI thread inside the click handler.
-					InputStream is = id_path.openStream();  
-					TeacherClassPhotoActivity.this.saveBmp = BitmapFactory.decodeStream(is);
-					is.close(); 
-					imageViewPicture.setImageBitmap(TeacherClassPhotoActivity.this.saveBmp);            
-		        } catch (Exception e) { 
-		            e.printStackTrace();
-		            
-		        } 			
+		 	    final String largePicUrl = picUrl;
+				// The download runs on its own thread; the picture is shown on the UI thread.
+				new Thread(new Runnable() {
+					public void run() {
+						try { 
+							URL id_path = new URL(largePicUrl); 
+							InputStream is = id_path.openStream();  
+							final Bitmap bmp = BitmapFactory.decodeStream(is);
+							is.close(); 
+							runOnUiThread(new Runnable() {
+								public void run() {
+									TeacherClassPhotoActivity.this.saveBmp = bmp;
+									imageViewPicture.setImageBitmap(TeacherClassPhotoActivity.this.saveBmp);
+								}
+							});
+				        } catch (Exception e) { 
+				            e.printStackTrace();
+				            
+				        } 			
+					}
+				}).start();
 			}
 		});
 		
@@ -362,11 +372,9 @@ public class TeacherClassPhotoActivity extends AbstractCommonActivity implements
 					TeacherClassPhotoActivity.this.displayClassPhoto(classlist.get(0).get("classId"),"1");
 					System.out.println("bundle 为空");
 				}		
-				// The dialog is dismissed only on a non-empty result, so an empty response leaves
-				// it showing.
-				progressTipsDialog.dismiss();
-				progressTipsDialog = null;
 			}
+			progressTipsDialog.dismiss();
+			progressTipsDialog = null;
 		}
 
 		@Override
@@ -470,6 +478,21 @@ public class TeacherClassPhotoActivity extends AbstractCommonActivity implements
 						}
 					}
 					retMap.put("dataRecords", classList);
+					// Each photo is downloaded and decoded here, off the UI thread; one that
+					// fails to load is kept as null.
+					List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+					for (String photoPath : classList) {
+						Bitmap bmp = null;
+						try {
+							InputStream is = new URL(photoPath).openStream();
+							bmp = BitmapFactory.decodeStream(is);
+							is.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						bitmaps.add(bmp);
+					}
+					retMap.put("bitmaps", bitmaps);
 
 				} catch (Exception exception) {
 					 
@@ -488,17 +511,12 @@ public class TeacherClassPhotoActivity extends AbstractCommonActivity implements
 			photoList.clear(); //清空内容
 			if (null != result && result.size() > 0) {
 				ArrayList<String> path = (ArrayList<String>) result.get("dataRecords");
+				List<Bitmap> bitmaps = (List<Bitmap>) result.get("bitmaps");
 				for(int i = 0; i < path.size(); i++ ){
 					
 					try { 
 						System.out.println(path.get(i)+"okokokokok");
-						URL id_path = new URL(path.get(i)); 
-						
-						// Each photo is downloaded and decoded here in onPostExecute, one after
-						// another on the UI thread.
-						InputStream is = id_path.openStream();
-						Bitmap bmp = BitmapFactory.decodeStream(is);
-						is.close(); 
+						Bitmap bmp = bitmaps.get(i);
 						// Pictures that fail to decode are skipped, and picList gets only the
 						// loaded ones, so grid positions match picList indices in onItemClick.
 						if(bmp!=null){
@@ -516,10 +534,9 @@ public class TeacherClassPhotoActivity extends AbstractCommonActivity implements
 			        } 
 				} 
 				TeacherClassPhotoActivity.this.doPicture(photoList);
-				
-				progressTipsDialog.dismiss();
-				progressTipsDialog = null;
 			}
+			progressTipsDialog.dismiss();
+			progressTipsDialog = null;
 		}
 
 	}

@@ -195,20 +195,33 @@ public class TeacherClassPhotoActivity1 extends AbstractCommonActivity implement
 						browsePath = (String) photoList.get(arg2).get("picPath");
 						String str = (String) photoList.get(arg2).get("picPath");
 						// 替换为"_2"的大图路径
-						String browsePath = str.substring(0,str.indexOf("_") + 1) + "2" + str.substring(str.indexOf("_")+2);
-						try {
-							URL url;
-							url = new URL(browsePath);
-							InputStream input;
-							input = url.openStream();
-							// The decoded large image is kept in saveBmp so the save button can
-							// write it later.
-							saveBmp = BitmapFactory.decodeStream(input);
-							input.close();
-							imageViewPicture.setImageBitmap(saveBmp);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						final String browsePath = str.substring(0,str.indexOf("_") + 1) + "2" + str.substring(str.indexOf("_")+2);
+						// The download runs on its own thread; the picture is shown on the UI
+						// thread.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									URL url;
+									url = new URL(browsePath);
+									InputStream input;
+									input = url.openStream();
+									final Bitmap bmp = BitmapFactory.decodeStream(input);
+									input.close();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											// The decoded large image is kept in saveBmp so the
+											// save button can write it later.
+											saveBmp = bmp;
+											imageViewPicture.setImageBitmap(saveBmp);
+										}
+									});
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
 					}
 
 				});

@@ -61,6 +61,31 @@ public class TeacherNoticeOperateActivity extends AbstractTabActivity {
 		this.tabHost.setup(groupActivity);
 	}
 	
+	/** 子Activity随宿主页面恢复、暂停、停止和销毁 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		this.groupActivity.dispatchResume();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		this.groupActivity.dispatchPause(isFinishing());
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		this.groupActivity.dispatchStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.groupActivity.dispatchDestroy(isFinishing());
+	}
+	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//将结果传递给当前的子Activity去处理

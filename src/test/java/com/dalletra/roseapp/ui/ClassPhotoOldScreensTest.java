@@ -8,6 +8,7 @@ import static com.dalletra.roseapp.ui.ClassPhotoTest.waitForCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,20 @@ public class ClassPhotoOldScreensTest {
     }
 
     @Test
+    public void olderTeacherAlbumShowsTheClassPhotosAndClosesItsProgressWhenUnreachable() {
+        TeacherClassPhotoActivity album = AppDriver.open(intent(TeacherClassPhotoActivity.class));
+        GridView grid = album.findViewById(R.id.classSwingCardDataList);
+        AppDriver.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 15000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.stop();
+        AppDriver.open(intent(TeacherClassPhotoActivity.class));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        AppDriver.idleUntil(() -> !progress.isShowing(), 15000);
+        server = SchoolServer.start();
+    }
+
+    @Test
     public void deleteScreenShowsThePhotosAndTheServersRefusal() {
         ArrayList<String> paths = new ArrayList<>(Arrays.asList("/photo-2001-sports.png", "/photo-2001-trip.png"));
         DeletClassPhotoActivity delete = AppDriver.open(intent(DeletClassPhotoActivity.class).putStringArrayListExtra("datas", paths));
@@ -211,7 +226,8 @@ public class ClassPhotoOldScreensTest {
         assertEquals(1, watch.getIntExtra("position", -1));
 
         delete.findViewById(R.id.deletePhoto).performClick(); // nothing chosen: the server answers delete_error
-        assertEquals("删除图片失败", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast()); // the request runs off the UI thread
+        AppDriver.idleUntil(() -> "删除图片失败".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertEquals(2, grid.getAdapter().getCount());
     }
 

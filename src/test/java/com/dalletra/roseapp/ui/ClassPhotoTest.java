@@ -301,6 +301,9 @@ public class ClassPhotoTest {
         Button delete = album.findViewById(R.id.gotoMyPhoto);
         assertEquals("删除", delete.getText().toString());
         AppDriver.idleUntil(() -> grid(album).getChildCount() == 3, 5000);
+        delete.performClick(); // nothing selected yet: confirming deletes nothing
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().findViewById(R.id.positive_btn).performClick();
+        assertEquals(3, grid(album).getAdapter().getCount());
         grid(album).getChildAt(0).findViewById(R.id.photoSelectStatus).performClick();
         grid(album).getChildAt(2).findViewById(R.id.photoSelectStatus).performClick();
         assertEquals(Arrays.asList("/photo-2001-sports.png", "/photo-2002-class.png"), ClassPhotoActivity.photoSelectedurl);

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +26,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SchoolServer;
@@ -282,6 +287,33 @@ public class HomePostsTest {
         pullToRefresh(news);
         AppDriver.idleUntil(() -> rowCount(news) == 7 && news.pageNo == 1, 15000);
         assertEquals("新闻6", tapRow(news, 1).getStringExtra("noticeTitle"));
+    }
+
+    @Test
+    public void unreadableAnswersToPagingAndRefreshCloseTheProgress() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            post("GetSendMsgResourceAddress", "showType", "99001", "showTitle", "新闻" + i, "showContent", "第" + i + "条#",
+                    "sender", "teacher1", "senderName", "王老师");
+        }
+        SchoolStyleActivity news = openFromHome("teacher1", R.id.schoolDynamic, "校园动态", 7);
+        server.stop();
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer unreadable = SettingsTest.answerEverything("{}", answered);
+        try {
+            scrollToEnd(news);
+            Dialog paging = ShadowDialog.getLatestDialog();
+            AppDriver.idleUntil(() -> answered.get() == 1, 15000);
+            pullToRefresh(news);
+            Dialog refresh = ShadowDialog.getLatestDialog();
+            AppDriver.idleUntil(() -> answered.get() == 2, 15000);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(paging.isShowing() || refresh.isShowing());
+            assertEquals(7, rowCount(news));
+        } finally {
+            unreadable.stop(0);
+            server = SchoolServer.start();
+        }
     }
 
     @Test

@@ -143,6 +143,14 @@ public class MeTabTest {
     }
 
     @Test
+    public void greenCardRowOfAnotherUserTypeLeavesTheRowsWorking() {
+        TeacherLoginNewMainActivity hub = login("teacher1", "123456");
+        LoginUserToken.getInstance().setUserType("6");
+        hub.findViewById(R.id.greenCardLayout).performClick();
+        assertEquals(ChangeUserActivity.class, tap(hub, R.id.changeLoginUserLayout).getClass());
+    }
+
+    @Test
     public void avatarFromTheGalleryIsUploadedStoredAndShownOnTheMeTab() throws Exception {
         TeacherLoginNewMainActivity hub = login("teacher1", "123456");
         UserSettingActivity settings = tap(hub, R.id.headButtonLayout);

@@ -92,6 +92,7 @@ public class NoticeOldScreensTest {
     public static class TabActivities {
         @RealObject LocalActivityManager real;
         private final Map<String, Activity> started = new HashMap<>();
+        private final Map<Activity, ActivityController<? extends Activity>> running = new HashMap<>();
         private Activity current;
 
         @Implementation
@@ -104,8 +105,16 @@ public class NoticeOldScreensTest {
                 shadowOf(c.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
                 current = c.create().start().postCreate(null).resume().get();
                 started.put(id, current);
+                running.put(current, c);
             }
             return current.getWindow();
+        }
+
+        @Implementation
+        protected void dispatchDestroy(boolean finishing) {
+            for (ActivityController<? extends Activity> c : running.values()) {
+                c.pause().stop().destroy();
+            }
         }
 
         @Implementation
@@ -262,7 +271,9 @@ public class NoticeOldScreensTest {
     @Config(shadows = {RealTabHost.class, RealTabSpec.class, TabActivities.class})
     public void tabbedComposerSendsTheWholeSchoolANoticeWithAPicture() throws Exception {
         logIn("teacher1");
-        TeacherNoticeOperateActivity host = open(screen(TeacherNoticeOperateActivity.class));
+        ActivityController<TeacherNoticeOperateActivity> hostRun = Robolectric.buildActivity(
+                TeacherNoticeOperateActivity.class, screen(TeacherNoticeOperateActivity.class)).setup();
+        TeacherNoticeOperateActivity host = hostRun.get();
         TabHost tabs = (TabHost) host.findViewById(R.id.tabhost);
         assertEquals(3, tabs.getCurrentTab());
         Activity composer = ReflectionHelpers.<LocalActivityManager>getField(host, "groupActivity").getCurrentActivity();
@@ -288,6 +299,8 @@ public class NoticeOldScreensTest {
         assertTrue(ReflectionHelpers.<LocalActivityManager>getField(host, "groupActivity").getCurrentActivity()
                 instanceof TeacherClassNoticeActivity);
         started(ImageMainActivity.class);
+        hostRun.pause().stop().destroy(); // the tabs' screens close with the host
+        assertTrue(composer.isDestroyed());
 
         logIn("parent1");
         push(payload);

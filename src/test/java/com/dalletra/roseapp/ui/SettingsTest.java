@@ -369,6 +369,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void submittingAfterLeavingOrBeforeTheClassesLoadShowsNothing() throws Exception {
+        TeacherLoginNewMainActivity hub = login("teacher1", "123456");
+        CloseAttentionActivity screen = closeScreen(hub);
+        serverAnswers("{\"result\":\"success\"}");
+        screen.findViewById(R.id.submitBtn).performClick();
+        screen.finish(); // back while the request runs
+        waitForAnswers(1);
+        assertNull(showing("操作成功"));
+
+        SystemSettingActivity system = tap(hub, R.id.systemSettingLayout);
+        CloseAttentionActivity unloaded = tap(system, R.id.closeTermTextView);
+        waitForAnswers(2); // the class list does not parse
+        unloaded.findViewById(R.id.submitBtn).performClick();
+        assertFalse(unloaded.isFinishing());
+    }
+
+    @Test
     public void systemSettingsForAParentHideClosingAndShowTheVersion() {
         SystemSettingActivity system = tap(login("parent1", "123456"), R.id.systemSettingLayout);
         assertEquals(View.GONE, system.findViewById(R.id.closeTermTextView).getVisibility());

@@ -225,6 +225,10 @@ public class ClassPhotoActivity extends AbstractCommonActivity {
 			}
 			private void deletePhoto(){
 				photoPath = "";
+				// Nothing is deleted while no photo is selected.
+				if (photoSelectedurl.isEmpty()) {
+					return;
+				}
 				photoSelectedurl.get(0);
 				for(int i = 0; i <photoSelectedurl.size();i++ ){
 					if(i == 0){
