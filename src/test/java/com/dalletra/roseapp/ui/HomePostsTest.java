@@ -145,6 +145,14 @@ public class HomePostsTest {
         return post("GetDisplayClassNoticeInfoAction", "classId", "2001", "showType", "99003", "pageNo", "1", "pageSize", "7");
     }
 
+    /** Eight more school news by teacher1, so the news list has a second page. */
+    private static void postEightNews() {
+        for (int i = 0; i < 8; i++) {
+            post("GetSendMsgResourceAddress", "showType", "99001", "showTitle", "新闻" + i, "showContent", "第" + i + "条#",
+                    "sender", "teacher1", "senderName", "王老师");
+        }
+    }
+
     /** Opens the detail of post i and waits until its picture has loaded (it then opens the viewer). */
     private static TeacherSchoolNoticeDetialActivity detailWithPicture(Activity screen, int i) {
         TeacherSchoolNoticeDetialActivity detail = AppDriver.open(tapRow(screen, i));
@@ -269,10 +277,7 @@ public class HomePostsTest {
 
     @Test
     public void newsPagesUntilTheLastPageAndRefreshReturnsToPageOne() {
-        for (int i = 0; i < 8; i++) {
-            post("GetSendMsgResourceAddress", "showType", "99001", "showTitle", "新闻" + i, "showContent", "第" + i + "条#",
-                    "sender", "teacher1", "senderName", "王老师");
-        }
+        postEightNews();
         SchoolStyleActivity news = openFromHome("teacher1", R.id.schoolDynamic, "校园动态", 7);
         assertEquals("新闻7", rowText(news, 0, R.id.noticeTitle));
         scrollToEnd(news);
@@ -291,10 +296,7 @@ public class HomePostsTest {
 
     @Test
     public void unreadableAnswersToPagingAndRefreshCloseTheProgress() throws Exception {
-        for (int i = 0; i < 8; i++) {
-            post("GetSendMsgResourceAddress", "showType", "99001", "showTitle", "新闻" + i, "showContent", "第" + i + "条#",
-                    "sender", "teacher1", "senderName", "王老师");
-        }
+        postEightNews();
         SchoolStyleActivity news = openFromHome("teacher1", R.id.schoolDynamic, "校园动态", 7);
         server.stop();
         AtomicInteger answered = new AtomicInteger();

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class NoticeOldScreensTest {
     public static class TabActivities {
         @RealObject LocalActivityManager real;
         private final Map<String, Activity> started = new HashMap<>();
-        private final Map<Activity, ActivityController<? extends Activity>> running = new HashMap<>();
+        private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
         private Activity current;
 
         @Implementation
@@ -105,14 +106,14 @@ public class NoticeOldScreensTest {
                 shadowOf(c.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
                 current = c.create().start().postCreate(null).resume().get();
                 started.put(id, current);
-                running.put(current, c);
+                running.add(c);
             }
             return current.getWindow();
         }
 
         @Implementation
         protected void dispatchDestroy(boolean finishing) {
-            for (ActivityController<? extends Activity> c : running.values()) {
+            for (ActivityController<? extends Activity> c : running) {
                 c.pause().stop().destroy();
             }
         }
