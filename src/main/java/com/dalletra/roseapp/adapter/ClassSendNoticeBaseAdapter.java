@@ -177,7 +177,7 @@ public class ClassSendNoticeBaseAdapter extends BaseAdapter {
 				ViewHolder holder = (ViewHolder) buttonView.getTag();
 				if (isChecked) {
 					holder.stuNameList.setVisibility(View.VISIBLE);
-					adapter.setAllSelect();
+					adapter.setAllSelect(true);
 					certain.setVisibility(View.VISIBLE);
 
 					Drawable drawImage = context.getResources().getDrawable(
@@ -192,9 +192,9 @@ public class ClassSendNoticeBaseAdapter extends BaseAdapter {
 					certain.setVisibility(View.VISIBLE);
 
 				} else {
-					// Both branches call setAllSelect; unchecking does not clear the selection
-					// here.
-					adapter.setAllSelect();
+					// Unchecking clears the class's selection, even in a grid adapter made
+					// after the box was checked.
+					adapter.setAllSelect(false);
 				}
 
 			}

@@ -57,11 +57,11 @@ public class NoticeClassSelectGridBaseAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Applies the select-all state to every item and to accepters at once, so later binds keep
-	 * each item's own checkStatus.
+	 * Applies the select-all box's state to every item and to accepters at once, so later binds
+	 * keep each item's own checkStatus.
 	 */
-	public void setAllSelect(){
-		allChecked = !allChecked;
+	public void setAllSelect(boolean checked){
+		allChecked = checked;
 		for (ClassUserDto dto : data) {
 			dto.setCheckStatus(allChecked ? 1 : 0);
 			if (allChecked) accepters.add(dto); else accepters.remove(dto);

@@ -317,7 +317,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 			@Override
 			public void onLastItemVisible() {
 				// Loads more only while pages remain. pageNo is incremented before the request; on
-				// success, the server's pageNo then overwrites it.
+				// success, the server's pageNo then overwrites it, and a failure lowers it again.
 				if (pageNo < totalPage && !IS_DATALOAD_FINISH) {
     				/*页码增加*/
 					pageNo++;
@@ -827,6 +827,10 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 		@SuppressLint("SimpleDateFormat")
 		@Override
 		protected void onPostExecute(ClassStyleActivity context, Map<String, Object> result) {
+			// A page that failed to load is asked for again at the next scroll.
+			if (result == null || result.isEmpty() || "error_timeOut".equals(result.get("dataRecords"))) {
+				context.pageNo--;
+			}
 			//有数据，则进行数据处理
 			if(result == null || result.isEmpty()){
 				//关闭进度提示框

@@ -208,7 +208,8 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 					public void onLastItemVisible() {
 						if (pageNo < totalPage && !IS_DATALOAD_FINISH) {
 							// pageNo is raised before the request is sent, so a second trigger
-							// while that request is still running asks for the following page.
+							// while that request is still running asks for the following page; a
+							// failed request lowers it again.
 							pageNo++;
 							Map<String, String> requestParams = new HashMap<String, String>();
 							requestParams.put("schoolId", LoginUserToken
@@ -662,6 +663,10 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 		@SuppressWarnings("unchecked")
 		protected void onPostExecute(final SchoolStyleActivity activity,
 				final Map<String, Object> result) {
+			// A page that failed to load is asked for again at the next scroll.
+			if (result == null || result.isEmpty() || "error_timeOut".equals(result.get("dataRecords"))) {
+				activity.pageNo--;
+			}
 			if (result != null && !result.isEmpty()) {
 				if (!result.get("dataRecords").equals("error_timeOut")) {
 					activity.setPageNo(Integer.parseInt((String) result

@@ -275,7 +275,7 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 						// Loads the next page only while pages remain; e.g. pageNo 2 of totalPage
 						// 3 requests page 3, and at 3 of 3 nothing happens. pageNo is raised
 						// before the request, and onPostExecute later sets it from the server's
-						// reply.
+						// reply, or lowers it again when the request fails.
 						if (pageNo < totalPage && !IS_DATALOAD_FINISH) {
 							pageNo++;
 							Map<String, String> requestParams = new HashMap<String, String>();
@@ -720,6 +720,10 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 		@Override
 		protected void onPostExecute(StudentGroupDynamicActivity context,
 				Map<String, Object> result) {
+			// A page that failed to load is asked for again at the next scroll.
+			if (result == null || result.isEmpty() || "error_timeOut".equals(result.get("dataRecords"))) {
+				context.pageNo--;
+			}
 			if (result != null && !result.isEmpty()) {
 				if (result.get("dataRecords").equals("error_timeOut")) {
 					Toast.makeText(

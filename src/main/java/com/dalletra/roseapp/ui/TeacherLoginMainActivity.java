@@ -64,7 +64,7 @@ public class TeacherLoginMainActivity extends AbstractCommonActivity {
             public void onClick(View v) {}
         });
         
-        // School presence and class presence both open SchoolStyleActivity.
+        // School presence opens SchoolStyleActivity, and class presence ClassStyleActivity.
         schoolPresenceImageButton.setOnClickListener(new OnClickListener() {
            @Override
             public void onClick(View v){
@@ -89,7 +89,7 @@ public class TeacherLoginMainActivity extends AbstractCommonActivity {
         classPresenceImageButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(TeacherLoginMainActivity.this, SchoolStyleActivity.class);
+                Intent intent = new Intent(TeacherLoginMainActivity.this, ClassStyleActivity.class);
                 TeacherLoginMainActivity.this.startActivity(intent);
             }
         });

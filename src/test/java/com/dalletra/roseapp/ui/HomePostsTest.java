@@ -153,6 +153,16 @@ public class HomePostsTest {
         }
     }
 
+    /** Six more posts in class 2001 and in group 3002, so each list has a second page. */
+    private static void postSixClassAndGroupPosts() {
+        for (int i = 0; i < 6; i++) {
+            post("GetSendMsgResourceAddress", "classIds", "2001", "showType", "99003", "showTitle", "班级" + i,
+                    "showContent", "第" + i + "条#", "sender", "teacher1", "senderName", "王老师");
+            post("GetSendGroupShow", "groupIds", "3002", "showTitle", "学生组" + i, "showContent", "第" + i + "条#",
+                    "sender", "teacher1", "senderName", "王老师");
+        }
+    }
+
     /** Opens the detail of post i and waits until its picture has loaded (it then opens the viewer). */
     private static TeacherSchoolNoticeDetialActivity detailWithPicture(Activity screen, int i) {
         TeacherSchoolNoticeDetialActivity detail = AppDriver.open(tapRow(screen, i));
@@ -312,9 +322,29 @@ public class HomePostsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(paging.isShowing() || refresh.isShowing());
             assertEquals(7, rowCount(news));
+            assertEquals(1, news.pageNo); // the page that failed is asked for again
         } finally {
             unreadable.stop(0);
             server = SchoolServer.start();
+        }
+    }
+
+    @Test
+    public void classAndGroupPagesThatFailToLoadAreAskedForAgain() {
+        postSixClassAndGroupPosts();
+        ClassStyleActivity classPosts = openFromHome("parent1", R.id.classDynamic, "一年级1班 ", 7);
+        StudentGroupDynamicActivity groups = openFromHome("parent1", R.id.studentGroupDynamic, "一年级学生组 ", 7);
+        server.stop();
+        for (Activity screen : new Activity[] {classPosts, groups}) {
+            ShadowToast.reset();
+            scrollToEnd(screen);
+            AppDriver.idleUntil(() -> screen.getString(R.string.requestTimeOut).equals(ShadowToast.getTextOfLatestToast()), 15000);
+        }
+        server = SchoolServer.start();
+        postSixClassAndGroupPosts();
+        for (Activity screen : new Activity[] {classPosts, groups}) {
+            scrollToEnd(screen);
+            AppDriver.idleUntil(() -> rowCount(screen) == 8, 15000);
         }
     }
 

@@ -228,6 +228,8 @@ public class PushClientTest {
         TeacherLoginMainActivity oldest = AppDriver.open(new Intent(app, TeacherLoginMainActivity.class));
         oldest.findViewById(R.id.classNoticeImageButton).performClick();
         assertEquals(ClassNoticeActivity.class.getName(), AppDriver.nextStarted(5000).getComponent().getClassName());
+        oldest.findViewById(R.id.classPresenceImageButton).performClick();
+        assertEquals(ClassStyleActivity.class.getName(), AppDriver.nextStarted(5000).getComponent().getClassName());
         AppDriver.open(new Intent(app, AllAppList.class));
         AppDriver.open(new Intent(app, TeacherClassInfo.class));
     }
