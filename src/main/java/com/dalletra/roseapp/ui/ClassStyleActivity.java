@@ -827,12 +827,10 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 		@SuppressLint("SimpleDateFormat")
 		@Override
 		protected void onPostExecute(ClassStyleActivity context, Map<String, Object> result) {
-			// A page that failed to load is asked for again at the next scroll.
-			if (result == null || result.isEmpty() || "error_timeOut".equals(result.get("dataRecords"))) {
-				context.pageNo--;
-			}
 			//有数据，则进行数据处理
 			if(result == null || result.isEmpty()){
+				// A page that failed to load is asked for again at the next scroll.
+				context.pageNo--;
 				//关闭进度提示框
 				progressTipsDialog.dismiss();
 				progressTipsDialog = null;
@@ -876,6 +874,7 @@ public class ClassStyleActivity extends AbstractCommonActivity {
 					e.printStackTrace();
 				}
 			} else{
+				context.pageNo--;
 				Toast.makeText(context, getResources().getString(R.string.requestTimeOut), Toast.LENGTH_SHORT).show();
 			}
 			//关闭进度提示框

@@ -663,10 +663,6 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 		@SuppressWarnings("unchecked")
 		protected void onPostExecute(final SchoolStyleActivity activity,
 				final Map<String, Object> result) {
-			// A page that failed to load is asked for again at the next scroll.
-			if (result == null || result.isEmpty() || "error_timeOut".equals(result.get("dataRecords"))) {
-				activity.pageNo--;
-			}
 			if (result != null && !result.isEmpty()) {
 				if (!result.get("dataRecords").equals("error_timeOut")) {
 					activity.setPageNo(Integer.parseInt((String) result
@@ -707,12 +703,16 @@ public class SchoolStyleActivity extends AbstractCommonActivity {
 						ex.printStackTrace();
 					}
 				} else {
+					// A page that failed to load is asked for again at the next scroll.
+					activity.pageNo--;
 					Toast.makeText(
 							activity,
 							SchoolStyleActivity.this.getResources().getString(
 									R.string.requestTimeOut),
 							Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				activity.pageNo--;
 			}
 			progressTipsDialog.dismiss();
 			progressTipsDialog = null;

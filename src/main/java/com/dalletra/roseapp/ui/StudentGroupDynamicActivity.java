@@ -720,12 +720,10 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 		@Override
 		protected void onPostExecute(StudentGroupDynamicActivity context,
 				Map<String, Object> result) {
-			// A page that failed to load is asked for again at the next scroll.
-			if (result == null || result.isEmpty() || "error_timeOut".equals(result.get("dataRecords"))) {
-				context.pageNo--;
-			}
 			if (result != null && !result.isEmpty()) {
 				if (result.get("dataRecords").equals("error_timeOut")) {
+					// A page that failed to load is asked for again at the next scroll.
+					context.pageNo--;
 					Toast.makeText(
 							context,
 							getResources().getString(R.string.requestTimeOut),
@@ -765,6 +763,8 @@ public class StudentGroupDynamicActivity extends AbstractCommonActivity {
 						e.printStackTrace();
 					}
 				}
+			} else {
+				context.pageNo--;
 			}
 			if (progressTipsDialog != null) {
 				progressTipsDialog.dismiss();
